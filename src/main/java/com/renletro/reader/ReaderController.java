@@ -1,0 +1,951 @@
+package com.renletro.reader;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Build;
+import android.util.Base64;
+import android.util.Log;
+
+import com.renletro.bluetooth.Reader;
+import com.renletro.codec.PacketCodec;
+import com.renletro.tools.HexUtil;
+import com.renletro.tools.IdCardParser;
+import com.renletro.crypto.CryptoHelper;
+import com.renletro.icardreader.model.IdentityCardZ;
+import com.renletro.protocol.Packet;
+import com.renletro.text.BytesToString;
+import com.renletro.util.ByteConverter;
+import com.renletro.util.HexConverter;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class  ReaderController
+{
+	public String statusMessage;
+	private String[] _cmds;
+	private UsbCardReader driver;
+	int res;
+	ReaderManagerService mgr;
+	String readerSerial;
+	private  ReaderCallback callback;
+	ReaderStateListener stateListener;
+    private  byte [] baKey ;
+    private   Context ctx;
+    Reader reader;
+    ManagerInfo managerInfo;
+    private long netDelay;
+    private RetryPolicy selectState;
+    Object oWaud=new Object();
+    private  List lsServerInfo;
+	private Object  oManager = new Object();
+	boolean licenseisAccord;
+
+	public ReaderController ( Context ctx, ReaderCallback callback, ReaderStateListener stateListener, RetryPolicy selectState, ManagerInfo managerInfo)
+	{
+		  this.statusMessage = "";
+		reader=new Reader();
+		  this.driver = null;
+		  this.readerSerial="";
+		  this._cmds = new String[] { "", "", "", "", "" };
+		  this.res = -7;
+		  this.licenseisAccord=false;
+		  this.callback=callback;
+		  this.stateListener=stateListener;
+		this.selectState=selectState;
+		  this.managerInfo=managerInfo;
+		  this.ctx=ctx;
+		  driver =new UsbCardReader(ctx);
+		  initManager();
+		  byte[] bTypeKey = HexUtil.fromHex(managerInfo.key());
+		  baKey=bTypeKey;
+	}
+	private class TransThread extends Thread{
+		private UsbCardReader lk;
+		private  ServerConnection connection;
+		private  int res;
+		private  long netDelay;
+		TransThread(UsbCardReader reader, ServerConnection connection)
+		{
+			this.lk=reader;
+			this.connection=connection;
+		}
+
+		public  int getStatus()
+		{
+
+			return res;
+		}
+		public  long getDeadline()
+		{
+
+			return netDelay;
+		}
+		public void run()
+		{
+			
+			synchronized(oWaud)
+			{
+				res = -6;
+
+
+				if(lk!=null)
+
+				{
+					int retryTimes = 0;
+					int retryTimesOfReconnect=0;
+
+					do
+					{
+
+						if (retryTimesOfReconnect >= 2) {
+							break;
+						}
+						byte[] seBeginCommand = { -17, 2 };
+						Packet packet;
+
+						byte[] seCommand = { 17 };
+						byte[] baRandom;
+
+						byte[] baCmdRecord = lk.send_cmd_to_reader(seBeginCommand);
+						ReaderLog.writeLog("" + connection.getServerInfo() + "");
+						if (baCmdRecord == null) {
+							res = -2;
+							retryTimes++;
+							if (retryTimes == 2) {
+								break;
+							}
+						} else if (baCmdRecord.length == 0) {
+							res = -3;
+							retryTimes++;
+							if (retryTimes == 2) {
+								break;
+							}
+						} else if (baCmdRecord[3] != 0) {
+							res = -4;
+							retryTimes++;
+							if (retryTimes == 2) {
+								break;
+							}
+						} else {
+							try {
+								ReaderLog.writeLog("" + connection.getServerInfo() + "");
+								try {
+									if (!connection.connect()) {
+										res = -5;
+										retryTimesOfReconnect++;
+										continue;
+									}
+									try {
+
+										baRandom=new byte[0];
+
+										packet = connection.exchange(baRandom);
+										retryTimesOfReconnect = 0;
+										if (packet == null) {
+											connection.disconnect();
+											retryTimes++;
+											if (retryTimes == 2) {
+												break;
+											}
+										} else {
+											if (managerInfo.accessAccount().equals("chinaUnicom") || managerInfo.accessAccount().equals("unicom_china")) {
+
+												reader.setKey(baKey);
+												reader.f1WritePacket(packet);
+												ReaderLog.writeLog("connection:" + connection.getServerInfo());
+											}
+
+											lk.send_cmd_to_reader(seCommand);
+											connection.disconnect();
+											parseIdCard(packet);
+											res = 0;
+											break;
+										}
+
+									} catch (UnsupportedEncodingException e) {
+										res = -8;
+										connection.disconnect();
+										Log.e("OTGReaderDrvier", "" + "", e);
+										break;
+									} catch (IOException ex) {
+										res = -9;
+										connection.disconnect();
+										Log.e("OTGReaderDrvier", "" + "", ex);
+										retryTimes++;
+										if (retryTimes == 2) {
+											break;
+										}
+									}
+								} catch (Exception ex) {
+									ReaderLog.writeLog("" + ex.getMessage());
+									Log.e("OTGReaderDrvier", "" + "", ex);
+									retryTimesOfReconnect++;
+									continue;
+								}
+							} catch (Exception ex) {
+								Log.d("OTGReaderDrvier", "", ex);
+								ReaderLog.writeLog(ex.getMessage());
+							}
+						}
+					} while(true);
+				}
+				netDelay=connection.getNetDelay();
+				// wakes the session that waits on oWaud
+				oWaud.notify();
+			}
+
+		}
+
+
+
+	};
+	private int runSession(ServerConnection connection)
+	{
+		if (driver == null)
+		{
+			return -1;
+		}
+		TransThread t = new TransThread(driver, connection);
+		try
+		{
+			String deviceSn = "FFFFFFFFFF";
+			if (managerInfo != null)
+			{
+				mgr = ReaderManagerService.getManager().setManagerInfo(managerInfo.deviceSn(deviceSn));
+				ReaderLog.setDeviceSn(managerInfo.deviceSn());
+			}
+			synchronized (oManager)
+			{
+				oManager.notifyAll();
+			}
+		}
+		catch (Exception e)
+		{
+			Log.d("OTGReaderDrvier", "", e);
+			ReaderLog.writeLog(e.getMessage());
+		}
+		try
+		{
+			t.start();
+			synchronized (oWaud)
+			{
+				oWaud.wait();
+			}
+		}
+		catch (InterruptedException e)
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			t.interrupt();
+			if (!licenseisAccord) {
+				driver.readCardId();
+			} else {
+				driver.send_cmd_to_reader(new byte[]{});
+			}
+		}
+		netDelay = t.getDeadline();
+		return t.getStatus();
+	}
+	private void parseIdCard(Packet packet)
+	{
+		byte[] plainPacketBody;
+
+
+		if (packet.getType() == (byte)-12)
+		{
+			plainPacketBody = new CryptoHelper().decrypt(packet.getBody(), baKey);
+		}
+		else
+		{
+			if ((managerInfo.authorise()) && (managerInfo.key() != null) && (!managerInfo.key().equals("")))
+			{
+				plainPacketBody = new CryptoHelper().decrypt(packet.getBody(), baKey);
+			}
+			else
+			{
+				plainPacketBody = packet.getBody();
+			}
+		}
+		IdentityCardZ identityCard = new IdentityCardZ();
+
+		if (managerInfo.key() == null || managerInfo.key().equals(""))
+		{
+			identityCard.originalStringNotDecode = new String(packet.getBody());
+			identityCard.originalBytesNotDecode = packet.getBody();
+
+			if (callback != null)
+			{
+				callback.idInfo(identityCard);
+			}
+		}
+		else
+		{
+			if (managerInfo.accessAccount().equals("china_mobile"))
+			{
+				byte[] taBytes = new byte[256];
+				System.arraycopy(plainPacketBody, 3, taBytes, 0, taBytes.length);
+
+				try
+				{
+					String jsonString = new String(plainPacketBody, "UTF-8");
+					System.out.println(jsonString);
+					JSONObject json = new JSONObject(jsonString);
+					identityCard.originalString = BytesToString.convert(plainPacketBody);
+					identityCard.originalBytes = taBytes;
+					identityCard.name = json.getString("name");
+					identityCard.address = json.getString("address");
+					identityCard.authority = json.getString("authority");
+					identityCard.birth = json.getString("birth");
+					identityCard.birthPrim = identityCard.formatBirth(json.getString("birth"));
+					identityCard.cardNo = json.getString("cardNo");
+					identityCard.ethnicity = json.getString("ethnicity");
+					identityCard.period = json.getString("period");
+					String[] periodTable = identityCard.period.split("\\-");
+					identityCard.periodStart = periodTable[0];
+					identityCard.periodEnd = periodTable[1];
+					identityCard.periodPrim = identityCard.formatPeriod(identityCard.periodStart, identityCard.periodEnd);
+					identityCard.sex = json.getString("");
+					identityCard.period = identityCard.periodPrim;
+					identityCard.birth = identityCard.birthPrim;
+					if (identityCard.sex.equals("1"))
+					{
+						identityCard.sex = "";
+					}
+					else
+					{
+						identityCard.sex = "";
+					}
+					identityCard.avatar = Base64.decode(json.getString("picture"), 0);
+
+
+					identityCard.dn = json.getString("");
+					identityCard.UUID = json.getString("UUID");
+					identityCard.nfcSignature = json.getString("nfcSignature");
+					identityCard.timeTag = json.getString("timeTag");
+
+				}
+				catch (JSONException e)
+				{
+					e.printStackTrace();
+				}
+				catch (UnsupportedEncodingException e)
+				{
+					e.printStackTrace();
+				}
+
+			}
+			else
+			{
+				byte[] baIdCardInfo = new byte[256];
+				System.arraycopy(plainPacketBody, 3, baIdCardInfo, 0, baIdCardInfo.length);
+				Map parasIdCard =IdCardParser.parseIdCard(baIdCardInfo, null);
+				identityCard.originalString = BytesToString.convert(plainPacketBody);
+				identityCard.originalBytes = baIdCardInfo;
+				identityCard.name = ((String)parasIdCard.get("ID_NAME"));
+				identityCard.address = ((String)parasIdCard.get("ID_ADDRESS"));
+				identityCard.authority = ((String)parasIdCard.get("ID_ASSIGN_ORG"));
+				identityCard.birth = ((String)parasIdCard.get("ID_BIRTHDAY"));
+				identityCard.birthPrim = identityCard.formatBirth((String)parasIdCard.get("ID_BIRTHDAY"));
+				identityCard.cardNo = ((String)parasIdCard.get("ID_NUMBER"));
+
+				identityCard.ethnicity = ((String)parasIdCard.get("ID_NATION_NAME"));
+				identityCard.period = ((String)parasIdCard.get("ID_VALID_FROM") + "-" + (String)parasIdCard.get("ID_VALID_TO"));
+				ReaderLog.writeLog(identityCard.period);
+				identityCard.periodPrim = identityCard.formatPeriod((String)parasIdCard.get("ID_VALID_FROM"), (String)parasIdCard.get("ID_VALID_TO"));
+				identityCard.sex = ((String)parasIdCard.get("ID_GENDER_NAME"));
+				identityCard.periodStart = ((String)parasIdCard.get("ID_VALID_FROM"));
+				identityCard.periodEnd = ((String)parasIdCard.get("ID_VALID_TO"));
+				int len = (plainPacketBody[260] & 0xFF) + ((plainPacketBody[261] & 0xFF) << 8);
+				Log.d("OTGReaderDrvier", "len: " + len);
+				byte[] baAvatarTable = new byte[len];
+				System.arraycopy(plainPacketBody, 262, baAvatarTable, 0, baAvatarTable.length);
+				identityCard.avatar = baAvatarTable;
+
+				if (plainPacketBody.length > len + 262 + 3)
+				{
+					byte[] dnBytes = new byte[16];
+					System.arraycopy(plainPacketBody, len + 262 + 3, dnBytes, 0, dnBytes.length);
+					identityCard.dn = HexConverter.toHexString(dnBytes, 0, 0, dnBytes.length);
+					System.out.println(identityCard.dn);
+				}
+
+			}
+
+			if (callback != null)
+			{
+				callback.idInfoText(identityCard.originalBytes);
+				callback.idImage(identityCard.avatar);
+				ReaderLog.writeLog("idImageLen:"+identityCard.avatar.length);
+				callback.idInfo(identityCard);
+			}
+		}
+	}
+	
+	private byte[] exchangeWithServer(byte[] baData, String serverIp, int serverPort)
+	{
+		Socket sk = null;
+		DataOutputStream out = null;
+		DataInputStream in = null;
+
+		try
+		{
+			sk = new Socket();
+			sk.setTrafficClass(0x12);
+			sk.setReceiveBufferSize(64);
+			sk.setSendBufferSize(64);
+			sk.setTcpNoDelay(true);
+			sk.setSoTimeout(7000);
+			sk.bind(null);
+			sk.connect(new InetSocketAddress(serverIp, serverPort), 4000);
+			Log.e("",serverIp+":"+serverPort);
+			out = new DataOutputStream(sk.getOutputStream());
+			out.write(baData, 0, baData.length);
+			out.flush();
+
+			in = new DataInputStream (sk.getInputStream());
+			if (in ==null)
+			{
+				throw new IOException("无法获取输入流");
+			}
+			byte[]pktStart=new byte[2];
+			in.readFully(pktStart);
+			byte[] seLen = new byte[2];
+			in.readFully(seLen);
+			int seInt = ByteConverter.readInt(false, 0, 2, seLen);
+			if (seInt < 2 || seInt > 0xFFFF)
+			{
+				throw new IOException("invalid packet length: " + seInt);
+			}
+			byte bType = in.readByte();
+			byte bSubType = in.readByte();
+			byte[] baBody = new byte[seInt - 2];
+			in.readFully(baBody);
+			byte bChkSum = in.readByte();
+			byte[] baPacket = new Packet().setType(bType).setSubType(bSubType).setHeader(pktStart).setChecksum(bChkSum).setBody(baBody).getBody();
+			byte[] arrayOfByte = baPacket;
+			return arrayOfByte;
+		}
+		catch (SocketException e) {
+			e.printStackTrace();
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+		}
+		finally
+		{
+			try {
+				if (out != null)
+					out.close();
+				if (in != null)
+					in.close();
+				if (sk != null)
+					sk.close();
+			}
+			catch (IOException e) {
+
+				e.printStackTrace();
+
+			}
+
+		}
+
+		return null;
+	}
+
+	public static String formatTimestamp()
+	{
+		SimpleDateFormat sdf = new SimpleDateFormat("", Locale.getDefault());
+		return sdf.format(new Date());
+	}
+	private void initManager() {
+		mgr = ReaderManagerService.getManager().setManagerInfo(managerInfo);
+		if (stateListener!=null) {
+			stateListener.stateChanged(0);
+			stateListener.stateChanged(4);
+		}
+
+	}
+	private void checkReaderReady() throws IOException {
+		if (driver==null ||(driver!=null && driver.getState()!=3)) {
+			if (driver != null)
+				ReaderLog.writeLog("reader state: " + driver.getState());
+			else
+				ReaderLog.writeLog("reader null");
+			throw new IOException("");
+		}
+	}
+	private int readWithRetry()
+	{
+		String randomId="";
+		GuidUtils.getInstance().newRandom();
+		randomId = GuidUtils.getInstance().getCurrentId();
+		ReaderLog.writeLog("OTG正在读取,流水号:"+randomId);
+		managerInfo.setSignRandom(randomId);
+		if (managerInfo.accessAccount().equals("unicom_china"))
+		{
+			configureReaderKeys();
+		}
+
+
+		ServerConnection connection = new ServerConnection(stateListener);
+
+		try
+		{
+
+			synchronized (oManager)
+			{
+				if (mgr==null) {
+					oManager.wait();
+				}
+			}
+			if (mgr==null)
+			{
+				return -10;
+			}
+
+			List waitList;
+			if (this.lsServerInfo == null)
+			{
+				waitList = new ArrayList();
+			}
+			else
+			{
+				waitList = new ArrayList(this.lsServerInfo);
+			}
+
+			if (mgr.getManagerInfo().host()!=null && !mgr.getManagerInfo().host().equals(""))
+			{
+				if (mgr.servers() != null &&mgr.servers().size()!=0)
+				{
+					waitList.addAll(new ArrayList(mgr.servers()));
+				}
+
+				if (waitList==null||waitList.size()==0)
+				{
+					return -10;
+				}
+			}
+			int firstContinuousFailed = 1;
+			int resId = 0;
+			int retryTimes = 0;
+			int currentIndex = mgr.getServerIndex();
+			// the server just before the starting one is the last to try
+			int end;
+			if (currentIndex > 0)
+			{
+				end = currentIndex - 1;
+			}
+			else
+			{
+				end = waitList.size() - 1;
+			}
+			do
+			{
+
+				if (resId == 0)
+				{
+					connection.setServerInfo((ReaderServerInfo)waitList.get(currentIndex++));
+				}
+				else if (retryTimes >= 2)
+				{
+					if (currentIndex == end)
+					{
+						break;
+					}
+					currentIndex++;
+					if (currentIndex >= waitList.size())
+					{
+						currentIndex = 0;
+					}
+					ReaderLog.writeLog("" + connection.getServerInfo() + "] 已经连续 2 次失败，切换到下一个服务器");
+					Log.d("OTGReaderDrvier", "" + connection.getServerInfo() + "] 已经连续 2 次失败，切换到下一个服务器");
+					connection.setServerInfo((ReaderServerInfo)waitList.get(currentIndex % waitList.size()));
+					retryTimes = 0;
+				}
+				try
+				{
+					Thread.sleep(50L);
+				}
+				catch (InterruptedException localInterruptedException1) {}
+				ReaderLog.writeLog("" + connection.getServerInfo() + "");
+				ReaderLog.writeLog("" + (resId + 1) + "");
+
+				this.res = runSession(connection);
+				connection.cleanUp();
+				++resId;
+				if (firstContinuousFailed != 0)
+				{
+					if (this.res == -8)
+					{
+						return this.res;
+					}
+				}
+
+				if ((this.res == -10) || (this.res == -11) || (this.res > 0))
+				{
+					return this.res;
+				}
+				if (this.res == 0)
+				{
+					return this.res;
+				}
+				if (this.selectState!=null) {
+					if (!(this.selectState.tryAgain(resId+1)))
+					break;
+				}else {
+
+				    break;
+				}
+				firstContinuousFailed = 0;
+				++retryTimes;
+			} while(true);
+
+			if ((!managerInfo.accessAccount().equals("china_telecom"))&&
+					mgr.getManagerInfo().host()!=null && !mgr.getManagerInfo().host().equals(""))
+			{
+				List addrt=new ArrayList(mgr.getManagerInfo().preferServers());
+				for (int i = 0; i < addrt.size(); i++)
+				{
+					connection.setServerInfo((ReaderServerInfo)addrt.get(i));
+					this.res = runSession(connection);
+					if (this.res == 0)
+						break;
+				}
+			}
+			return this.res;
+		}
+		catch (InterruptedException e)
+		{
+			Log.e("OTGReaderDrvier", "", e);
+			ReaderLog.writeLog(e.getMessage());
+			return -10;
+		}
+		finally
+		{
+			connection.cleanUp();
+		}
+	}
+	private void configureReaderKeys()
+	{
+		try
+		{
+			PacketCodec.drainByteAlt((byte)0x01);
+			PacketCodec.drainByte((byte)0x01);
+
+			PacketCodec.closeByte((byte)0x00);
+			PacketCodec.skipByte((byte)0x03);
+
+			PacketCodec.resetByte((byte)0x06);
+
+			String  deviceSN=readDeviceCode();
+			String  readerSN=ReaderUtil.getDeviceSerial(this.ctx);
+
+
+			PacketCodec.drainBytes(HexUtil.fromHex(deviceSN));
+			// pad to an even number of hex digits
+			String readerSNHex=readerSN;
+			if (readerSN.length() % 2 != 0)
+			{
+				readerSNHex = readerSN + "0";
+			}
+			PacketCodec.skipBytes(HexUtil.fromHex(readerSNHex));
+			String Hex="06"+deviceSN+formatTimestamp();
+			PacketCodec.closeBytes(HexUtil.fromHex(Hex));
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+	}
+	public int readCard(long deadline) throws IOException {
+			statusMessage = "";
+			final Object lock = new Object();
+			final int[] status = new int[]{-5, 0};
+
+			synchronized(lock)
+			{
+				netDelay = -1L;
+
+				Thread runner = new Thread() {
+					public void run()
+					{
+						if (managerInfo.accessAccount()!=null&&managerInfo.accessAccount().equals("china_telecom")) {
+							licenseisAccord=checkLicense();
+							if (licenseisAccord) {
+								ReaderLog.writeLog("");
+								byte[]   deviceSn=fetchSerial();
+								if (deviceSn != null) {
+									if (deviceSn.length>0){
+										ReaderServerInfo  serverInfo=(ReaderServerInfo)managerInfo.theSetServer().get(0);
+										byte[] baKey =exchangeWithServer(deviceSn, serverInfo.host(),serverInfo.port());
+										setKey(baKey);
+									}
+								}
+							}else {
+								ReaderLog.writeLog("");
+							}
+						}
+
+						status[0] = ReaderController.this.readWithRetry();
+						callback.onNetDelayChange(netDelay);
+						try
+						{
+							synchronized (lock)
+							{
+								lock.notify();
+							}
+							return;
+						}
+						catch (Exception localException1) {}
+					}
+				};
+				runner.start();
+				try
+				{
+					lock.wait(deadline);
+				}
+
+				catch (InterruptedException e)
+				{
+					status[0] = -7;
+					e.printStackTrace();
+				}
+			}
+
+			return status[0];
+
+	}
+	public  void release(){
+		mgr.unRegisterReceiver();
+		driver.release();
+	}
+	public void setServers(List lsServerInfo)
+	{
+		this.lsServerInfo = lsServerInfo;
+	}
+	public void setKey(byte[] baKey)
+	{
+		reader.setKey(baKey);
+	}
+	public String readDeviceCode() throws IOException {
+		checkReaderReady();
+		Packet CMD = new Packet().setType((byte)0x28).setSubType((byte)0x00).setChecksum((byte) 0x28);
+		Packet ret = driver.transceive(CMD);
+		if (ret == null) {
+			return null;
+		}
+		byte[] serialBytes = ret.getBody();
+		byte[] baBigSn=new byte[16];
+		System.arraycopy(serialBytes,0,baBigSn,6,10);
+ 		return HexUtil.toHexGrouped(baBigSn,0, 0, baBigSn.length);
+	}
+	public String readDeviceName() throws IOException
+	{
+		checkReaderReady();
+
+		Packet CMD = new Packet().setType((byte)0x26).setSubType((byte)0x00).setChecksum((byte) 0x26);
+		Packet ret = driver.transceive(CMD);
+		if (ret == null)
+		{
+			return null;
+		}
+		byte[] baDeviceName = ret.getBody();
+		if (baDeviceName == null)
+		{
+			return "";
+		}
+		String deviceName = new String(baDeviceName);
+
+		return deviceName;
+	}
+
+
+
+	public int resetState() {
+		if(driver.openDevice()) {
+			driver.setState(3);
+			return 0;
+		}
+		driver.setState(0);
+		return -1;
+	}
+    public String readFormattedSerial() throws  IOException
+	{
+		checkReaderReady();
+
+		Packet CMD = new Packet().setType((byte)0x28).setSubType((byte)0x00).setChecksum((byte) 0x28);
+		Packet ret = driver.transceive(CMD);
+		if (ret == null) {
+			return null;
+		}
+		String serialCodeString = new String(ret.getBody());
+		StringBuffer formattedSerialBuffer = new StringBuffer("");
+
+
+		formattedSerialBuffer.append(serialCodeString.charAt(0));
+		formattedSerialBuffer.append(String.valueOf(Integer.parseInt(serialCodeString.substring(1, 4), 16)));
+
+
+		formattedSerialBuffer.append(String.valueOf(serialCodeString.charAt(4)));
+		formattedSerialBuffer.append(String.valueOf(Integer.parseInt(String.valueOf(serialCodeString.charAt(5)), 16)));
+
+
+		String packetCategoryGroup = String.valueOf(Integer.parseInt(serialCodeString.substring(6, serialCodeString.length()), 16));
+		while (packetCategoryGroup.length() < 5) {
+			packetCategoryGroup = "0" + packetCategoryGroup;
+		}
+		formattedSerialBuffer.append(packetCategoryGroup);
+
+
+
+		return "" + formattedSerialBuffer.toString();
+	}
+	public  boolean checkLicense()
+	{
+		String deviceManufacturer;
+		try
+		{
+			deviceManufacturer = getDeviceManufacturer();
+		}
+		catch (Throwable th)
+		{
+			Log.e("OTGReaderDrvier", "unsupport downer than api 21");
+			return true;
+		}
+		if ("SUNRISE".equals(deviceManufacturer))
+		{
+			int year=0;
+
+			try
+			{
+				String devCode =readDeviceCode().replace("000000000000","");
+				String isoLatin1 = new String(HexUtil.fromHex(devCode));
+
+				year = Integer.parseInt(isoLatin1.substring(1, 4), 16);
+				Log.d("OTGReaderDrvier",isoLatin1+"\n"+year);
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+			if (year < 2017)
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+	public  String getDeviceManufacturer()
+	{
+		try
+		{
+			UsbManager usbManager = (UsbManager)this.ctx.getSystemService("usb");
+			Iterator localIterator = usbManager.getDeviceList().values().iterator();
+			if (localIterator.hasNext())
+			{
+				UsbDevice usbDevice = (UsbDevice)localIterator.next();
+				return usbDevice.getManufacturerName();
+			}
+		}
+		catch (Throwable localThrowable)
+		{
+			localThrowable.printStackTrace();
+		}
+		return "";
+	}
+	public  byte[] fetchSerial()
+	{
+		byte[] responseSerial = driver.send_cmd_to_reader(new byte[] {});
+
+		if ((responseSerial != null) && (responseSerial.length > 2))
+		{
+			byte[] serialBytes = new byte[4];
+			System.arraycopy(responseSerial, 4, serialBytes, 0, serialBytes.length);
+			readerSerial = new String(serialBytes);
+			Log.d("OTGReaderDrvier", readerSerial);
+
+			return new Packet().setType((byte)0x0b).setBody(serialBytes).setChecksum((byte)0x00).toBytes();
+		}
+		return null;
+	}
+	public  Map readDeviceInfo()
+	{
+		Map deviceInfo = new HashMap();
+		deviceInfo.put("", "");
+		deviceInfo.put("factoryName", "");
+		deviceInfo.put("type", "");
+		deviceInfo.put("", "");
+		deviceInfo.put("creatTime", "");
+		try
+		{
+			byte[] bTableFactoryName = new byte[4];
+
+			byte[] bFactoryName = driver.send_cmd_to_reader(HexUtil.fromHex(_cmds[0]));
+			if ((bFactoryName != null) && (bFactoryName.length > 4)) {
+				System.arraycopy(bFactoryName, 4, bTableFactoryName, 0, bTableFactoryName.length);
+			}
+			byte[] bTableProductNum = new byte[7];
+
+			byte[] bProductNum = driver.send_cmd_to_reader(HexUtil.fromHex(_cmds[1]));
+			if ((bProductNum != null) && (bProductNum.length > 4)) {
+				System.arraycopy(bProductNum, 4, bTableProductNum, 0, bTableProductNum.length);
+			}
+			byte[] bTypeNum = new byte[6];
+
+			byte[] bType = driver.send_cmd_to_reader(HexUtil.fromHex(_cmds[2]));
+			if ((bType != null) && (bType.length > 4)) {
+				System.arraycopy(bType, 4, bTypeNum, 0, bTypeNum.length);
+			}
+			byte[] bTableDeviceSN = new byte[24];
+
+			byte[] bDeviceSN = driver.send_cmd_to_reader(HexUtil.fromHex(_cmds[3]));
+			if ((bDeviceSN != null) && (bDeviceSN.length > 4)) {
+				System.arraycopy(bDeviceSN, 4, bTableDeviceSN, 0, bTableDeviceSN.length);
+			}
+			byte[] bTableCreatTime = new byte[8];
+
+			byte[] bCreatTime = driver.send_cmd_to_reader(HexUtil.fromHex(_cmds[4]));
+			if ((bCreatTime != null) && (bCreatTime.length > 4)) {
+				System.arraycopy(bCreatTime, 4, bTableCreatTime, 0, bTableCreatTime.length);
+			}
+			deviceInfo.put("", new String(bTableDeviceSN));
+			deviceInfo.put("factoryName", new String(bTableFactoryName));
+			deviceInfo.put("type", new String(bTypeNum));
+			deviceInfo.put("", new String(bTableProductNum));
+			deviceInfo.put("creatTime", new String(bTableCreatTime));
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		return deviceInfo;
+	}
+
+}

@@ -1,0 +1,154 @@
+package com.renletro.reader;
+
+import android.util.Log;
+
+import com.renletro.codec.PacketCodec;
+import com.renletro.connection.Connection;
+import com.renletro.protocol.Packet;
+import com.renletro.util.ByteConverter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+public class ServerConnection {
+    private String tag = "ReaderServer";
+
+    private ReaderStateListener listener;
+
+    private ReaderServerInfo serverInfo;
+
+    private int state = 4;
+
+    private Connection server;
+
+    private SocketConnection unicomChannel;
+
+    private String accessType = "";
+
+    public ServerConnection(ReaderStateListener listener) {
+        this.listener = listener;
+    }
+
+    public int connect(ManagerInfo r) {
+        if (r == null || this.serverInfo == null)
+            return -2; // 协议对象和服务器对象为空
+
+        String msg = "正在连接后台...  " +  serverInfo.host() + "  " + serverInfo.port();
+        Log.e(tag, msg);
+        StatusReporter.writeLog(msg);
+        byte[] buff1 = new byte[2000];
+        short[] toff = new short[1];
+        PacketCodec.encryptFrame(new byte[0], (short) 0, buff1, toff, 1);
+        try {
+            setState(5);
+
+            Socket skt = new Socket();
+            skt.setTrafficClass(0x12);
+            skt.setReceiveBufferSize(64);
+            skt.setSendBufferSize(64);
+            skt.setTcpNoDelay(true);
+            skt.setSoTimeout(5000);
+            skt.bind(null);
+            skt.connect(new InetSocketAddress(this.serverInfo.host(), this.serverInfo.port()), 5000);
+
+            if (r.accessAccount().equals("unicom_china")) {
+                accessType = r.accessAccount();
+                unicomChannel = new SocketConnection(skt);
+                setState(6);
+                return 0;
+            }
+
+            accessType = "";
+
+            server = Connection.create(skt, null, new AccessRequestSender(r, this.serverInfo));
+            int code = server.handshake(null);
+            if (code != 0)
+                return code;
+
+            setState(6);
+            return code;
+        } catch (Throwable th) {
+            th.printStackTrace();
+            setState(4);
+            return -9;
+        }
+    }
+
+    public ReaderServerInfo getServerInfo() {
+        return serverInfo;
+    }
+
+    public ServerConnection setServerInfo(ReaderServerInfo serverInfo) {
+        this.serverInfo = serverInfo;
+        Log.d(tag, "切换后台服务器：" + serverInfo);
+        return this;
+    }
+
+    public Packet transceive(Packet p) {
+        try {
+            p.setChecksum((byte) 0x10);
+            if (accessType.equals("unicom_china")) {
+                unicomChannel.send(p);
+                return unicomChannel.receive(p);
+            }
+
+            server.send(p);
+            return server.receive(p);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        } finally {
+            setState(6);
+        }
+        return null;
+    }
+
+    protected void setState(int st) {
+        this.state = st;
+
+        if (this.listener != null) {
+            this.listener.stateChanged(st);
+        }
+    }
+
+    public void disconnect() {
+        if (accessType.equals("unicom_china")) {
+            try {
+                byte[] buff1 = new byte[2000];
+                short[] toff = new short[1];
+                PacketCodec.encryptFrame(new byte[0], (short) 0, buff1, toff, 1);
+                unicomChannel.output.write(buff1, 0, toff[0]);
+                unicomChannel.output.flush();
+
+                ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                byte[] head = new byte[1];
+                unicomChannel.input.readFully(head);
+                buf.write(head);
+                byte[] buff2 = new byte[2];
+                unicomChannel.input.readFully(buff2);
+                int len = ByteConverter.readInt(false, 0, 2, buff2);
+                buf.write(buff2);
+                byte[] rspdata = new byte[len - 2];
+                unicomChannel.input.readFully(rspdata);
+                buf.write(rspdata);
+                byte[] tail = new byte[1];
+                unicomChannel.input.readFully(tail);
+                buf.write(tail);
+                if (unicomChannel != null) {
+                    unicomChannel.close(false);
+                    unicomChannel = null;
+                }
+                setState(4);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return;
+        }
+
+        if (server != null) {
+            server.close(true);
+            server = null;
+        }
+    }
+}

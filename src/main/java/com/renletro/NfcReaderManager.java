@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.renletro.crypto.CryptoHelper;
 import com.renletro.nfc.NormalNfcReadaer;
 import com.renletro.nfc.Reader;
 import com.renletro.util.BeanFormatter;
@@ -18,12 +19,13 @@ import com.renletro.reader.ManagerInfo;
 import com.renletro.reader.ReaderServerInfo;
 import com.renletro.reader.ServerConnection;
 import com.renletro.reader.ReaderLog;
-import com.renletro.reader.ReaderUtil;
+import com.renletro.reader.DeviceUtil;
 import com.renletro.reader.pos.BaifuPosReader;
 import com.renletro.reader.pos.IPOSCardReader;
 import com.renletro.reader.pos.JBPosNFC;
 import com.renletro.reader.pos.YifengPosReader;
 import com.renletro.protocol.Packet;
+import com.renletro.tools.HexUtil;
 
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
@@ -66,7 +68,7 @@ public class NfcReaderManager {
         nfcAdapter = NfcAdapter.getDefaultAdapter(this.context);
         reader = new Reader();
         initReader();
-        derivedKey = HexUtil.hexToBytes(managerInfo.key());
+        derivedKey = HexUtil.fromHex(managerInfo.key());
     }
 
 
@@ -83,7 +85,7 @@ public class NfcReaderManager {
         // the payload after the 6-byte header is processed in whole 16-byte blocks and written back
         byte[] pSamResponseP0_ = new byte[(respApduP0.length - 7) / 16 * 16];
         System.arraycopy(respApduP0, 6, pSamResponseP0_, 0, pSamResponseP0_.length);
-        CipherHelper cipherHelper = new CipherHelper();
+        CryptoHelper cipherHelper = new CryptoHelper();
         cipherHelper.crypt(pSamResponseP0_, pSamResponseP0_.length, sessionKey, pSamResponseP0_, 1);
 
         System.arraycopy(pSamResponseP0_, 0, respApduP0, 6, pSamResponseP0_.length);
@@ -119,7 +121,7 @@ public class NfcReaderManager {
                     }
                     while (true) {
                         Packet transceive = serverConnection.transceive(packet);
-                        if (transceive != null && packet.getSubType() == 0) {
+                        if (transceive != null && transceive.getSubType() == 0) {
                             byte type = transceive.getType();
 
                             if (type == -13) {
@@ -131,7 +133,7 @@ public class NfcReaderManager {
                             byte[] respApduP0 = new byte[transceive.toBytes().length - 7];
                             System.arraycopy(transceive.toBytes(), 6, respApduP0, 0, respApduP0.length);
 
-                            CipherHelper cipherHelper = new CipherHelper();
+                            CryptoHelper cipherHelper = new CryptoHelper();
                             cipherHelper.crypt(respApduP0, respApduP0.length / 16 * 16, sessionKey, respApduP0, 0);
 
                             byte[] pSamP0 = new byte[transceive.toBytes().length - 7 - 4];
@@ -214,7 +216,7 @@ public class NfcReaderManager {
 
         byte[] pSamResponseA5_ = new byte[(newServerCommand.length - 7) / 16 * 16];
         System.arraycopy(newServerCommand, 6, pSamResponseA5_, 0, pSamResponseA5_.length);
-        CipherHelper cipherHelper = new CipherHelper();
+        CryptoHelper cipherHelper = new CryptoHelper();
         cipherHelper.crypt(pSamResponseA5_, pSamResponseA5_.length, sessionKey, pSamResponseA5_, 1);
 
         System.arraycopy(pSamResponseA5_, 0, newServerCommand, 6, pSamResponseA5_.length);
@@ -256,7 +258,7 @@ public class NfcReaderManager {
         if (openId == null)
             return null;
 
-        CipherHelper cipherHelper = new CipherHelper();
+        CryptoHelper cipherHelper = new CryptoHelper();
         byte[] a1Decrypt = new byte[(openId.length - 7) / 16 * 16];
         System.arraycopy(openId, 6, a1Decrypt, 0, a1Decrypt.length);
         cipherHelper.crypt(a1Decrypt, a1Decrypt.length, sessionKey, a1Decrypt, 1);
@@ -289,8 +291,8 @@ public class NfcReaderManager {
                 try {
 
                     managerInfo.setConnectMethod(6);
-                    managerInfo.deviceSn(ReaderUtil.getDeviceSerial(context));
-                    ReaderServerInfo serverInfo = managerInfo.theSetServer().get(0);
+                    managerInfo.deviceSn(DeviceUtil.getDeviceSerial(context));
+                    ReaderServerInfo serverInfo = (ReaderServerInfo) managerInfo.theSetServer().get(0);
                     GuidUtils.getInstance().clearUUID();
                     resultCode = -99;
                     for (int i = 0; i < 5; i++) {

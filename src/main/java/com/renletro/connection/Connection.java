@@ -36,7 +36,7 @@ public class Connection
             final PacketHandler handler)
     {
         // Every connection gets a fresh session id, including those made by wrap.
-        this.sessionId = SessionIds.generate();
+        this.sessionId = SessionIds.newId();
         this.socket = socket;
         if (this.socket != null)
         {
@@ -184,7 +184,7 @@ public class Connection
             // 0 is returned when no handler is set.
             return 0;
         }
-        return this.handler.handle(this, packet);
+        return this.handler.sendAccessRequest(this, packet);
     }
 
     /**

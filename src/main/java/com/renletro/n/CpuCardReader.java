@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.pos.sdk.accessory.PosAccessoryManager;
 import com.pos.sdk.card.PosCardManager;
 import com.pos.sdk.utils.PosByteArray;
-import com.renletro.l.CardCallback;
+import com.renletro.callback.CardCallback;
 import com.renletro.m.SdkLog;
 
 import java.util.concurrent.CountDownLatch;

@@ -6,8 +6,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
-import com.renletro.bluetooth.BluetoothLink;
-import com.renletro.bluetooth.ReaderPacket;
 import com.renletro.connection.Connection;
 import com.renletro.protocol.Packet;
 import com.renletro.tools.HexUtil;
@@ -27,7 +25,7 @@ public class BluetoothReader {
 
 	ConnectThread connectThread;
 
-	private BluetoothLink link = null;
+	private Connection link = null;
 
 	private List commandQueue = new ArrayList();
 
@@ -69,7 +67,7 @@ public class BluetoothReader {
 				channel = Connection.wrap(new DataInputStream(socket
 						.getInputStream()), new DataOutputStream(socket
 						.getOutputStream()));
-				this.link = BluetoothLink.create(channel.getInput(),
+				this.link = Connection.wrap(channel.getInput(),
 						channel.getOutput());
 				setState(3);
 			} catch (IOException e) {
@@ -211,16 +209,16 @@ public class BluetoothReader {
 	public byte[] send_cmd_to_reader(byte[] command) {
 		synchronized (this) {
 			Log.i(this.logTag, "NBTS");
-			ReaderPacket request = new ReaderPacket();
+			Packet request = new Packet();
 			try {
 				request.parse(command);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-			ReaderPacket response;
+			Packet response;
 			try {
 				this.link.send(request);
-				response = this.link.receive();
+				response = this.link.receive(new Packet());
 				Log.i(this.logTag, "NBTSE");
 
 				if (response == null || response.toBytes() == null) {

@@ -3,8 +3,8 @@ package com.renletro.reader;
 import android.util.Log;
 
 import com.renletro.codec.PacketCodec;
-import com.renletro.convert.BytesToString;
-import com.renletro.tools.CryptoUtil;
+import com.renletro.text.BytesToString;
+import com.renletro.crypto.CryptoHelper;
 import com.renletro.tools.HexUtil;
 import com.renletro.tools.IdCardParser;
 import com.renletro.icardreader.model.IdentityCardZ;
@@ -498,10 +498,10 @@ public class ReadIDCardDriver {
 		// Type -12 is always decrypted. Other types are decrypted only when authorise() is on and
 		// the key is non-empty.
 		if (packet.getType() == -12) {
-		    data = new CryptoUtil().decrypt(packet.getBody(), keyBytes);
+		    data = new CryptoHelper().decrypt(packet.getBody(), keyBytes);
 		} else {
 		    if (managerInfo.authorise() && managerInfo.key() != null && !managerInfo.key().equals("")) {
-	            data = new CryptoUtil().decrypt(packet.getBody(), keyBytes);
+	            data = new CryptoHelper().decrypt(packet.getBody(), keyBytes);
 		    } else {
 		        data = packet.getBody();
 		    }
@@ -702,7 +702,7 @@ public class ReadIDCardDriver {
 		
 		// APDU frame: command 0x12, one 0 byte, then the APDU. Only subtype 0 counts as success;
 		// anything else throws.
-		Packet rsp = reader.transmitAPDU(new Packet().setCommand((byte)0x12).appendByte((byte)0).appendBytes(baApdu));
+		Packet rsp = reader.transmitAPDU(new Packet().setType((byte)0x12).setSubType((byte)0).setBody(baApdu));
 		
 		if (rsp!=null && rsp.getSubType()==0) {
 			return rsp.getBody();
@@ -714,7 +714,7 @@ public class ReadIDCardDriver {
 		checkReader();
 		
 		// Hardware version: a null reply gives null, and an empty body gives "".
-		Packet rsp = reader.transCmd(new Packet().setCommand((byte)0x26).appendByte((byte)0).setTail((byte)0x26));
+		Packet rsp = reader.transCmd(new Packet().setType((byte)0x26).setSubType((byte)0).setChecksum((byte)0x26));
 		
 		return rsp==null ? null : (rsp.getBody()==null ? "" : new String (rsp.getBody()));
 	}
@@ -722,7 +722,7 @@ public class ReadIDCardDriver {
 	public String getReaderName() throws IOException {
 		checkReader();
 		
-		Packet rsp = reader.transCmd(new Packet().setCommand((byte)0x28).appendByte((byte)0).setTail((byte)0x28));
+		Packet rsp = reader.transCmd(new Packet().setType((byte)0x28).setSubType((byte)0).setChecksum((byte)0x28));
 		
 		if (rsp == null) {
 			return null;
@@ -753,7 +753,7 @@ public class ReadIDCardDriver {
 	public String readSN() throws IOException {
 		checkReader();
 		
-		Packet rsp = reader.transCmd(new Packet().setCommand((byte)0x28).appendByte((byte)0).setTail((byte)0x28));
+		Packet rsp = reader.transCmd(new Packet().setType((byte)0x28).setSubType((byte)0).setChecksum((byte)0x28));
 		
 		if (rsp == null) {
 			return null;
@@ -798,9 +798,9 @@ public class ReadIDCardDriver {
 	
 	public void cardPowerOff() throws IOException{
 		checkReader();
-        reader.transCmd(new Packet().setCommand(
-        		(byte)0x13).appendByte(
-        		(byte)0).setTail(
+        reader.transCmd(new Packet().setType(
+        		(byte)0x13).setSubType(
+        		(byte)0).setChecksum(
         		(byte)0x13));
 	}
 	

@@ -43,21 +43,22 @@ public class  ReaderController
 	public String statusMessage;
 	private String[] _cmds;
 	private UsbCardReader driver;
-	int res;
-	ReaderManagerService mgr;
+	int lastResult;
+	ReaderManagerService managerService;
 	String readerSerial;
 	private  ReaderCallback callback;
 	ReaderStateListener stateListener;
+	ReaderConnector connector;
     private  byte [] baKey ;
     private   Context ctx;
     Reader reader;
     ManagerInfo managerInfo;
     private long netDelay;
     private RetryPolicy selectState;
-    Object oWaud=new Object();
+    Object managerLock=new Object();
     private  List lsServerInfo;
 	private Object  oManager = new Object();
-	boolean licenseisAccord;
+	boolean validLicense;
 
 	public ReaderController ( Context ctx, ReaderCallback callback, ReaderStateListener stateListener, RetryPolicy selectState, ManagerInfo managerInfo)
 	{
@@ -66,8 +67,8 @@ public class  ReaderController
 		  this.driver = null;
 		  this.readerSerial="";
 		  this._cmds = new String[] { "", "", "", "", "" };
-		  this.res = -7;
-		  this.licenseisAccord=false;
+		  this.lastResult = -7;
+		  this.validLicense=false;
 		  this.callback=callback;
 		  this.stateListener=stateListener;
 		this.selectState=selectState;
@@ -78,160 +79,20 @@ public class  ReaderController
 		  byte[] bTypeKey = HexUtil.fromHex(managerInfo.key());
 		  baKey=bTypeKey;
 	}
-	private class TransThread extends Thread{
-		private UsbCardReader lk;
-		private  ServerConnection connection;
-		private  int res;
-		private  long netDelay;
-		TransThread(UsbCardReader reader, ServerConnection connection)
-		{
-			this.lk=reader;
-			this.connection=connection;
-		}
-
-		public  int getStatus()
-		{
-
-			return res;
-		}
-		public  long getDeadline()
-		{
-
-			return netDelay;
-		}
-		public void run()
-		{
-			
-			synchronized(oWaud)
-			{
-				res = -6;
-
-
-				if(lk!=null)
-
-				{
-					int retryTimes = 0;
-					int retryTimesOfReconnect=0;
-
-					do
-					{
-
-						if (retryTimesOfReconnect >= 2) {
-							break;
-						}
-						byte[] seBeginCommand = { -17, 2 };
-						Packet packet;
-
-						byte[] seCommand = { 17 };
-						byte[] baRandom;
-
-						byte[] baCmdRecord = lk.send_cmd_to_reader(seBeginCommand);
-						ReaderLog.writeLog("" + connection.getServerInfo() + "");
-						if (baCmdRecord == null) {
-							res = -2;
-							retryTimes++;
-							if (retryTimes == 2) {
-								break;
-							}
-						} else if (baCmdRecord.length == 0) {
-							res = -3;
-							retryTimes++;
-							if (retryTimes == 2) {
-								break;
-							}
-						} else if (baCmdRecord[3] != 0) {
-							res = -4;
-							retryTimes++;
-							if (retryTimes == 2) {
-								break;
-							}
-						} else {
-							try {
-								ReaderLog.writeLog("" + connection.getServerInfo() + "");
-								try {
-									if (!connection.connect()) {
-										res = -5;
-										retryTimesOfReconnect++;
-										continue;
-									}
-									try {
-
-										baRandom=new byte[0];
-
-										packet = connection.exchange(baRandom);
-										retryTimesOfReconnect = 0;
-										if (packet == null) {
-											connection.disconnect();
-											retryTimes++;
-											if (retryTimes == 2) {
-												break;
-											}
-										} else {
-											if (managerInfo.accessAccount().equals("chinaUnicom") || managerInfo.accessAccount().equals("unicom_china")) {
-
-												reader.setKey(baKey);
-												reader.f1WritePacket(packet);
-												ReaderLog.writeLog("connection:" + connection.getServerInfo());
-											}
-
-											lk.send_cmd_to_reader(seCommand);
-											connection.disconnect();
-											parseIdCard(packet);
-											res = 0;
-											break;
-										}
-
-									} catch (UnsupportedEncodingException e) {
-										res = -8;
-										connection.disconnect();
-										Log.e("OTGReaderDrvier", "" + "", e);
-										break;
-									} catch (IOException ex) {
-										res = -9;
-										connection.disconnect();
-										Log.e("OTGReaderDrvier", "" + "", ex);
-										retryTimes++;
-										if (retryTimes == 2) {
-											break;
-										}
-									}
-								} catch (Exception ex) {
-									ReaderLog.writeLog("" + ex.getMessage());
-									Log.e("OTGReaderDrvier", "" + "", ex);
-									retryTimesOfReconnect++;
-									continue;
-								}
-							} catch (Exception ex) {
-								Log.d("OTGReaderDrvier", "", ex);
-								ReaderLog.writeLog(ex.getMessage());
-							}
-						}
-					} while(true);
-				}
-				netDelay=connection.getNetDelay();
-				// wakes the session that waits on oWaud
-				oWaud.notify();
-			}
-
-		}
-
-
-
-	};
 	private int runSession(ServerConnection connection)
 	{
 		if (driver == null)
 		{
 			return -1;
 		}
-		TransThread t = new TransThread(driver, connection);
+		TransThread t = new TransThread(this, driver, connection);
 		try
 		{
 			String deviceSn = "FFFFFFFFFF";
 			if (managerInfo != null)
 			{
-				mgr = ReaderManagerService.getManager().setManagerInfo(managerInfo.deviceSn(deviceSn));
-				ReaderLog.setDeviceSn(managerInfo.deviceSn());
+				managerService = ReaderManagerService.getManager().setManagerInfo(managerInfo.deviceSn(deviceSn));
+				ReaderLog.setDeviceId(managerInfo.deviceSn());
 			}
 			synchronized (oManager)
 			{
@@ -246,9 +107,9 @@ public class  ReaderController
 		try
 		{
 			t.start();
-			synchronized (oWaud)
+			synchronized (managerLock)
 			{
-				oWaud.wait();
+				managerLock.wait();
 			}
 		}
 		catch (InterruptedException e)
@@ -258,7 +119,7 @@ public class  ReaderController
 		finally
 		{
 			t.interrupt();
-			if (!licenseisAccord) {
+			if (!validLicense) {
 				driver.readCardId();
 			} else {
 				driver.send_cmd_to_reader(new byte[]{});
@@ -267,7 +128,7 @@ public class  ReaderController
 		netDelay = t.getDeadline();
 		return t.getStatus();
 	}
-	private void parseIdCard(Packet packet)
+	void parseIdCard(Packet packet)
 	{
 		byte[] plainPacketBody;
 
@@ -386,7 +247,7 @@ public class  ReaderController
 				{
 					byte[] dnBytes = new byte[16];
 					System.arraycopy(plainPacketBody, len + 262 + 3, dnBytes, 0, dnBytes.length);
-					identityCard.dn = HexConverter.toHexString(dnBytes, 0, 0, dnBytes.length);
+					identityCard.dn = HexConverter.toHex(dnBytes, 0, 0, dnBytes.length);
 					System.out.println(identityCard.dn);
 				}
 
@@ -479,7 +340,7 @@ public class  ReaderController
 		return sdf.format(new Date());
 	}
 	private void initManager() {
-		mgr = ReaderManagerService.getManager().setManagerInfo(managerInfo);
+		managerService = ReaderManagerService.getManager().setManagerInfo(managerInfo);
 		if (stateListener!=null) {
 			stateListener.stateChanged(0);
 			stateListener.stateChanged(4);
@@ -515,11 +376,11 @@ public class  ReaderController
 
 			synchronized (oManager)
 			{
-				if (mgr==null) {
+				if (managerService==null) {
 					oManager.wait();
 				}
 			}
-			if (mgr==null)
+			if (managerService==null)
 			{
 				return -10;
 			}
@@ -534,11 +395,11 @@ public class  ReaderController
 				waitList = new ArrayList(this.lsServerInfo);
 			}
 
-			if (mgr.getManagerInfo().host()!=null && !mgr.getManagerInfo().host().equals(""))
+			if (managerService.getManagerInfo().host()!=null && !managerService.getManagerInfo().host().equals(""))
 			{
-				if (mgr.servers() != null &&mgr.servers().size()!=0)
+				if (managerService.servers() != null &&managerService.servers().size()!=0)
 				{
-					waitList.addAll(new ArrayList(mgr.servers()));
+					waitList.addAll(new ArrayList(managerService.servers()));
 				}
 
 				if (waitList==null||waitList.size()==0)
@@ -549,7 +410,7 @@ public class  ReaderController
 			int firstContinuousFailed = 1;
 			int resId = 0;
 			int retryTimes = 0;
-			int currentIndex = mgr.getServerIndex();
+			int currentIndex = managerService.getServerIndex();
 			// the server just before the starting one is the last to try
 			int end;
 			if (currentIndex > 0)
@@ -565,7 +426,7 @@ public class  ReaderController
 
 				if (resId == 0)
 				{
-					connection.setServerInfo((ReaderServerInfo)waitList.get(currentIndex++));
+					connection.setServerInfo((ReaderServerInfo)waitList.get(currentIndex));
 				}
 				else if (retryTimes >= 2)
 				{
@@ -591,24 +452,24 @@ public class  ReaderController
 				ReaderLog.writeLog("" + connection.getServerInfo() + "");
 				ReaderLog.writeLog("" + (resId + 1) + "");
 
-				this.res = runSession(connection);
-				connection.cleanUp();
+				this.lastResult = runSession(connection);
+				connection.disconnect();
 				++resId;
 				if (firstContinuousFailed != 0)
 				{
-					if (this.res == -8)
+					if (this.lastResult == -8)
 					{
-						return this.res;
+						return this.lastResult;
 					}
 				}
 
-				if ((this.res == -10) || (this.res == -11) || (this.res > 0))
+				if ((this.lastResult == -10) || (this.lastResult == -11) || (this.lastResult > 0))
 				{
-					return this.res;
+					return this.lastResult;
 				}
-				if (this.res == 0)
+				if (this.lastResult == 0)
 				{
-					return this.res;
+					return this.lastResult;
 				}
 				if (this.selectState!=null) {
 					if (!(this.selectState.tryAgain(resId+1)))
@@ -622,18 +483,18 @@ public class  ReaderController
 			} while(true);
 
 			if ((!managerInfo.accessAccount().equals("china_telecom"))&&
-					mgr.getManagerInfo().host()!=null && !mgr.getManagerInfo().host().equals(""))
+					managerService.getManagerInfo().host()!=null && !managerService.getManagerInfo().host().equals(""))
 			{
-				List addrt=new ArrayList(mgr.getManagerInfo().preferServers());
+				List addrt=new ArrayList(managerService.getManagerInfo().preferServers());
 				for (int i = 0; i < addrt.size(); i++)
 				{
 					connection.setServerInfo((ReaderServerInfo)addrt.get(i));
-					this.res = runSession(connection);
-					if (this.res == 0)
+					this.lastResult = runSession(connection);
+					if (this.lastResult == 0)
 						break;
 				}
 			}
-			return this.res;
+			return this.lastResult;
 		}
 		catch (InterruptedException e)
 		{
@@ -643,7 +504,7 @@ public class  ReaderController
 		}
 		finally
 		{
-			connection.cleanUp();
+			connection.disconnect();
 		}
 	}
 	private void configureReaderKeys()
@@ -659,7 +520,7 @@ public class  ReaderController
 			PacketCodec.resetByte((byte)0x06);
 
 			String  deviceSN=readDeviceCode();
-			String  readerSN=ReaderUtil.getDeviceSerial(this.ctx);
+			String  readerSN=DeviceUtil.getDeviceSerial(this.ctx);
 
 
 			PacketCodec.drainBytes(HexUtil.fromHex(deviceSN));
@@ -695,8 +556,8 @@ public class  ReaderController
 					public void run()
 					{
 						if (managerInfo.accessAccount()!=null&&managerInfo.accessAccount().equals("china_telecom")) {
-							licenseisAccord=checkLicense();
-							if (licenseisAccord) {
+							validLicense=checkLicense();
+							if (validLicense) {
 								ReaderLog.writeLog("");
 								byte[]   deviceSn=fetchSerial();
 								if (deviceSn != null) {
@@ -741,7 +602,7 @@ public class  ReaderController
 
 	}
 	public  void release(){
-		mgr.unRegisterReceiver();
+		managerService.unRegisterReceiver();
 		driver.release();
 	}
 	public void setServers(List lsServerInfo)

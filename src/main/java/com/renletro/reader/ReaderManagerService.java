@@ -763,7 +763,7 @@ public class ReaderManagerService {
 			SimpleDateFormat date = new SimpleDateFormat("yyy-MM-dd");
 			String terminalId = "";
 			if (context != null) {
-				terminalId = ReaderUtil.getDeviceSerial(context);
+				terminalId = DeviceUtil.getDeviceSerial(context);
 			}
 			Socket socket = null;
 			DataInputStream in = null;

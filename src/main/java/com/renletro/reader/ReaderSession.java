@@ -10,7 +10,7 @@ import com.renletro.text.BytesToString;
 import com.renletro.protocol.Packet;
 import com.renletro.util.ByteConverter;
 import com.renletro.util.HexConverter;
-import com.renletro.tools.CryptoUtil;
+import com.renletro.crypto.CryptoHelper;
 import com.renletro.tools.HexUtil;
 import com.renletro.tools.IdCardParser;
 
@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class ReaderSession {
 
-	static final UUID READER_UUID = UUID.fromString("");
+	static final UUID EMPTY_UUID = ReadIDCardDriver.SERIAL_PORT_UUID;
 
 	public int maxRetries = 3;
 
@@ -117,17 +117,17 @@ public class ReaderSession {
 		return trans.getResultCode();
 	}
 
-	private void callBackAction(Packet data){
+	void handleResult(Packet data){
 		byte[] decryPackageBody;
 
 		if(data.getType()==(byte)0xF4){
-			CryptoUtil cryptoUtil = new CryptoUtil();
+			CryptoHelper cryptoUtil = new CryptoHelper();
 			decryPackageBody = cryptoUtil.decrypt
 					(data.getBody(), key);
 		}else if(managerInfo.authorise() &&
 				(null!=managerInfo.key()) &&
 				(!"".equals(managerInfo.key()))){
-			CryptoUtil cryptoUtil = new CryptoUtil();
+			CryptoHelper cryptoUtil = new CryptoHelper();
 			decryPackageBody = cryptoUtil.decrypt
 					(data.getBody(), key);
 		}else{
@@ -288,8 +288,8 @@ public class ReaderSession {
 
 				byte checksum = in.readByte();
 
-				Packet readPacket = new Packet().command(command).param(param).header(head)
-						.checksum(checksum).body(b);
+				Packet readPacket = new Packet().setType(command).setSubType(param).setHeader(head)
+						.setChecksum(checksum).setBody(b);
 
 				Log.d("BTReaderDriver","return key:"+HexUtil.toHexGrouped(readPacket.toBytes(), 0, 0, readPacket.toBytes().length));
 
@@ -491,7 +491,7 @@ public class ReaderSession {
 			return -5;
 		} finally {
 			disconnect();
-			serverConn.release();
+			serverConn.disconnect();
 		}
 	}
 
@@ -670,8 +670,8 @@ public class ReaderSession {
 	public String readSerialNumber() throws IOException {
 		checkReaderReady();
 
-		Packet rsp = connection.transmit(new Packet().command((byte) 0x28)
-				.param((byte) 0x00).checksum((byte) 0x28));
+		Packet rsp = connection.transmit(new Packet().setType((byte) 0x28)
+				.setSubType((byte) 0x00).setChecksum((byte) 0x28));
 
 		if (rsp == null)
 			return null;
@@ -686,8 +686,8 @@ public class ReaderSession {
 	public String readParsedId() throws IOException {
 		checkReaderReady();
 
-		Packet rsp = connection.transmit(new Packet().command((byte) 0x28)
-				.param((byte) 0x00).checksum((byte) 0x28));
+		Packet rsp = connection.transmit(new Packet().setType((byte) 0x28)
+				.setSubType((byte) 0x00).setChecksum((byte) 0x28));
 
 		if (rsp == null)
 			return null;
@@ -723,7 +723,7 @@ public class ReaderSession {
 	 */
 	public String readFirmwareInfo() throws IOException {
 		checkReaderReady();
-		Packet rsp = connection.transmit(new Packet().command((byte) 0x26).param((byte) 0x00).checksum((byte) 0x26));
+		Packet rsp = connection.transmit(new Packet().setType((byte) 0x26).setSubType((byte) 0x00).setChecksum((byte) 0x26));
 		if (rsp == null)
 			return null;
 		byte[] data = rsp.getBody();
@@ -765,8 +765,8 @@ public class ReaderSession {
 		System.arraycopy(response, 4, flg, 0, flg.length);
 		readerFlag = new String(flg);
 		Log.d("BTReaderDriver", readerFlag);
-		Packet readPacket =  new Packet().command(((byte) 0x0b)).body(flg)
-				.checksum((byte) 0x0);
+		Packet readPacket =  new Packet().setType(((byte) 0x0b)).setBody(flg)
+				.setChecksum((byte) 0x0);
 
 		return readPacket.toBytes();
 	}

@@ -37,7 +37,7 @@ public class ServerConnection {
 
         String msg = "正在连接后台...  " +  serverInfo.host() + "  " + serverInfo.port();
         Log.e(tag, msg);
-        StatusReporter.writeLog(msg);
+        ReaderLog.writeLog(msg);
         byte[] buff1 = new byte[2000];
         short[] toff = new short[1];
         PacketCodec.encryptFrame(new byte[0], (short) 0, buff1, toff, 1);
@@ -63,7 +63,7 @@ public class ServerConnection {
             accessType = "";
 
             server = Connection.create(skt, null, new AccessRequestSender(r, this.serverInfo));
-            int code = server.handshake(null);
+            int code = server.dispatch(null);
             if (code != 0)
                 return code;
 

@@ -64,9 +64,9 @@ class TransThread extends Thread {
                     byte[] body = CMD.getBody();
                     if (body != null && body.length != 0 && body.length != 2) {
                         System.out.println("打开身份证: 成功");
-                        StatusReporter.writeLog("打开身份证: 成功");
+                        ReaderLog.writeLog("打开身份证: 成功");
                         int ret = this.server.connect(this.owner.managerInfo);
-                        StatusReporter.writeLog("connect sam result: " + ret);
+                        ReaderLog.writeLog("connect sam result: " + ret);
                         if (ret <= 0) {
                             if (ret < 0) {
                                 this.owner.lastResult = -9;
@@ -75,7 +75,7 @@ class TransThread extends Thread {
                             }
 
                             if (this.owner.connector != null) {
-                                this.owner.connector.onServerConnected(server.getServerInfo().host(), server.getServerInfo().port());
+                                this.owner.connector.onServerConnect(server.getServerInfo().host(), server.getServerInfo().port());
                             }
 
                             int index = 0;
@@ -87,7 +87,7 @@ class TransThread extends Thread {
                                 String trace_msg = "CMD:" +
                                         (CMD != null ? Integer.toHexString((CMD.getType() & 255)) : null) +
                                         "," + "SAM resStatus:" + (CMD != null ? Byte.valueOf(CMD.getSubType()) : null);
-                                StatusReporter.writeLog(trace_msg);
+                                ReaderLog.writeLog(trace_msg);
 
                                 if (CMD != null) {
                                     trace_msg = "CMD:" + Integer.toHexString((CMD.getType() & 255)) +
@@ -99,23 +99,23 @@ class TransThread extends Thread {
 
                                 if (CMD == null) {
                                     this.owner.lastResult = -3;
-                                    StatusReporter.writeLog("服务器处理失败：ERR_NET_ERROR");
+                                    ReaderLog.writeLog("服务器处理失败：ERR_NET_ERROR");
                                     break;
                                 } else if (CMD.getSubType() != 0) {
                                     this.owner.lastResult = -5;
-                                    StatusReporter.writeLog("服务器处理失败：ERR_SAM_ERROR");
+                                    ReaderLog.writeLog("服务器处理失败：ERR_SAM_ERROR");
                                     break;
                                 } else if (CMD.getType() == -1) {
                                     this.owner.lastResult = -5;
                                     break;
                                 } else if (CMD.getType() == -92) {
                                     this.owner.stateListener.stateChanged(12);
-                                    StatusReporter.writeLog("服务器处理：STATE_AUTH_ID");
+                                    ReaderLog.writeLog("服务器处理：STATE_AUTH_ID");
                                 } else if (CMD.getType() == -91) {
                                     this.owner.stateListener.stateChanged(14);
-                                    StatusReporter.writeLog("服务器处理：STATE_READ_INFO");
+                                    ReaderLog.writeLog("服务器处理：STATE_READ_INFO");
                                 } else if (CMD.getType() == -14) {
-                                    StatusReporter.writeLog("身份证识别成功");
+                                    ReaderLog.writeLog("身份证识别成功");
                                     this.owner.stateListener.stateChanged(16);
                                     if (CMD.getSubType() == 0) {
                                         this.owner.parseIdCard(CMD);
@@ -128,7 +128,7 @@ class TransThread extends Thread {
                                 } else if (CMD.getType() == -13) {
                                     this.owner.stateListener.stateChanged(16);
                                     if (CMD.getSubType() == 0) {
-                                        StatusReporter.writeLog("身份证识别成功");
+                                        ReaderLog.writeLog("身份证识别成功");
                                         this.owner.statusMessage = new String(CMD.getBody(), "UTF-8");
                                         this.owner.lastResult = 0;
                                         if (this.owner.validLicense && !this.owner.readerSerial.equals("") && !this.owner.readerSerial.equalsIgnoreCase("X-SR")) {
@@ -136,7 +136,7 @@ class TransThread extends Thread {
                                             this.reader.send_cmd_to_reader(cmd);
                                         }
                                     } else {
-                                        StatusReporter.writeLog("身份证识别失败:SAM处理失败");
+                                        ReaderLog.writeLog("身份证识别失败:SAM处理失败");
                                         this.owner.lastResult = -5;
                                     }
 
@@ -144,11 +144,11 @@ class TransThread extends Thread {
                                 } else if (CMD.getType() == -12) {
                                     this.owner.stateListener.stateChanged(16);
                                     if (CMD.getSubType() == 0) {
-                                        StatusReporter.writeLog("身份证识别成功");
+                                        ReaderLog.writeLog("身份证识别成功");
                                         this.owner.parseIdCard(CMD);
                                         this.owner.lastResult = 0;
                                     } else {
-                                        StatusReporter.writeLog("身份证识别失败:SAM处理失败");
+                                        ReaderLog.writeLog("身份证识别失败:SAM处理失败");
                                         this.owner.lastResult = -5;
                                     }
 
@@ -161,7 +161,7 @@ class TransThread extends Thread {
                                             (CMD != null ? Integer.toHexString((CMD.getType() & 255)) : null) +
                                             "," +
                                             "Reader resStatus:" + (CMD != null ? Byte.valueOf(CMD.getSubType()) : null);
-                                    StatusReporter.writeLog(trace_msg);
+                                    ReaderLog.writeLog(trace_msg);
                                     if (CMD != null) {
                                         trace_msg = "CMD:" + Integer.toHexString((CMD.getType() & 255)) +
                                                 "," +
@@ -172,7 +172,7 @@ class TransThread extends Thread {
 
                                     if (CMD == null || CMD.getSubType() != 0) {
                                         this.owner.lastResult = -6;
-                                        StatusReporter.writeLog("其他阅读器错误");
+                                        ReaderLog.writeLog("其他阅读器错误");
                                         break;
                                     }
                                 }
@@ -183,7 +183,7 @@ class TransThread extends Thread {
                                     }
 
                                     this.setElapsed(System.currentTimeMillis() - time_stamp);
-                                    StatusReporter.writeLog("服务器处理：STATE_AUTH_ID_SAM");
+                                    ReaderLog.writeLog("服务器处理：STATE_AUTH_ID_SAM");
                                     this.owner.stateListener.stateChanged(13);
                                 }
 
@@ -192,7 +192,7 @@ class TransThread extends Thread {
                                         CMD.parse(Reader.read_cmcc3(this.reader, CMD.toBytes()));
                                     }
 
-                                    StatusReporter.writeLog("服务器处理：STATE_READ_INFO_SAM");
+                                    ReaderLog.writeLog("服务器处理：STATE_READ_INFO_SAM");
                                     this.owner.stateListener.stateChanged(15);
                                 }
 
@@ -210,13 +210,13 @@ class TransThread extends Thread {
 
                 this.owner.lastResult = -8;
                 System.out.println("打开身份证: 失败");
-                StatusReporter.writeLog("打开身份证: 失败");
+                ReaderLog.writeLog("打开身份证: 失败");
                 if (CMD != null && CMD.toBytes().length > 0) {
                     Log.e("OTGReaderDrvier", HexUtil.toHexGrouped(CMD.toBytes(), 0, 0, CMD.toBytes().length));
-                    StatusReporter.writeLog(new String(CMD.toBytes()));
+                    ReaderLog.writeLog(new String(CMD.toBytes()));
                 } else {
                     Log.e("OTGReaderDrvier", "OPENID REUTN NULL");
-                    StatusReporter.writeLog("OPENID REUTN NULL");
+                    ReaderLog.writeLog("OPENID REUTN NULL");
                 }
             }
         } catch (IOException e) {

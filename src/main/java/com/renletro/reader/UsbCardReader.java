@@ -38,7 +38,7 @@ public class UsbCardReader {
             return -1;
 
         if (data.length >= 64) {
-            for (int idx = 0; idx <= data.length; idx += 64) {
+            for (int idx = 0; idx < data.length; idx += 64) {
                 if (filled_bytes < 64) {
                     System.arraycopy(data, idx, chunk, 0, filled_bytes);
                 } else {
@@ -148,7 +148,7 @@ public class UsbCardReader {
 
         System.arraycopy(idx_buffer, 0, result, 0, 64);
         idx = 64;
-        while (idx <= data_len) {
+        while (idx < data_len) {
             if (deviceConnection == null)
                 return null;
 
@@ -208,7 +208,7 @@ public class UsbCardReader {
 
             offset = 64;
             while (true) {
-                if (offset <= length) {
+                if (offset < length) {
                     if (this.deviceConnection == null) {
                         break;
                     }
@@ -290,7 +290,7 @@ public class UsbCardReader {
     }
 
     public void setState(int st) {
-        StatusReporter.writeLog("READER_STATE:" + st);
+        ReaderLog.writeLog("READER_STATE:" + st);
         this.state = st;
         if (listener != null) {
             this.listener.stateChanged(st);
@@ -366,7 +366,7 @@ public class UsbCardReader {
             this.writeBytes(cmd);
             response = this.readResponse();
             if (response == null) {
-                StatusReporter.writeLog("recive from reader fail:" + HexUtil.toHexGrouped(cmd, 0, 0, cmd.length));
+                ReaderLog.writeLog("recive from reader fail:" + HexUtil.toHexGrouped(cmd, 0, 0, cmd.length));
                 return response;
             }
 

@@ -41,7 +41,7 @@ public class JBPosNFC implements IPOSCardReader {
             CardReaderManager mc = CardReaderManager.getInstance();
             // Search timeout is 60000 ms. True only means the request was accepted, not that a
             // card was found.
-            mc.getCardReader().searchCard(60000, new CardCallback() {
+            mc.getCardReader().openAndDetectCard(60000, new CardCallback() {
                 @Override
                 public void onError(int arg0, String arg1) {
                     // On error the search is stopped and the stored callback is not called, so the
@@ -49,7 +49,7 @@ public class JBPosNFC implements IPOSCardReader {
                     Log.d(TAG, "身份证寻卡失败");
                     try {
                         CardReaderManager mc = CardReaderManager.getInstance();
-                        mc.getCardReader().stopSearchCard();
+                        mc.getCardReader().closeCard();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -99,7 +99,7 @@ public class JBPosNFC implements IPOSCardReader {
     public byte[] transceive(byte[] cmd) {
         try {
             PosByteArray psoByteArray = new PosByteArray();
-            psoByteArray = CardReaderManager.getInstance().getCardReader().transmit(cmd);
+            psoByteArray = CardReaderManager.getInstance().getCardReader().transmitApdu(cmd);
             // One extra element stays 0, matching BaifuPosReader, e.g. an 8-byte reply becomes 9
             // bytes. Any failure returns null.
             byte[] result = new byte[psoByteArray.buffer.length+1];

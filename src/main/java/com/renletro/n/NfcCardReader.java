@@ -1,0 +1,4 @@
+package com.renletro.n;
+
+public class NfcCardReader {
+}

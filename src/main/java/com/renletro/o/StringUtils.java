@@ -1,0 +1,7 @@
+package com.renletro.o;
+
+public class StringUtils {
+    public static boolean isEmpty(String text) {
+        return text == null || text.length() == 0;
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the PAX terminal SDK's base system module, which RpcClient tracks as enabled or not.
+ */
+package com.pax.api;
+
+public class c {
+}

@@ -274,7 +274,7 @@ public class DecodingServer implements Closeable {
             byte[] dn = MessageDigest.getInstance("MD5").digest(serial);
             byte[] record = IdCard.concat(new byte[]{0, 0, (byte) 0x90}, text, new byte[]{0},
                     new byte[]{(byte) photo.length, (byte) (photo.length >> 8)}, photo, new byte[3], dn);
-            String[] known = accounts.get(account);
+            String[] known = account == null ? null : accounts.get(account);
             String key = known == null ? null : known[1];
             return Frames.build(0xF2, 0, key == null ? record : CardReaderDevice.aes(Cipher.ENCRYPT_MODE, hex(key), record));
         }

@@ -426,10 +426,11 @@ public class ReadIDCardDriver {
 		int resultCode;
 		ReaderTransThread trans = new ReaderTransThread(this, reader, sc);
 		try {
-			trans.start();
-			// Blocks until readLock is notified, with no timeout. The finally block interrupts the
+			// Blocks until readLock is notified, with no timeout. The worker starts with readLock
+			// held, so its notify cannot come before wait(). The finally block interrupts the
 			// worker and closes the ID module after every attempt, whatever the outcome.
 			synchronized (readLock) {
+				trans.start();
 				readLock.wait();
 			}
 		} catch (InterruptedException e) {

@@ -1,0 +1,152 @@
+package com.renletro.reader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.renletro.icardreader.model.IdentityCardZ;
+import com.renletro.protocol.Packet;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.DecodingServer;
+import stubs.IdCard;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReadIDCardDriverTest {
+    private static final String KEY = "00112233445566778899AABBCCDDEEFF";
+
+    /** The serial-port reader: passes the server's commands to the card, answers 0x28 and 0x26. */
+    static class SerialDouble implements CardReader {
+        final IdCard card;
+        boolean badAuth;
+        int state;
+
+        SerialDouble(IdCard card) {
+            this.card = card;
+        }
+
+        static Packet reply(byte type, byte[] body) {
+            return new Packet().setType(type).setSubType((byte) (body == null ? 1 : 0)).setBody(body == null ? new byte[0] : body);
+        }
+
+        public int open() { state = 3; return 0; }
+        public int open(String serialNo) { return 0; }
+        public int close() { state = 0; return 0; }
+        public int state() { return state; }
+        public void setStateAdapter(ReaderStateListener adapter) { }
+        public int closeId() { return 0; }
+        public Packet openId() { return reply((byte) 0x90, card.transceive(new byte[]{0x00, 0x36, 0x00, 0x00, 0x08})); }
+        public Packet authId(Packet p) { return reply(p.getType(), badAuth ? new byte[]{1, 2, (byte) 0x90, 0} : card.transceive(p.getBody())); }
+        public Packet readInfo(Packet p) { return reply(p.getType(), card.transceive(p.getBody())); }
+        public Packet cardPowerOn() { return reply((byte) 0x11, new byte[]{0x3B}); }
+        public Packet transmitAPDU(Packet p) { return reply(p.getType(), card.transceive(p.getBody())); }
+        public Packet transCmd(Packet p) { return reply(p.getType(), (p.getType() == 0x28 ? "S7E2B10001" : "IDR-220S").getBytes()); }
+    }
+
+    private DecodingServer server;
+    private IdCard card;
+    private SerialDouble reader;
+    private IdentityCardZ read;
+    private byte[] image;
+
+    @Before
+    public void setUp() throws Exception {
+        ReaderManagerService.iniManager(RuntimeEnvironment.getApplication());
+        server = new DecodingServer().account("acme", "pw", KEY).account("nokey", "pw", null);
+        card = IdCard.load(new File("stubs/cards/zhang-san.txt"));
+        reader = new SerialDouble(card);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+    }
+
+    private ReadIDCardDriver driver(ManagerInfo info, RetryPolicy retry, int... ports) {
+        ReaderCallback callback = new ReaderCallback() {
+            public void idInfoText(byte[] text) { }
+            public void idImage(byte[] img) { image = img; }
+            public void idInfo(IdentityCardZ c) { read = c; }
+            public void onNetDelayChange(long delay) { }
+        };
+        ReadIDCardDriver driver = new ReadIDCardDriver(callback, state -> { }, retry, info, reader);
+        List<ReaderServerInfo> servers = new ArrayList<ReaderServerInfo>();
+        for (int port : ports) {
+            servers.add(new ReaderServerInfo().host("127.0.0.1").port(port));
+        }
+        driver.setManagerInfo(servers);
+        assertEquals(0, driver.openReader());
+        return driver;
+    }
+
+    private ReadIDCardDriver acme(RetryPolicy retry, int... ports) {
+        return driver(new ManagerInfo().accessAccount("acme").accessPassword("pw").key(KEY).authorise(true), retry, ports);
+    }
+
+    @Test
+    public void readsTheCardAndAnswersReaderCommands() throws Exception {
+        ReadIDCardDriver driver = acme(null, server.port());
+        assertEquals(0, driver.readId(10000));
+        assertEquals("张三", read.name);
+        assertEquals("110101199001151234", read.cardNo);
+        assertEquals("男", read.sex);
+        assertEquals("汉族", read.ethnicity);
+        assertEquals("19900115", read.birth);
+        byte[] photo = java.nio.file.Files.readAllBytes(new File("stubs/cards/photo-blue.png").toPath());
+        assertArrayEquals(photo, image);
+        assertEquals(32, read.dn.length());
+
+        assertEquals("00000000000053374532423130303031", driver.readSN());
+        assertEquals("SRS2018B100001", driver.getReaderName());
+        assertEquals("IDR-220S", driver.readHardwareVersion());
+        assertArrayEquals(new byte[]{0x6D, 0x00}, driver.transmitCard(new byte[]{0x00, (byte) 0x84, 0x00, 0x00, 0x08}));
+        assertArrayEquals(new byte[]{0x3B}, driver.cardPowerOn());
+        driver.cardPowerOff();
+        driver.closeReader();
+        assertEquals(0, reader.state());
+    }
+
+    @Test
+    public void switchesToTheNextServerWhenTheFirstIsDown() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        int down = closed.getLocalPort();
+        closed.close();
+        ReadIDCardDriver driver = acme(attempt -> attempt <= 5, down, server.port());
+        assertEquals(0, driver.readId(20000));
+        assertEquals("张三", read.name);
+    }
+
+    @Test
+    public void reportsRefusalSamErrorAndNoCard() throws Exception {
+        ReadIDCardDriver driver = acme(null, server.port());
+        server.refuseCode = 22;
+        assertEquals(22, driver.readId(10000));
+        server.refuseCode = 0;
+        reader.badAuth = true;
+        assertEquals(ReadIDCardDriver.ERR_SAM_ERROR, driver.readId(10000));
+        reader.badAuth = false;
+        card.removed = true;
+        assertEquals(ReadIDCardDriver.ERR_READER_OPENID, driver.readId(10000));
+        assertNull(read);
+    }
+
+    @Test
+    public void passesTheRecordOnUndecodedWithoutAKey() throws Exception {
+        ReadIDCardDriver driver = driver(new ManagerInfo().accessAccount("nokey").accessPassword("pw").authorise(true), null, server.port());
+        assertEquals(0, driver.readId(10000));
+        assertNotNull(read.originalBytesNotDecode);
+        assertNull(read.name);
+    }
+}

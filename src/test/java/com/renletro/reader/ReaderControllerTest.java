@@ -1,0 +1,84 @@
+package com.renletro.reader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.Devices;
+import stubs.UsbReaderDevice;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderControllerTest {
+    @Rule
+    public final Fixture world = new Fixture();
+
+    private ReaderController controller(ManagerInfo info) {
+        ReaderController controller = new ReaderController(RuntimeEnvironment.getApplication(), world, world, world, info);
+        controller.setServers(world.servers(world.decoding()));
+        assertEquals(0, controller.resetState());
+        return controller;
+    }
+
+    @Test
+    public void readsTheCardAndTheReader() throws Exception {
+        ReaderController controller = controller(world.acme());
+        assertEquals(0, controller.readCard(20000));
+        assertEquals("张三", world.read.name);
+        assertEquals("110101199001151234", world.read.cardNo);
+        assertEquals("男", world.read.sex);
+        assertEquals("1990年01月15日", world.read.birthPrim);
+        assertEquals(16 * 2, world.read.dn.length());
+        assertArrayEquals(world.card.photo, world.image);
+
+        assertEquals("000000000000" + "53374532423130303031", controller.readDeviceCode());
+        assertEquals("IDR-OTG", controller.readDeviceName());
+        assertEquals("S2018B100001", controller.readFormattedSerial());
+        assertTrue(controller.readDeviceInfo().containsKey("factoryName"));
+        controller.release();
+        assertNull(controller.readDeviceName());
+    }
+
+    @Test
+    public void readsTheCardAsJsonOverTheLicensedChannel() throws Exception {
+        ReaderController controller = controller(world.telecom());
+        assertEquals(0, controller.readCard(20000));
+        assertEquals("张三", new JSONObject(controller.statusMessage).getString("name"));
+    }
+
+    @Test
+    public void aReaderTheKeyServerDoesNotKnowCannotRead() throws Exception {
+        new UsbReaderDevice("SUNRISE", "XXXX", Devices.READER_SERIAL, "IDR-OTG", Fixture.READER_KEY)
+                .plugIn(RuntimeEnvironment.getApplication());
+        ReaderController controller = controller(world.telecom());
+        assertNotEquals(0, controller.readCard(20000));
+        assertEquals("", controller.statusMessage);
+    }
+
+    @Test
+    public void switchesToTheNextServerWhenTheFirstIsDown() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        ReaderController controller = controller(world.acme());
+        controller.setServers(world.servers(new ReaderServerInfo().host("127.0.0.1").port(closed.getLocalPort()), world.decoding()));
+        assertEquals(0, controller.readCard(30000));
+        assertEquals("张三", world.read.name);
+    }
+
+    @Test
+    public void readsOverTheUnicomChannel() throws Exception {
+        ReaderController controller = controller(new ManagerInfo().accessAccount("unicom_china").key(Fixture.KEY).authorise(true));
+        assertEquals(0, controller.readCard(20000));
+        assertEquals("110101199001151234", world.read.cardNo);
+    }
+}

@@ -1,5 +1,8 @@
 /*
- * Stand-in for the decoding (SAM) server, which is the reader key server too, on a loopback port.
+ * Stand-in for the decoding (SAM) server, on a loopback port; it is the reader key server, the
+ * manager server and the report receiver too. As manager server it lists itself as the one
+ * decoding server (type 2), answers the net check (6) and takes an uploaded log file (50), for a
+ * known account and password; it keeps each uploaded file and report (0x5C) in received.
  * It hands a reader its licence key (0x0b), answers the access request (JSON, type 0: CODE 0 and
  * ACCESS_ID for a known account with its password), then relays the card: the card's serial gets
  * an auth command (0xA4), the card's right answer a read command (0xA5), and the card's text and
@@ -28,12 +31,15 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.zip.CRC32;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class DecodingServer implements Closeable {
@@ -48,6 +54,8 @@ public class DecodingServer implements Closeable {
     private final byte[] sessionKey = new byte[16];
     /** above 0: every access request is refused with this code */
     public volatile int refuseCode;
+    /** the text of each log file uploaded and each report received */
+    public final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
 
     public DecodingServer() throws IOException {
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -121,6 +129,13 @@ public class DecodingServer implements Closeable {
                     }
                     out.write(answer);
                     out.flush();
+                    if (Frames.type(frame) == 50 && Frames.subType(answer) == 0) {
+                        byte[] file = new byte[session.fileSize];
+                        new DataInputStream(in).readFully(file);
+                        received.add(new String(file, StandardCharsets.UTF_8));
+                        out.write(json(50, 0, new JSONObject()));
+                        out.flush();
+                    }
                 }
             } else {
                 session.account = UNICOM;
@@ -158,8 +173,14 @@ public class DecodingServer implements Closeable {
         }
     }
 
+    private static byte[] json(int type, int code, JSONObject body) throws Exception {
+        JSONObject packet = new JSONObject().put("HEAD", new JSONObject().put("CODE", code)).put("BODY", body);
+        return Frames.build(type, code == 0 ? 0 : 1, packet.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
     private class Session {
         String account;
+        int fileSize;
         boolean nfc;
         byte[] serial;
         byte[] challenge;
@@ -174,6 +195,13 @@ public class DecodingServer implements Closeable {
                     return key == null ? Frames.build(type, 1, new byte[0]) : Frames.build(type, 0, key);
                 case 0x00:
                     return access(new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONObject("BODY"));
+                case 0x02:
+                case 0x06:
+                case 50:
+                    return manage(type, new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONObject("BODY"));
+                case 0x5C:
+                    received.add(new String(body, StandardCharsets.UTF_8));
+                    return null;
                 case 0x90:
                 case 0xA4:
                 case 0xA5:
@@ -181,6 +209,19 @@ public class DecodingServer implements Closeable {
                 default:
                     return null;
             }
+        }
+
+        private byte[] manage(int type, JSONObject request) throws Exception {
+            if (type == 0x06) {
+                return json(type, 0, new JSONObject().put("SEND_TIME", request.opt("SEND_TIME")));
+            }
+            String[] known = accounts.get(request.optString("ACCESS_ACCOUNT"));
+            if (known == null || !known[0].equals(request.optString("ACCESS_PASSWORD"))) {
+                return json(type, 99, new JSONObject());
+            }
+            fileSize = request.optInt("FILE_SIZE");
+            JSONObject self = new JSONObject().put("IP", "127.0.0.1").put("PORT", port()).put("MANAGE_PORT", port());
+            return json(type, 0, new JSONObject().put("SERVICES", new JSONArray().put(self)));
         }
 
         private byte[] access(JSONObject request) throws Exception {
@@ -197,9 +238,7 @@ public class DecodingServer implements Closeable {
                 byte[] password = sent.isEmpty() ? null : CardReaderDevice.aes(Cipher.DECRYPT_MODE, hex(known[1]), hex(sent));
                 code = password != null && known[0].equals(new String(password, StandardCharsets.UTF_8)) ? 0 : 99;
             }
-            JSONObject reply = new JSONObject().put("HEAD", new JSONObject().put("CODE", code))
-                    .put("BODY", new JSONObject().put("ACCESS_ID", UUID.randomUUID().toString()));
-            return Frames.build(0, 0, reply.toString().getBytes(StandardCharsets.UTF_8));
+            return json(0, code, new JSONObject().put("ACCESS_ID", UUID.randomUUID().toString()));
         }
 
         private byte[] relay(int type, byte[] reply) throws Exception {

@@ -542,6 +542,8 @@ public class CloudReaderClient {
 	public Map<String,Object> connect(int readWay,NfcAdapter.ReaderCallback callback)
 	{
 		Map packet = new HashMap();
+		// disconnect and getStatus act on the way connected last
+		mConnectWay = readWay;
 
 		//根据不同的接口调用云解析连接方法
 		if (readWay == 2) {

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the decoding (SAM) server, on a loopback port; it is the reader key server, the
- * manager server and the report receiver too. As manager server it lists itself as the one
- * decoding server (type 2), answers the net check (6) and takes an uploaded log file (50), for a
- * known account and password; it keeps each uploaded file and report (0x5C) in received.
+ * manager server and the report receiver too. As manager server it lists the decoding servers
+ * of services, itself at first (type 2), answers the net check (6) and takes an uploaded log
+ * file (50), for a known account and password; it keeps each uploaded file and report (0x5C) in
+ * received.
  * It hands a reader its licence key (0x0b), answers the access request (JSON, type 0: CODE 0 and
  * ACCESS_ID for a known account with its password), then relays the card: the card's serial gets
  * an auth command (0xA4), the card's right answer a read command (0xA5), and the card's text and
@@ -29,10 +30,12 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.zip.CRC32;
 
@@ -56,6 +59,8 @@ public class DecodingServer implements Closeable {
     public volatile int refuseCode;
     /** the text of each log file uploaded and each report received */
     public final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+    /** the loopback ports of the decoding servers the manager lists: this one at first */
+    public final List<Integer> services = new CopyOnWriteArrayList<Integer>();
 
     public DecodingServer() throws IOException {
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -81,6 +86,7 @@ public class DecodingServer implements Closeable {
         };
         acceptor.setDaemon(true);
         acceptor.start();
+        services.add(port());
     }
 
     public int port() {
@@ -220,8 +226,11 @@ public class DecodingServer implements Closeable {
                 return json(type, 99, new JSONObject());
             }
             fileSize = request.optInt("FILE_SIZE");
-            JSONObject self = new JSONObject().put("IP", "127.0.0.1").put("PORT", port()).put("MANAGE_PORT", port());
-            return json(type, 0, new JSONObject().put("SERVICES", new JSONArray().put(self)));
+            JSONArray list = new JSONArray();
+            for (int port : services) {
+                list.put(new JSONObject().put("IP", "127.0.0.1").put("PORT", port).put("MANAGE_PORT", port));
+            }
+            return json(type, 0, new JSONObject().put("SERVICES", list));
         }
 
         private byte[] access(JSONObject request) throws Exception {

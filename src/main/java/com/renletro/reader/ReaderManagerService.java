@@ -288,7 +288,7 @@ public class ReaderManagerService {
 									}
 								}
 								int span = checkServerNetWork(server, 3);
-								server.priority(span <= 0 ? Integer.MAX_VALUE
+								server.priority(span < 0 ? Integer.MAX_VALUE
 										: span);
 								TraceLog.log(logTag, "网络检测结果  " + server.host()
 										+ "   \t" + server.priority() + "毫秒");

@@ -212,9 +212,24 @@ public class SerialPortReader implements CardReader{
 		return null;
 	}
 
+	/**
+	 * Sends the command frame and parses the one frame the port answers; null when the answer is
+	 * missing or shorter than 7 bytes.
+	 */
 	@Override
 	public Packet transCmd(Packet pkt) {
-		return null;
+		try {
+			byte[] response = serialPort.sendCmd(pkt.toBytes());
+			if (null == response || response.length < 7) {
+				return null;
+			}
+			Packet packet = new Packet();
+			packet.parse(response);
+			return packet;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
 	}
 	
 	public int resetId(){

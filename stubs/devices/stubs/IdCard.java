@@ -26,8 +26,8 @@ public class IdCard {
     private static final Object[][] FIELDS = {{"name", 15}, {"sex", 1}, {"nation", 2}, {"birth", 8},
             {"address", 35}, {"number", 18}, {"authority", 15}, {"valid_from", 8}, {"valid_to", 8}, {"", 18}};
 
-    public final byte[] serial;
-    public final byte[] text;
+    private final byte[] serial;
+    private final byte[] text;
     public final byte[] photo;
     private boolean authenticated;
     public volatile boolean removed;

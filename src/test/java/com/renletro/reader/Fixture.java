@@ -4,6 +4,7 @@ import com.renletro.icardreader.model.IdentityCardZ;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,6 +46,13 @@ class Fixture extends ExternalResource implements ReaderCallback, ReaderStateLis
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** A loopback port nothing listens on: a server that is down. */
+    static int closedPort() throws IOException {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        return socket.getLocalPort();
     }
 
     ReaderServerInfo decoding() {

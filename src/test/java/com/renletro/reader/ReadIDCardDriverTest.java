@@ -9,7 +9,6 @@ import com.renletro.icardreader.model.IdentityCardZ;
 import com.renletro.protocol.Packet;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,9 +119,7 @@ public class ReadIDCardDriverTest {
 
     @Test
     public void switchesToTheNextServerWhenTheFirstIsDown() throws Exception {
-        ServerSocket closed = new ServerSocket(0);
-        int down = closed.getLocalPort();
-        closed.close();
+        int down = Fixture.closedPort();
         ReadIDCardDriver driver = acme(attempt -> attempt <= 5, down, server.port());
         assertEquals(0, driver.readId(20000));
         assertEquals("张三", read.name);

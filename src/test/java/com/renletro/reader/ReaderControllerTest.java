@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -67,10 +66,8 @@ public class ReaderControllerTest {
 
     @Test
     public void switchesToTheNextServerWhenTheFirstIsDown() throws Exception {
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
         ReaderController controller = controller(world.acme());
-        controller.setServers(world.servers(new ReaderServerInfo().host("127.0.0.1").port(closed.getLocalPort()), world.decoding()));
+        controller.setServers(world.servers(new ReaderServerInfo().host("127.0.0.1").port(Fixture.closedPort()), world.decoding()));
         assertEquals(0, controller.readCard(30000));
         assertEquals("张三", world.read.name);
     }

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -31,12 +30,6 @@ public class ReaderManagerTest {
 
     private ReaderManager manager(String password) {
         return ReaderManager.getManager().intManagerAccess("acme", password).intManagerHost("127.0.0.1", world.server.port());
-    }
-
-    private static int closedPort() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        socket.close();
-        return socket.getLocalPort();
     }
 
     private static ReaderServerInfo loopback(int port) {
@@ -90,7 +83,7 @@ public class ReaderManagerTest {
     @Test
     public void probesTheServersAndChoosesTheFastest() throws Exception {
         ReaderManagerService service = ReaderManagerService.getManager();
-        ReaderServerInfo down = loopback(closedPort());
+        ReaderServerInfo down = loopback(Fixture.closedPort());
         ReaderServerInfo up = loopback(world.server.port());
         java.util.List servers = world.servers(down, up);
         service.checkNetwork(servers);
@@ -141,7 +134,7 @@ public class ReaderManagerTest {
         assertEquals(ReaderManager.REP_VALIDATION_FAILURE, manager("wrong").getService());
         world.server.services.clear();
         assertEquals(ReaderManager.REP_NO_AVAILABLE_SERVICE, manager("pw").getService());
-        assertEquals(ReaderManager.REP_CONNECT_FAILURE, ReaderManager.getManager().intManagerHost("127.0.0.1", closedPort()).getService());
+        assertEquals(ReaderManager.REP_CONNECT_FAILURE, ReaderManager.getManager().intManagerHost("127.0.0.1", Fixture.closedPort()).getService());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ReaderLog.writeLog("a line");

@@ -2,7 +2,8 @@
  * Stand-in for an ID-card reader with a card slot (USB and Bluetooth models share this logic):
  * it opens the card in its slot (0x90) and passes the decoding server's commands to it (0xA4,
  * 0xA5), answers its serial (0x28) and name (0x26), its status with the reader flag, and, when it
- * is licensed, the same commands encrypted with its licence key (type 0x0A).
+ * is licensed, the same commands encrypted with its licence key (type 0x0A). Any other command
+ * gets a failure (subtype 1).
  */
 package stubs;
 
@@ -64,7 +65,7 @@ public class CardReaderDevice {
         return aes(Cipher.ENCRYPT_MODE, key, answer(inner));
     }
 
-    /** The answer frame to a packet command; subtype 1 when the card does not answer. */
+    /** The answer frame to a packet command; subtype 1 when it is unknown or the card is silent. */
     byte[] answer(byte[] frame) {
         int type = Frames.type(frame);
         switch (type) {
@@ -79,7 +80,7 @@ public class CardReaderDevice {
             case 0x26:
                 return Frames.build(type, 0, name.getBytes(StandardCharsets.US_ASCII));
             default:
-                return Frames.build(type, 0, new byte[0]);
+                return Frames.build(type, 1, new byte[0]);
         }
     }
 }

@@ -246,6 +246,8 @@ public class DecodingServer implements Closeable {
                 String sent = request.optString("ACCESS_PASSWORD").replace(" ", "");
                 byte[] password = sent.isEmpty() ? null : CardReaderDevice.aes(Cipher.DECRYPT_MODE, hex(known[1]), hex(sent));
                 code = password != null && known[0].equals(new String(password, StandardCharsets.UTF_8)) ? 0 : 99;
+            } else if (!known[0].equals(request.optString("ACCESS_PASSWORD"))) {
+                code = 99;
             }
             return json(0, code, new JSONObject().put("ACCESS_ID", UUID.randomUUID().toString()));
         }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the USB (OTG) ID-card reader, vendor 8213 product 8: commands come in 64-byte
  * bulk transfers out, answers go back in 64-byte bulk transfers in (ShadowUsbReaderConnection).
- * A command that starts 55 AA is a packet; any other is raw (all zero: status, 0B: done).
+ * A command that starts 55 AA is a packet; any other is raw: all zero asks the status, and any
+ * other raw command is refused with its first byte and a non-zero subtype after the head.
  */
 package stubs;
 
@@ -69,7 +70,7 @@ public class UsbReaderDevice extends CardReaderDevice {
                 answer = answer(frame);
             }
         } else {
-            answer = data[0] == 0 ? status() : raw(new byte[0]);
+            answer = data[0] == 0 ? status() : raw(new byte[]{data[0], 1});
         }
         command.reset();
         for (int off = 0; off < answer.length; off += 64) {

@@ -63,7 +63,7 @@ public class ReadIDCardDriverTest {
     @Before
     public void setUp() throws Exception {
         ReaderManagerService.iniManager(RuntimeEnvironment.getApplication());
-        server = new DecodingServer().account("acme", "pw", KEY).account("nokey", "pw", null);
+        server = new DecodingServer().account("acme", "pw", KEY).account("nokey", "", null);
         card = IdCard.load(new File("stubs/cards/zhang-san.txt"));
         reader = new SerialDouble(card);
     }

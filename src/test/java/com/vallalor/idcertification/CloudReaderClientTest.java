@@ -53,6 +53,7 @@ public class CloudReaderClientTest {
                 states.add(onConnect);
             }
         });
+        assertEquals(false, bt.connectBt("66:77:88:99:AA:BB"));
         assertEquals(true, bt.connectBt(Devices.BLUETOOTH_ADDRESS));
         assertEquals(true, states.get(states.size() - 1));
         assertEquals(true, bt.disconnectBt());

@@ -269,6 +269,7 @@ public class NfcReaderManager {
     }
 
     public void startReading() {
+        resultText = "";
         if (usesPosReader){
             Thread thread = new Thread(new Runnable() {
                 @Override
@@ -340,7 +341,8 @@ public class NfcReaderManager {
                         synchronized (lock){
                             lock.notify();
                         }
-                        nfcTag.close();
+                        if (nfcTag != null)
+                            nfcTag.close();
                     } catch (Exception e) {
                         resultCode = -8;
                     }
@@ -379,8 +381,8 @@ public class NfcReaderManager {
     }
 
     public String getResult() {
-        startReading();
         synchronized (lock){
+            startReading();
             try {
                 lock.wait(30000);
             } catch (InterruptedException e) {

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.renletro.reader.ManagerInfo;
 import com.renletro.reader.ReaderServerInfo;
+import com.renletro.reader.pos.JBPosNFC;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -90,6 +91,8 @@ public class NfcReaderManagerTest {
         awaitCallback();
         assertTrue(manager.connectTag(found.get()));
         assertCard(manager.getResult());
+        ShadowNfcBCard.card = null;
+        assertEquals("", manager.getResult());
     }
 
     @Test
@@ -100,8 +103,22 @@ public class NfcReaderManagerTest {
             assertTrue(manager.usesPosReader);
             awaitCallback();
             assertCard(manager.getResult());
+            Thread.sleep(100);
+            assertEquals(model, 0, manager.resultCode);
             Devices.tearDown();
         }
+    }
+
+    @Test
+    public void p2000ReachesAnIcCard() throws Exception {
+        Devices.setUp(activity, IdCard.load(CARD), new byte[16]);
+        JBPosNFC terminal = new JBPosNFC();
+        terminal.init();
+        assertTrue(terminal.findIDCard(tag -> fired = true));
+        assertTrue(terminal.icCardPowerOn());
+        byte[] reply = terminal.icCardTransmitApdu(new byte[]{0x00, 0x36, 0x00, 0x00, 0x08});
+        assertEquals((byte) 0x90, reply[0]);
+        terminal.icCardPowerOff();
     }
 
     @Test

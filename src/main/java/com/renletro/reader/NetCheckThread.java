@@ -51,9 +51,10 @@ class NetCheckThread extends Thread {
 				
 				try {
 					synchronized(manager.lock) {
-						// Waits at most 60 s; a notify on manager.lock starts the next check
-						// early.
-						manager.lock.wait(60*1000);
+						// Waits at most 60 s, unless quit() has asked it to stop; a notify on
+						// manager.lock starts the next check early.
+						if (!manager.stopRequested)
+							manager.lock.wait(60*1000);
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();

@@ -74,7 +74,7 @@ public class  ReaderController
 		this.selectState=selectState;
 		  this.managerInfo=managerInfo;
 		  this.ctx=ctx;
-		  driver =new UsbCardReader(ctx);
+		  driver =new UsbCardReader(ctx, stateListener);
 		  initManager();
 		  byte[] bTypeKey = HexUtil.fromHex(managerInfo.key());
 		  baKey=bTypeKey;
@@ -106,9 +106,9 @@ public class  ReaderController
 		}
 		try
 		{
-			t.start();
 			synchronized (managerLock)
 			{
+				t.start();
 				managerLock.wait();
 			}
 		}

@@ -483,8 +483,7 @@ public class ReaderManagerService {
 				ReaderLog.writeLog("从服务器列表中获取");
 			}
 		}
-		if ((fastServer != null || managerInfo.preferServer() == null)
-				&& fastServer.host() != null && !"".equals(fastServer.host())) {
+		if (fastServer != null && fastServer.host() != null && !"".equals(fastServer.host())) {
 		} else {
 			TraceLog.log(logTag, "从默认配置中获取");
 			ReaderLog.writeLog("从默认配置中获取");
@@ -631,15 +630,13 @@ public class ReaderManagerService {
 	public void quit() {
 		try {
 			stopRequested = true;
-			if (context != null) {
-				context.unregisterReceiver(networkReceiver);
-			}
+			unRegisterReceiver();
 			synchronized (lock) {
 				lock.notify();
 			}
 			if (this.managerThread != null) {
 				if (this.managerThread.isAlive()) {
-					this.managerThread.wait();
+					this.managerThread.join();
 				}
 				this.managerThread = null;
 			}
@@ -770,13 +767,15 @@ public class ReaderManagerService {
 			DataOutputStream out = null;
 			FileInputStream fis = null;
 			try {
+				// the size announced; today's log grows while it is uploaded
+				long fileSize = file.length();
 				JsonPacket request = new JsonPacket()
 						.putBodyValue("ACCESS_ACCOUNT",
 								managerInfo.accessAccount())
 						.putBodyValue("ACCESS_PASSWORD",
 								managerInfo.accessPassword())
 						.putBodyValue("FILE_NAME", file.getName())
-						.putBodyValue("FILE_SIZE", file.length())
+						.putBodyValue("FILE_SIZE", fileSize)
 						.putBodyValue("FILE_DATE", date.format(new Date()))
 						.putBodyValue("TERMINAL_ID", terminalId == null ? ""
 								: terminalId)
@@ -820,8 +819,9 @@ public class ReaderManagerService {
 				int len = 0;
 				try {
 					byte[] buffer = new byte[1024];
-					while ((len = fis.read(buffer)) != -1) {
+					while (fileSize > 0 && (len = fis.read(buffer, 0, (int) Math.min(buffer.length, fileSize))) != -1) {
 						out.write(buffer, 0, len);
+						fileSize -= len;
 					}
 					out.flush();
 					/** 服务端接收结果 */

@@ -102,9 +102,8 @@ public class ReaderSession {
 		TransactionThread trans = new TransactionThread(this, connection, conn);
 
 		try {
-			trans.start();
-
 			synchronized (waitLock) {
+				trans.start();
 				waitLock.wait();
 			}
 		} catch (InterruptedException e) {
@@ -640,7 +639,8 @@ public class ReaderSession {
 		return connection.connect(address);
 	}
 
-	public void disconnect() {
+	public boolean disconnect() {
+		boolean wasConnected = connection != null && connection.getState() == 3;
 		try {
 			if (connection != null) {
 				if (!cancelled) {
@@ -657,6 +657,7 @@ public class ReaderSession {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return wasConnected && connection.getState() == 0;
 	}
 
 	public void setPreferredServers(List servers) {

@@ -26,8 +26,9 @@ public class UsbCardReader {
     private UsbEndpoint epOUT = null;
     private int state = 0;
 
-    public UsbCardReader(Context base) {
+    public UsbCardReader(Context base, ReaderStateListener stateListener) {
         context = base;
+        listener = stateListener;
     }
 
     private int writeBytes(byte[] data) {

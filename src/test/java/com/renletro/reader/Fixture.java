@@ -8,6 +8,7 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +29,7 @@ class Fixture extends ExternalResource implements ReaderCallback, ReaderStateLis
     DecodingServer server;
     IdentityCardZ read;
     byte[] image;
+    final List<Integer> states = new CopyOnWriteArrayList<Integer>();
 
     @Override
     protected void before() throws Exception {
@@ -92,6 +94,7 @@ class Fixture extends ExternalResource implements ReaderCallback, ReaderStateLis
 
     @Override
     public void stateChanged(int state) {
+        states.add(state);
     }
 
     @Override

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
+import java.util.concurrent.CountDownLatch;
+
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +34,7 @@ public class ReaderControllerTest {
     @Test
     public void readsTheCardAndTheReader() throws Exception {
         ReaderController controller = controller(world.acme());
+        assertTrue(world.states.contains(3));
         assertEquals(0, controller.readCard(20000));
         assertEquals("张三", world.read.name);
         assertEquals("110101199001151234", world.read.cardNo);
@@ -62,6 +65,29 @@ public class ReaderControllerTest {
         ReaderController controller = controller(world.telecom());
         assertNotEquals(0, controller.readCard(20000));
         assertEquals("", controller.statusMessage);
+    }
+
+    @Test
+    public void anEmptySlotIsToldEvenWhenTheWorkerEndsFirst() throws Exception {
+        final ReaderController controller = controller(world.acme());
+        Devices.usb.card = null;
+        // the session lock is held a while, as a busy machine holds up the reading thread
+        final CountDownLatch held = new CountDownLatch(1);
+        new Thread() {
+            @Override
+            public void run() {
+                synchronized (controller.managerLock) {
+                    held.countDown();
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        // let go at once
+                    }
+                }
+            }
+        }.start();
+        held.await();
+        assertEquals(-8, controller.readCard(5000));
     }
 
     @Test

@@ -11,8 +11,16 @@ import android.content.Context;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
+import com.renletro.connection.Connection;
+import com.renletro.protocol.JsonPacket;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -72,10 +80,13 @@ public class ReaderManagerTest {
         }
         assertEquals(world.servers(world.decoding()), service.servers());
         service.quit();
-        for (long end = System.currentTimeMillis() + 5000; checking() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-        }
         assertFalse(checking());
+        service.start();
+        assertTrue(checking());
+        long quitting = System.currentTimeMillis();
+        service.quit();
+        assertFalse(checking());
+        assertTrue(System.currentTimeMillis() - quitting < 10000);
         service.clearLocalService();
         assertEquals("", cache());
     }
@@ -102,6 +113,10 @@ public class ReaderManagerTest {
             Thread.sleep(20);
         }
         assertNotEquals(Integer.MAX_VALUE, prefer.priority());
+
+        service.setManagerInfo(new ManagerInfo());
+        service.setServers(world.servers(down));
+        assertNull(service.fastServerUicom());
     }
 
     @Test
@@ -112,6 +127,29 @@ public class ReaderManagerTest {
         assertEquals(ReaderManager.REP_UPLOAD_SUCESS, manager("pw").upload(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
         String log = world.server.received.poll(5, TimeUnit.SECONDS);
         assertTrue(log, log.startsWith("IDR-1\t") && log.contains("打开身份证: 成功"));
+    }
+
+    @Test
+    public void uploadsTodaysLogAsLongAsItsAnnouncedSize() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ReaderLog.writeLog("a line");
+        try (final ServerSocket manager = new ServerSocket(0)) {
+            FutureTask<Integer> afterTheFile = new FutureTask<Integer>(() -> {
+                try (Socket socket = manager.accept()) {
+                    DataInputStream in = new DataInputStream(socket.getInputStream());
+                    Connection connection = Connection.wrap(in, new DataOutputStream(socket.getOutputStream()));
+                    JsonPacket request = (JsonPacket) connection.receiveAny();
+                    connection.send(new JsonPacket().setType((byte) 50));
+                    in.readFully(new byte[((Number) request.getBodyValue("FILE_SIZE")).intValue()]);
+                    connection.send(new JsonPacket().setType((byte) 50));
+                    return in.read();
+                }
+            });
+            new Thread(afterTheFile).start();
+            assertEquals(ReaderManager.REP_UPLOAD_SUCESS, ReaderManager.getManager().intManagerHost("127.0.0.1", manager.getLocalPort())
+                    .upload(new SimpleDateFormat("yyyy-MM-dd").format(new Date())));
+            assertEquals(-1, (int) afterTheFile.get(5, TimeUnit.SECONDS));
+        }
     }
 
     @Test

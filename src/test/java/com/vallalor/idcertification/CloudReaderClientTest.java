@@ -44,7 +44,7 @@ public class CloudReaderClientTest {
 
     @Test
     public void toldOfTheBluetoothReadersState() throws Exception {
-        client();
+        CloudReaderClient client = client();
         BtReaderClient bt = new BtReaderClient(activity);
         final List<Boolean> states = new ArrayList<Boolean>();
         bt.setCallBack(new BtReaderClient.IClientCallBack() {
@@ -53,11 +53,14 @@ public class CloudReaderClientTest {
                 states.add(onConnect);
             }
         });
+        assertEquals("0", client.connect(1, null).get("resultFlag"));
+        assertEquals(0, states.size());
         assertEquals(false, bt.connectBt("66:77:88:99:AA:BB"));
         assertEquals(true, bt.connectBt(Devices.BLUETOOTH_ADDRESS));
         assertEquals(true, states.get(states.size() - 1));
         assertEquals(true, bt.disconnectBt());
         assertEquals(false, states.get(states.size() - 1));
+        assertEquals(false, bt.disconnectBt());
         bt.clear();
     }
 }

@@ -80,6 +80,8 @@ public class BaifuPosReader implements IPOSCardReader{
     @Override
     public byte[] transceive(byte[] cmd){
         byte[] rsp = idCardReader.exePiccCommand(cmd);
+        if (rsp == null)
+            return null;
         //为了模拟标准nfcB接口
         byte[] piccRet = new byte[rsp.length+1];
         System.arraycopy(rsp,0,piccRet,0,piccRet.length-1);

@@ -23,7 +23,7 @@ public class JBPosNFC implements IPOSCardReader {
 
     @Override
     public void init() {
-
+        mPosCardManager = PosCardManager.getDefault();
     }
 
     @Override

@@ -93,6 +93,13 @@ public class SunriseApi implements CustomInterface {
         }
     };
 
+    /** The USB reader's states: the Bluetooth callback hears the Bluetooth reader only. */
+    private ReaderStateListener usbStateListener = new ReaderStateListener() {
+        @Override
+        public void stateChanged(int state) {
+        }
+    };
+
     private RetryPolicy retryPolicy = new RetryPolicy() {
         @Override
         public boolean tryAgain(int attempt) {
@@ -114,7 +121,7 @@ public class SunriseApi implements CustomInterface {
 
     private ReaderController usbReader() {
         if (usbReader == null) {
-            usbReader = new ReaderController(context, readerCallback, stateListener, retryPolicy, usbInfo);
+            usbReader = new ReaderController(context, readerCallback, usbStateListener, retryPolicy, usbInfo);
         }
         return usbReader;
     }
@@ -306,8 +313,7 @@ public class SunriseApi implements CustomInterface {
 
     @Override
     public Boolean btDisconnect() {
-        btReader().disconnect();
-        return true;
+        return btReader().disconnect();
     }
 
     @Override

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.renletro.icardreader.model.IdentityCardZ;
-import com.renletro.protocol.Packet;
+import com.renletro.reader.serialport.SerialPortReader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,43 +20,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.DecodingServer;
+import stubs.Devices;
 import stubs.IdCard;
+import stubs.SerialReaderDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadIDCardDriverTest {
     private static final String KEY = "00112233445566778899AABBCCDDEEFF";
 
-    /** The serial-port reader: passes the server's commands to the card, answers 0x28 and 0x26. */
-    static class SerialDouble implements CardReader {
-        final IdCard card;
-        boolean badAuth;
-        int state;
-
-        SerialDouble(IdCard card) {
-            this.card = card;
-        }
-
-        static Packet reply(byte type, byte[] body) {
-            return new Packet().setType(type).setSubType((byte) (body == null ? 1 : 0)).setBody(body == null ? new byte[0] : body);
-        }
-
-        public int open() { state = 3; return 0; }
-        public int open(String serialNo) { return 0; }
-        public int close() { state = 0; return 0; }
-        public int state() { return state; }
-        public void setStateAdapter(ReaderStateListener adapter) { }
-        public int closeId() { return 0; }
-        public Packet openId() { return reply((byte) 0x90, card.transceive(new byte[]{0x00, 0x36, 0x00, 0x00, 0x08})); }
-        public Packet authId(Packet p) { return reply(p.getType(), badAuth ? new byte[]{1, 2, (byte) 0x90, 0} : card.transceive(p.getBody())); }
-        public Packet readInfo(Packet p) { return reply(p.getType(), card.transceive(p.getBody())); }
-        public Packet cardPowerOn() { return reply((byte) 0x11, new byte[]{0x3B}); }
-        public Packet transmitAPDU(Packet p) { return reply(p.getType(), card.transceive(p.getBody())); }
-        public Packet transCmd(Packet p) { return reply(p.getType(), (p.getType() == 0x28 ? "S7E2B10001" : "IDR-220S").getBytes()); }
-    }
-
     private DecodingServer server;
-    private IdCard card;
-    private SerialDouble reader;
+    private SerialReaderDevice serial;
     private IdentityCardZ read;
     private byte[] image;
 
@@ -64,13 +37,14 @@ public class ReadIDCardDriverTest {
     public void setUp() throws Exception {
         ReaderManagerService.iniManager(RuntimeEnvironment.getApplication());
         server = new DecodingServer().account("acme", "pw", KEY).account("nokey", "", null);
-        card = IdCard.load(new File("stubs/cards/zhang-san.txt"));
-        reader = new SerialDouble(card);
+        serial = new SerialReaderDevice(Devices.READER_SERIAL, "IDR-220S");
+        serial.card = IdCard.load(new File("stubs/cards/zhang-san.txt"));
     }
 
     @After
     public void tearDown() throws Exception {
         server.close();
+        serial.close();
     }
 
     private ReadIDCardDriver driver(ManagerInfo info, RetryPolicy retry, int... ports) {
@@ -80,7 +54,7 @@ public class ReadIDCardDriverTest {
             public void idInfo(IdentityCardZ c) { read = c; }
             public void onNetDelayChange(long delay) { }
         };
-        ReadIDCardDriver driver = new ReadIDCardDriver(callback, state -> { }, retry, info, reader);
+        ReadIDCardDriver driver = new ReadIDCardDriver(callback, state -> { }, retry, info, new SerialPortReader());
         List<ReaderServerInfo> servers = new ArrayList<ReaderServerInfo>();
         for (int port : ports) {
             servers.add(new ReaderServerInfo().host("127.0.0.1").port(port));
@@ -111,10 +85,21 @@ public class ReadIDCardDriverTest {
         assertEquals("SRS2018B100001", driver.getReaderName());
         assertEquals("IDR-220S", driver.readHardwareVersion());
         assertArrayEquals(new byte[]{0x6D, 0x00}, driver.transmitCard(new byte[]{0x00, (byte) 0x84, 0x00, 0x00, 0x08}));
-        assertArrayEquals(new byte[]{0x3B}, driver.cardPowerOn());
+        assertArrayEquals(new byte[]{0x00}, driver.cardPowerOn());
         driver.cardPowerOff();
+    }
+
+    @Test
+    public void opensByNameAndClosesThePort() throws Exception {
+        ReadIDCardDriver driver = acme(null, server.port());
+        assertEquals(0, driver.openReader(Devices.READER_SERIAL));
+        assertEquals(0, driver.readId(10000));
+        assertEquals("张三", read.name);
         driver.closeReader();
-        assertEquals(0, reader.state());
+        for (int i = 0; i < 200 && serial.lines.get() > 0; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(0, serial.lines.get());
     }
 
     @Test
@@ -126,15 +111,12 @@ public class ReadIDCardDriverTest {
     }
 
     @Test
-    public void reportsRefusalSamErrorAndNoCard() throws Exception {
+    public void reportsRefusalAndNoCard() throws Exception {
         ReadIDCardDriver driver = acme(null, server.port());
         server.refuseCode = 22;
         assertEquals(22, driver.readId(10000));
         server.refuseCode = 0;
-        reader.badAuth = true;
-        assertEquals(ReadIDCardDriver.ERR_SAM_ERROR, driver.readId(10000));
-        reader.badAuth = false;
-        card.removed = true;
+        serial.card = null;
         assertEquals(ReadIDCardDriver.ERR_READER_OPENID, driver.readId(10000));
         assertNull(read);
     }

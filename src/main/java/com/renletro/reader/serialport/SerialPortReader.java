@@ -96,13 +96,17 @@ public class SerialPortReader implements CardReader{
 
 	@Override
 	public int close() {
+		if (serialPort != null) {
+			serialPort.close();
+			serialPort = null;
+		}
         setState(0);
 		return 0;
 	}
 
 	@Override
 	public int open(String serialNo) {
-		return 0;
+		return open();
 	}
 
 	@Override

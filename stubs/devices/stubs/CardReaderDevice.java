@@ -1,9 +1,10 @@
 /*
- * Stand-in for an ID-card reader with a card slot (USB and Bluetooth models share this logic):
- * it opens the card in its slot (0x90) and passes the decoding server's commands to it (0xA4,
- * 0xA5), answers its serial (0x28) and name (0x26), its status with the reader flag, and, when it
- * is licensed, the same commands encrypted with its licence key (type 0x0A). Any other command
- * gets a failure (subtype 1).
+ * Stand-in for an ID-card reader with a card slot (the USB, Bluetooth and serial models share this
+ * logic): it opens the card in its slot (0x90) and passes the decoding server's commands to it
+ * (0xA4, 0xA5), powers the card on (0x11: the card's answer to ATTRIB), passes it an APDU (0x12)
+ * and powers it off (0x13), answers its serial (0x28) and name (0x26), its status with the reader
+ * flag, and, when it is licensed, the same commands encrypted with its licence key (type 0x0A).
+ * Any other command gets a failure (subtype 1).
  */
 package stubs;
 
@@ -14,6 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class CardReaderDevice {
     static final int LICENSED = 0x0A;
+    private static final byte[] ATTRIB = {0x1D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x08, 0x01, 0x08};
 
     /** the card in the slot, null when there is none */
     public volatile IdCard card;
@@ -72,9 +74,14 @@ public class CardReaderDevice {
             case 0x90:
             case 0xA4:
             case 0xA5:
+            case 0x11:
+            case 0x12:
                 IdCard slot = card;
-                byte[] reply = slot == null ? null : slot.transceive(type == 0x90 ? IdCard.OPEN_ID : Frames.body(frame));
+                byte[] command = type == 0x90 ? IdCard.OPEN_ID : type == 0x11 ? ATTRIB : Frames.body(frame);
+                byte[] reply = slot == null ? null : slot.transceive(command);
                 return reply == null ? Frames.build(type, 1, new byte[0]) : Frames.build(type, 0, reply);
+            case 0x13:
+                return Frames.build(type, 0, new byte[0]);
             case 0x28:
                 return Frames.build(type, 0, serial.getBytes(StandardCharsets.US_ASCII));
             case 0x26:

@@ -1,9 +1,8 @@
 /*
  * Stand-in for the ID-card reader on the phone's serial port /dev/ttyS1 (SerialPortReader): its
  * serial line is a UNIX-domain socket in a temp folder, which ShadowSerialLine connects the port
- * to. It answers the packet frames the port sends as the USB and Bluetooth readers do, and also
- * powers the card on (0x11: the card's answer to ATTRIB), passes it an APDU (0x12) and powers it
- * off (0x13). lines counts the connections the phone holds open.
+ * to. It answers the packet frames the port sends as the USB and Bluetooth readers do. lines
+ * counts the connections the phone holds open.
  */
 package stubs;
 
@@ -22,7 +21,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class SerialReaderDevice extends CardReaderDevice implements Closeable {
     static final String NODE = "/dev/ttyS1";
-    private static final byte[] ATTRIB = {0x1D, 0x00, 0x00, 0x00, 0x00, 0x00, 0x08, 0x01, 0x08};
     /** the reader on the serial port, reached by every SerialPort opened on NODE */
     static volatile SerialReaderDevice current;
 
@@ -63,18 +61,6 @@ public class SerialReaderDevice extends CardReaderDevice implements Closeable {
             // the phone went away
         }
         lines.decrementAndGet();
-    }
-
-    @Override
-    byte[] answer(byte[] frame) {
-        int type = Frames.type(frame);
-        if (type < 0x11 || type > 0x13) {
-            return super.answer(frame);
-        }
-        IdCard slot = card;
-        byte[] reply = type == 0x13 ? new byte[0]
-                : slot == null ? null : slot.transceive(type == 0x11 ? ATTRIB : Frames.body(frame));
-        return reply == null ? Frames.build(type, 1, new byte[0]) : Frames.build(type, 0, reply);
     }
 
     @Override

@@ -86,8 +86,8 @@ public class SerialPort {
 							+ ((bAos.toByteArray()[3] & 0x00FF) << 8);
 				}
 				// For example, header bytes 0x0A 0x00 give a payload of 10, so reading stops once
-				// 15 bytes have arrived. Reading also stops when read returns 0 or less.
-				if (flag == bufLen + 5) {
+				// 15 or more bytes have arrived. Reading also stops when read returns 0 or less.
+				if (flag >= bufLen + 5) {
 					break;
 				}
 			}

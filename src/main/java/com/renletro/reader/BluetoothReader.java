@@ -105,7 +105,7 @@ public class BluetoothReader {
 
 	@SuppressLint("NewApi")
 	public int connect(String macAddress) {
-		if (getState() != 0) {
+		if (getState() == 3) {
 			return 0;
 		}
 

@@ -109,6 +109,8 @@ public class UsbCardReader {
                 }
 
                 Log.d("hidreader", "open FAIL");
+                if (conn != null)
+                    conn.close();
                 deviceConnection = null;
             }
         } else {
@@ -182,7 +184,7 @@ public class UsbCardReader {
         while (true) {
             if (idx < 10000) {
                 if (deviceConnection == null)
-                    return new byte[1];
+                    return null;
 
                 next = this.deviceConnection.bulkTransfer(this.epIN, buff1, buff1.length, 5000);
                 if (next != 0) {
@@ -232,7 +234,7 @@ public class UsbCardReader {
             }
         }
 
-        return new byte[1];
+        return null;
     }
 
     public int getState() {
@@ -299,6 +301,8 @@ public class UsbCardReader {
     }
 
     public void release() {
+        if (deviceConnection != null)
+            deviceConnection.close();
         deviceConnection = null;
 
         epIN = null;

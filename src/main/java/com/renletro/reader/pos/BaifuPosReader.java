@@ -37,6 +37,8 @@ public class BaifuPosReader implements IPOSCardReader{
 
     @Override
     public boolean findIDCard(NfcAdapter.ReaderCallback nfcCallBackArg) {
+        if (piccManager == null)
+            return false;
         try {
             piccManager.piccOpen();
             piccManager.piccSetupIdCard((byte) 83, 1);
@@ -60,6 +62,8 @@ public class BaifuPosReader implements IPOSCardReader{
 
     @Override
     public void stopFindIDCard() {
+        if (piccManager == null)
+            return;
         try {
             piccManager.piccClose();
         } catch (PiccException e) {
@@ -127,7 +131,7 @@ public class BaifuPosReader implements IPOSCardReader{
                     Log.d(TAG, "Picc errCode=" + e.exceptionCode);
                     e.printStackTrace();
                 }catch (Throwable throwable){
-
+                    Log.e(TAG, "searching card failed", throwable);
                 }
                 // Any exception ends the search with false, and then no callback fires.
                 return flag;

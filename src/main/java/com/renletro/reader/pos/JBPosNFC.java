@@ -136,7 +136,8 @@ public class JBPosNFC implements IPOSCardReader {
             ReaderLog.writeLog(HexUtil.toHexGrouped(respBuff,0,0,respBuff.length));
         } catch (Exception e) {
             ReaderLog.writeLog(e.getMessage());
-            ReaderLog.writeLog(HexUtil.toHexGrouped(respBuff,0,0,respBuff.length));
+            if (respBuff != null)
+                ReaderLog.writeLog(HexUtil.toHexGrouped(respBuff,0,0,respBuff.length));
             e.printStackTrace();
         }
         return respBuff;

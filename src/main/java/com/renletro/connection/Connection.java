@@ -135,14 +135,13 @@ public class Connection
             throws IOException
     {
         byte[] bb = packet.getBody();
-        // The encoded body replaces the packet's own body, so after sending, the packet holds
-        // encoded bytes.
+        // The encoded body is sent in place of the packet's own body, which is put back after.
         if (nln.cipher != null)
         {
-            bb = nln.cipher.encode(bb);
-            packet.setBody(bb);
+            packet.setBody(nln.cipher.encode(bb));
         }
         byte[] pb = packet.toBytes();
+        packet.setBody(bb);
         out.write(pb, 0, pb.length);
         out.flush();
 

@@ -90,6 +90,8 @@ class ConnectThread extends Thread {
 	}
 
 	public void cancel() {
+		if (this.socket == null)
+			return;
 		try {
 			this.socket.close();
 		} catch (IOException e) {
@@ -133,8 +135,9 @@ class ConnectThread extends Thread {
 			}
 		} finally {
 			// Cleared on every exit so a later disconnect() does not call cancel() on a finished
-			// thread and close its socket.
-			this.owner.connectThread = null;
+			// thread and close its socket; a newer connect thread stays.
+			if (this.owner.connectThread == this)
+				this.owner.connectThread = null;
 		}
 	}
 }

@@ -331,23 +331,23 @@ public class ReadIDCardDriver {
                 if (null == servers) {
                     return ERR_NET_NOSERVER;
                 }
-                if (servers.size() == 0) {
-                    return ERR_NET_NOSERVER;
-                }
+            }
+            if (servers.size() == 0) {
+                return ERR_NET_NOSERVER;
             }
 
             last = managerService.getServerIndex();
-            // The first attempt always uses servers.get(0); 'last' starts from the manager's saved
-            // index and only picks the servers tried after a switch. lastIndex is the slot just
-            // before 'last', so a full turn stops there. Example: 3 servers, last = 2, so
-            // lastIndex = 1 and the order of switches is 2, 0, 1, then stop.
+            // The first attempt uses the server at the manager's saved index 'last'; each switch
+            // moves to the next one. lastIndex is the slot just before 'last', so a full turn stops
+            // there. Example: 3 servers, last = 2, so lastIndex = 1 and the order is 2, 0, 1, then
+            // stop.
             int lastIndex = last > 0 ? last - 1 : servers.size() - 1;
             int fix = 2;
             int readResult = -1;
             int errTime = 0;
             do {
 				if (num == 0) {
-					serverConnection.setServerInfo(servers.get(0));
+					serverConnection.setServerInfo(servers.get(last));
 				} else if (errTime >= fix) {
 					if (last == lastIndex) {
 						break;
@@ -524,7 +524,6 @@ public class ReadIDCardDriver {
 	            System.arraycopy(data, 3, idBytes, 0, 256);
 	            try {
 	                String s2 = new String(data,"UTF-8");
-	                System.out.println(s2);
 	                try {
 	                    JSONObject jsonObject = new JSONObject(s2);
 	                    idCard.originalString = BytesToString.convert(data);

@@ -170,7 +170,6 @@ public class  ReaderController
 				try
 				{
 					String jsonString = new String(plainPacketBody, "UTF-8");
-					System.out.println(jsonString);
 					JSONObject json = new JSONObject(jsonString);
 					identityCard.originalString = BytesToString.convert(plainPacketBody);
 					identityCard.originalBytes = taBytes;
@@ -402,10 +401,10 @@ public class  ReaderController
 					waitList.addAll(new ArrayList(managerService.servers()));
 				}
 
-				if (waitList==null||waitList.size()==0)
-				{
-					return -10;
-				}
+			}
+			if (waitList.size()==0)
+			{
+				return -10;
 			}
 			int firstContinuousFailed = 1;
 			int resId = 0;
@@ -573,7 +572,8 @@ public class  ReaderController
 						}
 
 						status[0] = ReaderController.this.readWithRetry();
-						callback.onNetDelayChange(netDelay);
+						if (callback != null)
+							callback.onNetDelayChange(netDelay);
 						try
 						{
 							synchronized (lock)
@@ -745,7 +745,7 @@ public class  ReaderController
 	{
 		byte[] responseSerial = driver.send_cmd_to_reader(new byte[] {});
 
-		if ((responseSerial != null) && (responseSerial.length > 2))
+		if ((responseSerial != null) && (responseSerial.length >= 8))
 		{
 			byte[] serialBytes = new byte[4];
 			System.arraycopy(responseSerial, 4, serialBytes, 0, serialBytes.length);
@@ -770,31 +770,31 @@ public class  ReaderController
 
 			byte[] bFactoryName = driver.send_cmd_to_reader(HexUtil.fromHex(_cmds[0]));
 			if ((bFactoryName != null) && (bFactoryName.length > 4)) {
-				System.arraycopy(bFactoryName, 4, bTableFactoryName, 0, bTableFactoryName.length);
+				System.arraycopy(bFactoryName, 4, bTableFactoryName, 0, Math.min(bTableFactoryName.length, bFactoryName.length - 4));
 			}
 			byte[] bTableProductNum = new byte[7];
 
 			byte[] bProductNum = driver.send_cmd_to_reader(HexUtil.fromHex(_cmds[1]));
 			if ((bProductNum != null) && (bProductNum.length > 4)) {
-				System.arraycopy(bProductNum, 4, bTableProductNum, 0, bTableProductNum.length);
+				System.arraycopy(bProductNum, 4, bTableProductNum, 0, Math.min(bTableProductNum.length, bProductNum.length - 4));
 			}
 			byte[] bTypeNum = new byte[6];
 
 			byte[] bType = driver.send_cmd_to_reader(HexUtil.fromHex(_cmds[2]));
 			if ((bType != null) && (bType.length > 4)) {
-				System.arraycopy(bType, 4, bTypeNum, 0, bTypeNum.length);
+				System.arraycopy(bType, 4, bTypeNum, 0, Math.min(bTypeNum.length, bType.length - 4));
 			}
 			byte[] bTableDeviceSN = new byte[24];
 
 			byte[] bDeviceSN = driver.send_cmd_to_reader(HexUtil.fromHex(_cmds[3]));
 			if ((bDeviceSN != null) && (bDeviceSN.length > 4)) {
-				System.arraycopy(bDeviceSN, 4, bTableDeviceSN, 0, bTableDeviceSN.length);
+				System.arraycopy(bDeviceSN, 4, bTableDeviceSN, 0, Math.min(bTableDeviceSN.length, bDeviceSN.length - 4));
 			}
 			byte[] bTableCreatTime = new byte[8];
 
 			byte[] bCreatTime = driver.send_cmd_to_reader(HexUtil.fromHex(_cmds[4]));
 			if ((bCreatTime != null) && (bCreatTime.length > 4)) {
-				System.arraycopy(bCreatTime, 4, bTableCreatTime, 0, bTableCreatTime.length);
+				System.arraycopy(bCreatTime, 4, bTableCreatTime, 0, Math.min(bTableCreatTime.length, bCreatTime.length - 4));
 			}
 			deviceInfo.put("", new String(bTableDeviceSN));
 			deviceInfo.put("factoryName", new String(bTableFactoryName));

@@ -90,6 +90,7 @@ public class ReaderManagerService {
 		if (instance == null) {
 			setDefualt(context);
 		} else {
+			instance.unRegisterReceiver();
 			instance.context = context;
 			instance.registerReceiver();
 		}

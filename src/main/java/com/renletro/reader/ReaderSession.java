@@ -141,7 +141,6 @@ public class ReaderSession {
 				System.arraycopy(decryPackageBody, 3, idInfo, 0, idInfo.length);
 				try {
 					String s = new String(decryPackageBody,"UTF-8");
-					System.out.println(s);
 					JSONObject jsonObj = new JSONObject(s);
 
 					idCard.originalString = BytesToString.convert(decryPackageBody);
@@ -290,7 +289,7 @@ public class ReaderSession {
 				Packet readPacket = new Packet().setType(command).setSubType(param).setHeader(head)
 						.setChecksum(checksum).setBody(b);
 
-				Log.d("BTReaderDriver","return key:"+HexUtil.toHexGrouped(readPacket.toBytes(), 0, 0, readPacket.toBytes().length));
+				Log.d("BTReaderDriver","return key: " + b.length + " bytes");
 
 				data = readPacket.getBody();
 			} else {
@@ -381,9 +380,9 @@ public class ReaderSession {
 				if (managerService.servers() != null && managerService.servers().size() != 0) {
 					servers.addAll(new ArrayList(managerService.servers()));
 				}
-				if (null == servers || servers.size() == 0) {
-					return -10;
-				}
+			}
+			if (servers.size() == 0) {
+				return -10;
 			}
 
 			int startPos = managerService.getServerIndex();
@@ -400,7 +399,7 @@ public class ReaderSession {
 
 			for (;;) {
 				if (count == 0) {
-					serverConn.setServerInfo((ReaderServerInfo) servers.get(0));
+					serverConn.setServerInfo((ReaderServerInfo) servers.get(startPos));
 				} else {
 					// after two failures in a row move on to the next server
 					if (tryCountPServ >= 2) {
@@ -585,7 +584,8 @@ public class ReaderSession {
 
                         results[0] = connectWithRetry();
 
-                        callback.onNetDelayChange(netDelay);
+                        if (callback != null)
+                            callback.onNetDelayChange(netDelay);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -622,6 +622,7 @@ public class ReaderSession {
 	}
 
 	public int connectAddress(String address) {
+		cachedResponse = null;
 		if (connection == null) {
 			connection = new BluetoothReader(
 					stateListener);
@@ -759,7 +760,7 @@ public class ReaderSession {
 		else
 			response = connection.send_cmd_to_reader(new byte[]{});
 
-		if (response == null || response.length <= 2)
+		if (response == null || response.length < 8)
 			return null;
 
 		byte[] flg = new byte[4];
@@ -787,35 +788,35 @@ public class ReaderSession {
 					(commandCodes[0]));
 			if (response != null && response.length > 4)
 				System.arraycopy(response, 4, factoryName, 0,
-						factoryName.length);
+						Math.min(factoryName.length, response.length - 4));
 
 			byte[] deviceNumber = new byte[7];
 			response = connection.send_cmd_to_reader(HexUtil.fromHex
 					(commandCodes[1]));
 			if (response != null && response.length > 4)
 				System.arraycopy(response, 4, deviceNumber, 0,
-						deviceNumber.length);
+						Math.min(deviceNumber.length, response.length - 4));
 
 			byte[] type = new byte[6];
 			response = connection.send_cmd_to_reader(HexUtil.fromHex
 					(commandCodes[2]));
 			if (response != null && response.length > 4)
 				System.arraycopy(response, 4, type, 0,
-						type.length);
+						Math.min(type.length, response.length - 4));
 
 			byte[] name = new byte[24];
 			response = connection.send_cmd_to_reader(HexUtil
 					.fromHex(commandCodes[3]));
 			if (response != null && response.length > 4)
 				System.arraycopy(response, 4, name, 0,
-						name.length);
+						Math.min(name.length, response.length - 4));
 
 			byte[] creatTime = new byte[8];
 			response = connection.send_cmd_to_reader(HexUtil
 					.fromHex(commandCodes[4]));
 			if (response != null && response.length > 4)
 				System.arraycopy(response, 4, creatTime, 0,
-						creatTime.length);
+						Math.min(creatTime.length, response.length - 4));
 			map.put("",new String(name));
 			map.put("factoryName",new String(factoryName));
 			map.put("type", new String(type));

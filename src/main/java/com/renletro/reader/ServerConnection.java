@@ -135,13 +135,14 @@ public class ServerConnection {
                 byte[] tail = new byte[1];
                 unicomChannel.input.readFully(tail);
                 buf.write(tail);
+            } catch (Exception e) {
+                e.printStackTrace();
+            } finally {
                 if (unicomChannel != null) {
                     unicomChannel.close(false);
                     unicomChannel = null;
                 }
                 setState(4);
-            } catch (Exception e) {
-                e.printStackTrace();
             }
             return;
         }

@@ -90,10 +90,10 @@ public class SocketConnection {
 		
 		System.out.println("接收数据:"+tempData.toByteArray().length+"\n"+HexUtil.toHexGrouped(tempData.toByteArray(), 1, 0, tempData.toByteArray().length));
 		int result = PacketCodec.decryptFrame(tempData.toByteArray(),(short)tempData.toByteArray().length,unpack, len, 2);
-		// The decoded length is checked against the 3000-byte buffer before anything is copied out
-		// of it.
-		if (len[0] < 0 || len[0] > unpack.length) {
-			throw new IOException("解包长度错误:" + len[0]);
+		// A failed unpack, or a decoded length beyond the 3000-byte buffer, is an error before
+		// anything is copied out of it.
+		if (result != 0 || len[0] < 0 || len[0] > unpack.length) {
+			throw new IOException("解包错误:" + result + ",len:" + len[0]);
 		}
 		System.out.println("解包结果:"+result+"\n"+HexUtil.toHexGrouped(unpack, 1, 0, len[0]));
 		
@@ -124,11 +124,12 @@ public class SocketConnection {
 		System.out.println("开始封包");
 		int result =PacketCodec.encryptFrame(data,(short)data.length,pack, len, 2);
 		System.out.println("组包结果:"+result+"len:"+len[0]+"\n"+HexUtil.toHexGrouped(pack, 1, 0, len[0]));
-		// A non-zero result writes nothing and raises no exception, so the caller cannot tell the
-		// frame was dropped.
+		// A non-zero result writes nothing and raises an IOException.
 		if (result == 0) {
 			output.write(pack, 0, len[0]);
 			output.flush();
+		} else {
+			throw new IOException("组包失败:" + result);
 		}
 	}
 

@@ -12,8 +12,8 @@ class TransThread extends Thread {
     final ReaderController owner;
     private UsbCardReader reader;
     private ServerConnection server;
-    private long elapsed;
-    private long baseTime;
+    private long elapsed = -1L;
+    private long baseTime = -1L;
 
     public TransThread(ReaderController owner, UsbCardReader reader, ServerConnection server) {
         super();
@@ -24,6 +24,7 @@ class TransThread extends Thread {
 
         this.reader = reader;
         this.server = server;
+        this.baseTime = server.getServerInfo().priority();
     }
 
     private void setElapsed(long elapsed) {

@@ -136,6 +136,11 @@ class TransactionThread extends Thread {
 					Log.i("BTReaderDriver", "STS");
 					Packet samResponse = this.settings
 							.transceive(OPENResponse);
+					if (samResponse == null) {
+						this.resultCode = -3;
+						ReaderLog.writeLog("服务器处理失败：ERR_NET_ERROR");
+						break;
+					}
 					Log.i("BTReaderDriver", "RFS");
 					Log.i(
 							"BTReaderDriver",

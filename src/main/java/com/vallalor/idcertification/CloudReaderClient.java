@@ -41,7 +41,7 @@ public class CloudReaderClient {
 	private String TAG = "CloudReaderClient";
 	private Context mContext;
 	private Map<String, Object> mResultMap = new HashMap<String, Object>();
-	private boolean bGotResult = false;
+	private volatile boolean bGotResult = false;
 	private ProgressDialog progressDialog;
 	private static CloudReaderClient cloudReaderClient;
 	private NfcAdapter nfcAdapter;
@@ -171,12 +171,12 @@ public class CloudReaderClient {
 		// differently. Success is tagged stepFlag 4.
 		@Override
 		public void onReadFinish(Map packet) {
-			bGotResult = true;
 			mResultMap = packet;
 			int stepFlag = Integer.valueOf(mResultMap.get("resultFlag").toString());  
 			if(stepFlag == 0){
 				packet.put("stepFlag", "4");
 			}
+			bGotResult = true;
 		    
 		}
 	};
@@ -249,6 +249,7 @@ public class CloudReaderClient {
 		if(readerType == 2){
 			mTag = tag;
 		}
+		bGotResult = false;
 		ReadCard(mAuthInfo, readerType);
 		//等待查询结果返回
 		long curTime = System.currentTimeMillis();
@@ -258,6 +259,7 @@ public class CloudReaderClient {
 		{
 			//超过一定时间结束该方法
 			if (System.currentTimeMillis() - curTime >= Constant.TIME_OUT) {
+				mResultMap = new HashMap<String, Object>();
 				mResultMap.put("resultFlag", -1);
 				mResultMap.put("stepFlag", mStep+"");
 				mResultMap.put("errorMsg", "超时");

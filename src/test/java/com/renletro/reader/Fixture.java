@@ -29,6 +29,7 @@ class Fixture extends ExternalResource implements ReaderCallback, ReaderStateLis
     DecodingServer server;
     IdentityCardZ read;
     byte[] image;
+    long delay = -2;
     final List<Integer> states = new CopyOnWriteArrayList<Integer>();
 
     @Override
@@ -90,6 +91,7 @@ class Fixture extends ExternalResource implements ReaderCallback, ReaderStateLis
 
     @Override
     public void onNetDelayChange(long delay) {
+        this.delay = delay;
     }
 
     @Override

@@ -111,6 +111,11 @@ public class ReadIDCardDriverTest {
     }
 
     @Test
+    public void noServerToTryIsTold() throws Exception {
+        assertEquals(ReadIDCardDriver.ERR_NET_NOSERVER, acme(null).readId(10000));
+    }
+
+    @Test
     public void reportsRefusalAndNoCard() throws Exception {
         ReadIDCardDriver driver = acme(null, server.port());
         server.refuseCode = 22;

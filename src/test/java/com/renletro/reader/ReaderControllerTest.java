@@ -88,6 +88,24 @@ public class ReaderControllerTest {
         }.start();
         held.await();
         assertEquals(-8, controller.readCard(5000));
+        assertEquals(150, world.delay);
+    }
+
+    @Test
+    public void aControllerWithoutCallbackAnswersOnceTheReadEnds() throws Exception {
+        ReaderController controller = new ReaderController(RuntimeEnvironment.getApplication(), null, world, world, world.telecom());
+        controller.setServers(world.servers(world.decoding()));
+        assertEquals(0, controller.resetState());
+        long start = System.currentTimeMillis();
+        assertEquals(0, controller.readCard(30000));
+        assertTrue(System.currentTimeMillis() - start < 20000);
+    }
+
+    @Test
+    public void noServerToTryIsTold() throws Exception {
+        ReaderController controller = controller(world.acme());
+        controller.setServers(world.servers());
+        assertEquals(-10, controller.readCard(5000));
     }
 
     @Test

@@ -46,6 +46,14 @@ public class ReaderSessionTest {
     }
 
     @Test
+    public void noServerToTryIsTold() throws Exception {
+        ReaderSession session = session(world.acme());
+        session.setPreferredServers(world.servers());
+        assertEquals(0, session.connectAddress(Devices.BLUETOOTH_ADDRESS));
+        assertEquals(-10, session.connectWithTimeout(20000));
+    }
+
+    @Test
     public void aReaderThatIsNotConnectedGivesMinusOne() throws Exception {
         assertEquals(-1, session(world.acme()).connectWithTimeout(20000));
     }

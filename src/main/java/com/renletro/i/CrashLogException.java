@@ -67,8 +67,11 @@ public class CrashLogException extends RuntimeException {
             if (logDir != null) {
                 FileOutputStream fos = new FileOutputStream(logDir.getAbsoluteFile()
                         + File.separator + fileName);
-                fos.write(info.toString().getBytes());
-                fos.close();
+                try {
+                    fos.write(info.toString().getBytes());
+                } finally {
+                    fos.close();
+                }
             }
             return fileName;
         } catch (Exception e) {

@@ -59,7 +59,7 @@ public class SdkLog {
         bf.append(buffer);
         String levelBuffer = "[ " + levelDes + " ] ";
         bf.append(levelBuffer);
-        String timeBuffer = "[ " + new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()) + " ]";
+        String timeBuffer = "[ " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " ]";
         bf.append(timeBuffer);
         list.add(bf.toString());
         String msgBuffer = "[ " + msg + " ]";

@@ -37,18 +37,19 @@ public class DeviceUtil {
 	 */
 	public static String getDeviceSerial(Context context) {
 		String serial = "";
-		// Any other failure, including a null id or MAC, ends in the fixed text below.
+		// Any other failure, including a null MAC, ends in the fixed text below.
 		try {
 			try {
 				serial = ((TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE))
-						.getDeviceId().toUpperCase();
+						.getDeviceId();
+				serial = serial == null ? "" : serial.toUpperCase();
 			} catch (SecurityException e1) {
 				Log.e("ReaderUtil", "没授予手机权限:" + e1.getMessage());
 				serial = "";
 			}
 
-			// An empty or "0" device id falls back to the Wi-Fi MAC address.
+			// A missing, empty or "0" device id falls back to the Wi-Fi MAC address.
 			if (serial.equals(null) || serial.equals("")
 					|| serial.equals("0")) {
 				WifiManager wifi = (WifiManager) context
@@ -117,7 +118,7 @@ public class DeviceUtil {
 	public static void sendReport(final int errorCode, final ManagerInfo reportInfo,
 			final String host, final int port, final String decodeTime) {
 		try {
-			DateFormat df= new SimpleDateFormat("yyyyMMddhhmmss");//设置日期格式
+			DateFormat df= new SimpleDateFormat("yyyyMMddHHmmss");//设置日期格式
 			String endTime = df.format(new Date());
 
 			// Code 0 produces no report at all.

@@ -14,7 +14,8 @@ public class ReaderLog {
 	static LogWriter logWriter = new LogWriter();
 	static String deviceId=null;
 	/**
-	 * One shared array is refilled for every entry in the order device id, model, time, message.
+	 * One shared array is refilled for every entry in the order device id, model, time, message;
+	 * writeLog holds the class lock while it fills and writes it.
 	 */
 	static String[] logFields=new String[4];
 	static String logLabel=null;
@@ -37,13 +38,12 @@ public class ReaderLog {
 		logWriter.prepare();
 	}
 
-	public static void writeLog(String info){
+	public static synchronized void writeLog(String info){
 		// Only logs when external storage is mounted
 		try { 
 			if (getSdCardPath()==null ) return;
 			Date date = new Date(System.currentTimeMillis());
-			// "hh" is a 12-hour clock with no AM/PM, so 14:05 is logged as 02:05.
-			SimpleDateFormat formatter = new SimpleDateFormat("hh:mm:ss.SSS");
+			SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss.SSS");
 			String dateString = formatter.format(date);
 			String mmm=Build.MODEL;
 			logFields[0]=deviceId;

@@ -41,7 +41,7 @@ class LogLine implements LogFormatter {
             dataStr = String.valueOf(data);
         }
         // level letters: 0 = I, 1 = D, 2 = W, 3 = E, anything else = N
-        String line = AppLog.dateFormat.format(new Date()) + " " + (this.level == 0 ? "I"
+        String line = AppLog.dateFormat.format(new Date(this.event.getTime())) + " " + (this.level == 0 ? "I"
                 : this.level == 1 ? "D"
                 : this.level == 2 ? "W"
                 : this.level == 3 ? "E" : "N") + " [" + String.valueOf(this.event.getTime()).substring(9) + "] "

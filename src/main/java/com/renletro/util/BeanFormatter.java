@@ -17,8 +17,8 @@ public class BeanFormatter
 {
 
     /**
-     * Both formatters are shared, and each call re-applies its own pattern first, so an earlier
-     * caller's pattern never carries over.
+     * Both formatters are shared; each call holds the formatter's lock while it re-applies its
+     * own pattern and formats, so neither another caller's pattern nor state carries over.
      */
     private static SimpleDateFormat dateFormat = new SimpleDateFormat();
 
@@ -29,8 +29,11 @@ public class BeanFormatter
         // Up to three fraction digits and no grouping: 3.14159 gives "3.142", 2.0 gives "2", and
         // 12345 gives "12345".
         String pattern = "##.###";
-        numberFormat.applyPattern(pattern);
-        return numberFormat.format(number);
+        synchronized (numberFormat)
+        {
+            numberFormat.applyPattern(pattern);
+            return numberFormat.format(number);
+        }
     }
 
     public static String describe(final Object obj) throws Exception
@@ -165,8 +168,11 @@ public class BeanFormatter
         {
             pat_ = "yyyy-MM-dd";
         }
-        dateFormat.applyPattern(pat_);
-        return dateFormat.format(date);
+        synchronized (dateFormat)
+        {
+            dateFormat.applyPattern(pat_);
+            return dateFormat.format(date);
+        }
     }
 
     public static String mapToString(final Map map) throws Exception

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
@@ -162,6 +163,9 @@ public class ReaderManagerTest {
 
     @Test
     public void readsThePhonesSerial() {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi.getConnectionInfo()).setMacAddress("0a:1b:2c:3d:4e:5f");
+        assertEquals("0A:1B:2C:3D:4E:5F", DeviceUtil.getDeviceSerial(RuntimeEnvironment.getApplication()));
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
                 .setDeviceId("86012345abc");
         assertEquals("86012345ABC", DeviceUtil.getDeviceSerial(RuntimeEnvironment.getApplication()));

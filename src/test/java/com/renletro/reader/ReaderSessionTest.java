@@ -1,13 +1,17 @@
 package com.renletro.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import com.renletro.tools.HexUtil;
 
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import stubs.Devices;
 
@@ -34,6 +38,10 @@ public class ReaderSessionTest {
         assertTrue(session.readDeviceInfo().containsKey("type"));
         assertEquals(0, session.connectWithTimeout(20000));
         assertEquals("张三", new JSONObject(session.lastError).getString("name"));
+        String key = HexUtil.toHexGrouped(Fixture.READER_KEY, 0, 0, Fixture.READER_KEY.length);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(key));
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.renletro.tools.HexUtil;
 
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import org.junit.Test;
@@ -45,5 +46,25 @@ public class ConvertersTest {
         m.put("pi", 3.14159);
         m.put(7, null);
         assertEquals("{pi=3.142, 7=}", BeanFormatter.mapToString(m));
+    }
+
+    @Test
+    public void formatsDatesFromTwoThreadsAtOnce() throws Exception {
+        final Date june = new Date(15552000000L);
+        final String[] months = new String[1];
+        Thread other = new Thread(() -> {
+            for (int i = 0; i < 20000 && months[0] == null; i++) {
+                String month = BeanFormatter.formatDate(june, "MM");
+                if (!"06".equals(month)) {
+                    months[0] = month;
+                }
+            }
+        });
+        other.start();
+        for (int i = 0; i < 20000; i++) {
+            assertEquals("1970", BeanFormatter.formatDate(june, "yyyy"));
+        }
+        other.join();
+        assertNull(months[0]);
     }
 }

@@ -70,7 +70,7 @@ public class SerialPort {
 		try {
 			outputStream.write(bytCmd);
 			byte[] temp = new byte[64];
-			int flag = 0;
+			int total = 0;
 			int bufLen = 0;
 
 			if (inputStream == null)
@@ -79,22 +79,22 @@ public class SerialPort {
 			ByteArrayOutputStream bAos = new ByteArrayOutputStream();
 			while ((bufLen = inputStream.read(temp)) > 0) {
 				bAos.write(temp, 0, bufLen);
-				flag += bufLen;
+				total += bufLen;
 				// bytes 2..3 hold the little-endian payload length; a full frame is payload + 5 bytes
-				if (flag >= 4) {
+				if (total >= 4) {
 					bufLen = (bAos.toByteArray()[2] & 0xFF)
 							+ ((bAos.toByteArray()[3] & 0x00FF) << 8);
 				}
 				// For example, header bytes 0x0A 0x00 give a payload of 10, so reading stops once
 				// 15 or more bytes have arrived. Reading also stops when read returns 0 or less.
-				if (flag >= bufLen + 5) {
+				if (total >= bufLen + 5) {
 					break;
 				}
 			}
 
 			return bAos.toByteArray();
-		} catch (Exception localIOException) {
-			localIOException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return null;
 	}

@@ -51,7 +51,7 @@ public class ReadIDCardDriver {
 	public final static int READER_CHANNEL_CARD = 2;
 	public final static int READER_CHANNEL_UNKNOWN = 3;
 	
-	public int reader_channel = 3;
+	public int reader_channel = READER_CHANNEL_UNKNOWN;
 	
 	public String dianxinData = "";
 
@@ -294,10 +294,10 @@ public class ReadIDCardDriver {
             if (this.managerInfo.accessAccount().equals("unicom_china")) {
                 this.readIDPrepare();
             }
-        } catch (IOException e2) {
-            e2.printStackTrace();
-            Log.e("BTReaderDriver","",e2);
-            ReaderLog.writeLog(e2.getMessage());
+        } catch (IOException e) {
+            e.printStackTrace();
+            Log.e("BTReaderDriver","",e);
+            ReaderLog.writeLog(e.getMessage());
             return ERR_NO_READER;
         }
         
@@ -342,13 +342,13 @@ public class ReadIDCardDriver {
             // there. Example: 3 servers, last = 2, so lastIndex = 1 and the order is 2, 0, 1, then
             // stop.
             int lastIndex = last > 0 ? last - 1 : servers.size() - 1;
-            int fix = 2;
+            int failLimit = 2;
             int readResult = -1;
             int errTime = 0;
             do {
 				if (num == 0) {
 					serverConnection.setServerInfo(servers.get(last));
-				} else if (errTime >= fix) {
+				} else if (errTime >= failLimit) {
 					if (last == lastIndex) {
 						break;
 					}
@@ -356,10 +356,10 @@ public class ReadIDCardDriver {
 					last = nextIndex >= servers.size() ? 0 : nextIndex;
 					ReaderLog.writeLog("服务器 ["
 							+ serverConnection.getServerInfo()
-							+ "] 已经连续 "+fix+" 次失败，切换到下一个服务器");
+							+ "] 已经连续 "+failLimit+" 次失败，切换到下一个服务器");
 					Log.d("BTReaderDriver", "服务器 ["
 							+ serverConnection.getServerInfo()
-							+ "] 已经连续 "+fix+" 次失败，切换到下一个服务器");
+							+ "] 已经连续 "+failLimit+" 次失败，切换到下一个服务器");
 					serverConnection
 							.setServerInfo(servers.get(last % servers.size()));
 					errTime = 0;
@@ -367,7 +367,7 @@ public class ReadIDCardDriver {
 				
 				try {
 					Thread.sleep(50);
-				} catch (InterruptedException e1) {
+				} catch (InterruptedException e) {
 				}
                 ReaderLog.writeLog("使用服务器 ["+serverConnection.getServerInfo()+"]进行解析");
                 ReaderLog.writeLog("正在读取:"+(num+1)+"次");
@@ -394,9 +394,9 @@ public class ReadIDCardDriver {
 			// is set. It stops at the first 0, otherwise the last attempt's code is returned.
 			if (!managerInfo.accessAccount().equals("china_telecom") && 
 			        managerService.getManagerInfo().host() != null && !managerService.getManagerInfo().host().equals("")) {
-				List<ReaderServerInfo> serversPuls = new ArrayList<ReaderServerInfo>(managerService.getManagerInfo().preferServers());
-				for (int i = 0; i < serversPuls.size(); i++) {
-				    serverConnection.setServerInfo(serversPuls.get(i));
+				List<ReaderServerInfo> preferServers = new ArrayList<ReaderServerInfo>(managerService.getManagerInfo().preferServers());
+				for (int i = 0; i < preferServers.size(); i++) {
+				    serverConnection.setServerInfo(preferServers.get(i));
                     readResult = doReadId(serverConnection);
                     if (readResult == 0) {
                         break;
@@ -423,7 +423,6 @@ public class ReadIDCardDriver {
 		}
 
 		// 启动读二代证进程
-		int resultCode;
 		ReaderTransThread trans = new ReaderTransThread(this, reader, sc);
 		try {
 			// Blocks until readLock is notified, with no timeout. The worker starts with readLock
@@ -441,8 +440,7 @@ public class ReadIDCardDriver {
 		}
 		
 		netDelay = trans.getDelay();
-		resultCode = trans.getResultCode();
-		return resultCode;
+		return trans.getResultCode();
 	}
 	
 	Object readLock = new Object();
@@ -466,8 +464,8 @@ public class ReadIDCardDriver {
             PacketCodec.closeByte((byte)0);
             PacketCodec.skipByte((byte)1);
             PacketCodec.resetByte((byte)6);
-            String signatureRandom = readSN();
-            byte snBytes[] = HexUtil.fromHex(signatureRandom);
+            String snHex = readSN();
+            byte snBytes[] = HexUtil.fromHex(snHex);
             PacketCodec.drainBytes(snBytes);
             String appendSerial = serialHex;
             // An odd-length serial gets a trailing "0" so it converts to whole bytes. Example:
@@ -479,8 +477,8 @@ public class ReadIDCardDriver {
             String stringTime = getTime();
             // Signature input is "06", then the SN hex, then the time string. Any failure in this
             // step is only printed and the read goes on.
-            String stringSignatureRandom = "06" + signatureRandom + stringTime;
-            byte signatureBytes[] = HexUtil.fromHex(stringSignatureRandom);
+            String signatureInput = "06" + snHex + stringTime;
+            byte signatureBytes[] = HexUtil.fromHex(signatureInput);
             PacketCodec.closeBytes(signatureBytes);
         }
         catch(Throwable e)
@@ -498,7 +496,7 @@ public class ReadIDCardDriver {
 		byte[] data = null;
 		// Type -12 is always decrypted. Other types are decrypted only when authorise() is on and
 		// the key is non-empty.
-		if (packet.getType() == -12) {
+		if (packet.getType() == CMD_RF_ID_RESPONSE_YD) {
 		    data = new CryptoHelper().decrypt(packet.getBody(), keyBytes);
 		} else {
 		    if (managerInfo.authorise() && managerInfo.key() != null && !managerInfo.key().equals("")) {
@@ -523,9 +521,9 @@ public class ReadIDCardDriver {
 		        byte[] idBytes = new byte[256];
 	            System.arraycopy(data, 3, idBytes, 0, 256);
 	            try {
-	                String s2 = new String(data,"UTF-8");
+	                String jsonString = new String(data,"UTF-8");
 	                try {
-	                    JSONObject jsonObject = new JSONObject(s2);
+	                    JSONObject jsonObject = new JSONObject(jsonString);
 	                    idCard.originalString = BytesToString.convert(data);
 	                    idCard.originalBytes = idBytes;
 	                    idCard.name = jsonObject.getString("name");
@@ -554,14 +552,13 @@ public class ReadIDCardDriver {
 	                    }
 	                    
 	                    String imgBase = jsonObject.getString("picture");
-	                    byte[] iamge = android.util.Base64.decode(imgBase,android.util.Base64.DEFAULT);
-	                    idCard.avatar = iamge;
+	                    idCard.avatar = android.util.Base64.decode(imgBase,android.util.Base64.DEFAULT);
 	                    idCard.dn = jsonObject.getString("dn");
 	                    idCard.UUID = jsonObject.getString("UUID");
 	                    idCard.nfcSignature = jsonObject.getString("nfcSignature");
 	                    idCard.timeTag = jsonObject.getString("timeTag");
-	                } catch (JSONException e1) {
-	                    e1.printStackTrace();
+	                } catch (JSONException e) {
+	                    e.printStackTrace();
 	                }
 	            } catch (UnsupportedEncodingException e) {
 	                e.printStackTrace();
@@ -598,21 +595,21 @@ public class ReadIDCardDriver {
 	            
 	            // Two-byte little-endian length of the image block at data[260..261]. Example:
 	            // 0x00, 0x04 gives 1024 bytes starting at offset 262.
-	            int json_length = ((data[260] & 0xff) + ((data[261] & 0xff) << 8));
-	            TraceLog.log("BTReaderDriver", "len: " + json_length);
+	            int imageLength = ((data[260] & 0xff) + ((data[261] & 0xff) << 8));
+	            TraceLog.log("BTReaderDriver", "len: " + imageLength);
 	            // Drop the packet if the declared image length runs past the end of the data.
-	            if (json_length > data.length - 262) {
+	            if (imageLength > data.length - 262) {
 	                ReaderLog.writeLog("idDataLen:" + data.length);
 	                return;
 	            }
-	            byte[] jsonbyte = new byte[json_length];
-	            System.arraycopy(data, 262, jsonbyte, 0, jsonbyte.length);
-	            idCard.avatar = jsonbyte;
+	            byte[] imageBytes = new byte[imageLength];
+	            System.arraycopy(data, 262, imageBytes, 0, imageBytes.length);
+	            idCard.avatar = imageBytes;
 	            // dn is 16 bytes placed 3 bytes after the image. It is read only when the packet
 	            // is long enough, otherwise it is left unset.
-	            if (data.length >= 262 + json_length + 3 + 16) {
+	            if (data.length >= 262 + imageLength + 3 + 16) {
 	                byte[] dn = new byte[16];
-	                System.arraycopy(data, 262 + json_length+3, dn, 0, dn.length);
+	                System.arraycopy(data, 262 + imageLength+3, dn, 0, dn.length);
 	                String s = HexConverter.toHex(dn, 0, 0, 16);
 	                idCard.dn = s;
 	                System.out.println(s);
@@ -655,7 +652,7 @@ public class ReadIDCardDriver {
 		// result[0] starts as ERR_SAM_ERROR (-5), which is what comes back if the timeout passes
 		// before driverReaderId finishes.
 		final int []result = new int[2];
-		result[0] = -5;
+		result[0] = ERR_SAM_ERROR;
 		result[1] = 0;
 		// The lock is held while the worker starts, so its notify cannot run until wait() releases
 		// the lock; an early notify cannot be lost. A timeout of 0 waits without limit.
@@ -758,15 +755,15 @@ public class ReadIDCardDriver {
 		if (rsp == null) {
 			return null;
 		} else {
-			byte[] temp1 = rsp.getBody();
-			if (temp1 == null || temp1.length < 10) {
+			byte[] body = rsp.getBody();
+			if (body == null || body.length < 10) {
 				throw new IOException("readSN失败");
 			}
 			// The 10 body bytes go to offsets 6..15 and the first 6 bytes stay zero, giving a
 			// 16-byte value.
-			byte[] btemp = new byte[16];
-			System.arraycopy(temp1, 0, btemp, 6, 10);
-			return HexUtil.toHexGrouped(btemp, 0, 0, 16);
+			byte[] paddedSn = new byte[16];
+			System.arraycopy(body, 0, paddedSn, 6, 10);
+			return HexUtil.toHexGrouped(paddedSn, 0, 0, 16);
 		}
 	}
 

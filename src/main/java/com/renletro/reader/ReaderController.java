@@ -54,36 +54,35 @@ public class  ReaderController
     Reader reader;
     ManagerInfo managerInfo;
     private long netDelay;
-    private RetryPolicy selectState;
+    private RetryPolicy retryPolicy;
     Object managerLock=new Object();
     private  List lsServerInfo;
-	private Object  oManager = new Object();
+	private Object  serviceReadyLock = new Object();
 	boolean validLicense;
 
-	public ReaderController ( Context ctx, ReaderCallback callback, ReaderStateListener stateListener, RetryPolicy selectState, ManagerInfo managerInfo)
+	public ReaderController ( Context ctx, ReaderCallback callback, ReaderStateListener stateListener, RetryPolicy retryPolicy, ManagerInfo managerInfo)
 	{
 		  this.statusMessage = "";
 		reader=new Reader();
 		  this.driver = null;
 		  this.readerSerial="";
 		  this._cmds = new String[] { "", "", "", "", "" };
-		  this.lastResult = -7;
+		  this.lastResult = ReadIDCardDriver.ERR_AGAIN;
 		  this.validLicense=false;
 		  this.callback=callback;
 		  this.stateListener=stateListener;
-		this.selectState=selectState;
+		this.retryPolicy=retryPolicy;
 		  this.managerInfo=managerInfo;
 		  this.ctx=ctx;
 		  driver =new UsbCardReader(ctx, stateListener);
 		  initManager();
-		  byte[] bTypeKey = HexUtil.fromHex(managerInfo.key());
-		  baKey=bTypeKey;
+		  baKey=HexUtil.fromHex(managerInfo.key());
 	}
 	private int runSession(ServerConnection connection)
 	{
 		if (driver == null)
 		{
-			return -1;
+			return ReadIDCardDriver.ERR_NO_READER;
 		}
 		TransThread t = new TransThread(this, driver, connection);
 		try
@@ -94,9 +93,9 @@ public class  ReaderController
 				managerService = ReaderManagerService.getManager().setManagerInfo(managerInfo.deviceSn(deviceSn));
 				ReaderLog.setDeviceId(managerInfo.deviceSn());
 			}
-			synchronized (oManager)
+			synchronized (serviceReadyLock)
 			{
-				oManager.notifyAll();
+				serviceReadyLock.notifyAll();
 			}
 		}
 		catch (Exception e)
@@ -125,7 +124,7 @@ public class  ReaderController
 				driver.send_cmd_to_reader(new byte[]{});
 			}
 		}
-		netDelay = t.getDeadline();
+		netDelay = t.getDelay();
 		return t.getStatus();
 	}
 	void parseIdCard(Packet packet)
@@ -133,7 +132,7 @@ public class  ReaderController
 		byte[] plainPacketBody;
 
 
-		if (packet.getType() == (byte)-12)
+		if (packet.getType() == ReadIDCardDriver.CMD_RF_ID_RESPONSE_YD)
 		{
 			plainPacketBody = new CryptoHelper().decrypt(packet.getBody(), baKey);
 		}
@@ -164,15 +163,15 @@ public class  ReaderController
 		{
 			if (managerInfo.accessAccount().equals("china_mobile"))
 			{
-				byte[] taBytes = new byte[256];
-				System.arraycopy(plainPacketBody, 3, taBytes, 0, taBytes.length);
+				byte[] idBytes = new byte[256];
+				System.arraycopy(plainPacketBody, 3, idBytes, 0, idBytes.length);
 
 				try
 				{
 					String jsonString = new String(plainPacketBody, "UTF-8");
 					JSONObject json = new JSONObject(jsonString);
 					identityCard.originalString = BytesToString.convert(plainPacketBody);
-					identityCard.originalBytes = taBytes;
+					identityCard.originalBytes = idBytes;
 					identityCard.name = json.getString("name");
 					identityCard.address = json.getString("address");
 					identityCard.authority = json.getString("authority");
@@ -219,23 +218,23 @@ public class  ReaderController
 			{
 				byte[] baIdCardInfo = new byte[256];
 				System.arraycopy(plainPacketBody, 3, baIdCardInfo, 0, baIdCardInfo.length);
-				Map parasIdCard =IdCardParser.parseIdCard(baIdCardInfo, null);
+				Map idCardFields =IdCardParser.parseIdCard(baIdCardInfo, null);
 				identityCard.originalString = BytesToString.convert(plainPacketBody);
 				identityCard.originalBytes = baIdCardInfo;
-				identityCard.name = ((String)parasIdCard.get("ID_NAME"));
-				identityCard.address = ((String)parasIdCard.get("ID_ADDRESS"));
-				identityCard.authority = ((String)parasIdCard.get("ID_ASSIGN_ORG"));
-				identityCard.birth = ((String)parasIdCard.get("ID_BIRTHDAY"));
-				identityCard.birthPrim = identityCard.formatBirth((String)parasIdCard.get("ID_BIRTHDAY"));
-				identityCard.cardNo = ((String)parasIdCard.get("ID_NUMBER"));
+				identityCard.name = ((String)idCardFields.get("ID_NAME"));
+				identityCard.address = ((String)idCardFields.get("ID_ADDRESS"));
+				identityCard.authority = ((String)idCardFields.get("ID_ASSIGN_ORG"));
+				identityCard.birth = ((String)idCardFields.get("ID_BIRTHDAY"));
+				identityCard.birthPrim = identityCard.formatBirth((String)idCardFields.get("ID_BIRTHDAY"));
+				identityCard.cardNo = ((String)idCardFields.get("ID_NUMBER"));
 
-				identityCard.ethnicity = ((String)parasIdCard.get("ID_NATION_NAME"));
-				identityCard.period = ((String)parasIdCard.get("ID_VALID_FROM") + "-" + (String)parasIdCard.get("ID_VALID_TO"));
+				identityCard.ethnicity = ((String)idCardFields.get("ID_NATION_NAME"));
+				identityCard.period = ((String)idCardFields.get("ID_VALID_FROM") + "-" + (String)idCardFields.get("ID_VALID_TO"));
 				ReaderLog.writeLog(identityCard.period);
-				identityCard.periodPrim = identityCard.formatPeriod((String)parasIdCard.get("ID_VALID_FROM"), (String)parasIdCard.get("ID_VALID_TO"));
-				identityCard.sex = ((String)parasIdCard.get("ID_GENDER_NAME"));
-				identityCard.periodStart = ((String)parasIdCard.get("ID_VALID_FROM"));
-				identityCard.periodEnd = ((String)parasIdCard.get("ID_VALID_TO"));
+				identityCard.periodPrim = identityCard.formatPeriod((String)idCardFields.get("ID_VALID_FROM"), (String)idCardFields.get("ID_VALID_TO"));
+				identityCard.sex = ((String)idCardFields.get("ID_GENDER_NAME"));
+				identityCard.periodStart = ((String)idCardFields.get("ID_VALID_FROM"));
+				identityCard.periodEnd = ((String)idCardFields.get("ID_VALID_TO"));
 				int len = (plainPacketBody[260] & 0xFF) + ((plainPacketBody[261] & 0xFF) << 8);
 				Log.d("OTGReaderDrvier", "len: " + len);
 				byte[] baAvatarTable = new byte[len];
@@ -290,21 +289,19 @@ public class  ReaderController
 			}
 			byte[]pktStart=new byte[2];
 			in.readFully(pktStart);
-			byte[] seLen = new byte[2];
-			in.readFully(seLen);
-			int seInt = ByteConverter.readInt(false, 0, 2, seLen);
-			if (seInt < 2 || seInt > 0xFFFF)
+			byte[] lengthBytes = new byte[2];
+			in.readFully(lengthBytes);
+			int length = ByteConverter.readInt(false, 0, 2, lengthBytes);
+			if (length < 2 || length > 0xFFFF)
 			{
-				throw new IOException("invalid packet length: " + seInt);
+				throw new IOException("invalid packet length: " + length);
 			}
 			byte bType = in.readByte();
 			byte bSubType = in.readByte();
-			byte[] baBody = new byte[seInt - 2];
+			byte[] baBody = new byte[length - 2];
 			in.readFully(baBody);
 			byte bChkSum = in.readByte();
-			byte[] baPacket = new Packet().setType(bType).setSubType(bSubType).setHeader(pktStart).setChecksum(bChkSum).setBody(baBody).getBody();
-			byte[] arrayOfByte = baPacket;
-			return arrayOfByte;
+			return new Packet().setType(bType).setSubType(bSubType).setHeader(pktStart).setChecksum(bChkSum).setBody(baBody).getBody();
 		}
 		catch (SocketException e) {
 			e.printStackTrace();
@@ -341,13 +338,13 @@ public class  ReaderController
 	private void initManager() {
 		managerService = ReaderManagerService.getManager().setManagerInfo(managerInfo);
 		if (stateListener!=null) {
-			stateListener.stateChanged(0);
-			stateListener.stateChanged(4);
+			stateListener.stateChanged(ReadIDCardDriver.STATE_READER_NONE);
+			stateListener.stateChanged(ReadIDCardDriver.STATE_NET_NONE);
 		}
 
 	}
 	private void checkReaderReady() throws IOException {
-		if (driver==null ||(driver!=null && driver.getState()!=3)) {
+		if (driver==null ||(driver!=null && driver.getState()!=ReadIDCardDriver.STATE_READER_CONNECTED)) {
 			if (driver != null)
 				ReaderLog.writeLog("reader state: " + driver.getState());
 			else
@@ -373,41 +370,41 @@ public class  ReaderController
 		try
 		{
 
-			synchronized (oManager)
+			synchronized (serviceReadyLock)
 			{
 				if (managerService==null) {
-					oManager.wait();
+					serviceReadyLock.wait();
 				}
 			}
 			if (managerService==null)
 			{
-				return -10;
+				return ReadIDCardDriver.ERR_NET_NOSERVER;
 			}
 
-			List waitList;
+			List servers;
 			if (this.lsServerInfo == null)
 			{
-				waitList = new ArrayList();
+				servers = new ArrayList();
 			}
 			else
 			{
-				waitList = new ArrayList(this.lsServerInfo);
+				servers = new ArrayList(this.lsServerInfo);
 			}
 
 			if (managerService.getManagerInfo().host()!=null && !managerService.getManagerInfo().host().equals(""))
 			{
 				if (managerService.servers() != null &&managerService.servers().size()!=0)
 				{
-					waitList.addAll(new ArrayList(managerService.servers()));
+					servers.addAll(new ArrayList(managerService.servers()));
 				}
 
 			}
-			if (waitList.size()==0)
+			if (servers.size()==0)
 			{
-				return -10;
+				return ReadIDCardDriver.ERR_NET_NOSERVER;
 			}
-			int firstContinuousFailed = 1;
-			int resId = 0;
+			int firstAttempt = 1;
+			int attempts = 0;
 			int retryTimes = 0;
 			int currentIndex = managerService.getServerIndex();
 			// the server just before the starting one is the last to try
@@ -418,14 +415,14 @@ public class  ReaderController
 			}
 			else
 			{
-				end = waitList.size() - 1;
+				end = servers.size() - 1;
 			}
 			do
 			{
 
-				if (resId == 0)
+				if (attempts == 0)
 				{
-					connection.setServerInfo((ReaderServerInfo)waitList.get(currentIndex));
+					connection.setServerInfo((ReaderServerInfo)servers.get(currentIndex));
 				}
 				else if (retryTimes >= 2)
 				{
@@ -434,35 +431,35 @@ public class  ReaderController
 						break;
 					}
 					currentIndex++;
-					if (currentIndex >= waitList.size())
+					if (currentIndex >= servers.size())
 					{
 						currentIndex = 0;
 					}
 					ReaderLog.writeLog("" + connection.getServerInfo() + "] 已经连续 2 次失败，切换到下一个服务器");
 					Log.d("OTGReaderDrvier", "" + connection.getServerInfo() + "] 已经连续 2 次失败，切换到下一个服务器");
-					connection.setServerInfo((ReaderServerInfo)waitList.get(currentIndex % waitList.size()));
+					connection.setServerInfo((ReaderServerInfo)servers.get(currentIndex % servers.size()));
 					retryTimes = 0;
 				}
 				try
 				{
 					Thread.sleep(50L);
 				}
-				catch (InterruptedException localInterruptedException1) {}
+				catch (InterruptedException e) {}
 				ReaderLog.writeLog("" + connection.getServerInfo() + "");
-				ReaderLog.writeLog("" + (resId + 1) + "");
+				ReaderLog.writeLog("" + (attempts + 1) + "");
 
 				this.lastResult = runSession(connection);
 				connection.disconnect();
-				++resId;
-				if (firstContinuousFailed != 0)
+				++attempts;
+				if (firstAttempt != 0)
 				{
-					if (this.lastResult == -8)
+					if (this.lastResult == ReadIDCardDriver.ERR_READER_OPENID)
 					{
 						return this.lastResult;
 					}
 				}
 
-				if ((this.lastResult == -10) || (this.lastResult == -11) || (this.lastResult > 0))
+				if ((this.lastResult == ReadIDCardDriver.ERR_NET_NOSERVER) || (this.lastResult == ReadIDCardDriver.ERR_NET_AUTHFAIL) || (this.lastResult > 0))
 				{
 					return this.lastResult;
 				}
@@ -470,24 +467,24 @@ public class  ReaderController
 				{
 					return this.lastResult;
 				}
-				if (this.selectState!=null) {
-					if (!(this.selectState.tryAgain(resId+1)))
+				if (this.retryPolicy!=null) {
+					if (!(this.retryPolicy.tryAgain(attempts+1)))
 					break;
 				}else {
 
 				    break;
 				}
-				firstContinuousFailed = 0;
+				firstAttempt = 0;
 				++retryTimes;
 			} while(true);
 
 			if ((!managerInfo.accessAccount().equals("china_telecom"))&&
 					managerService.getManagerInfo().host()!=null && !managerService.getManagerInfo().host().equals(""))
 			{
-				List addrt=new ArrayList(managerService.getManagerInfo().preferServers());
-				for (int i = 0; i < addrt.size(); i++)
+				List preferServers=new ArrayList(managerService.getManagerInfo().preferServers());
+				for (int i = 0; i < preferServers.size(); i++)
 				{
-					connection.setServerInfo((ReaderServerInfo)addrt.get(i));
+					connection.setServerInfo((ReaderServerInfo)preferServers.get(i));
 					this.lastResult = runSession(connection);
 					if (this.lastResult == 0)
 						break;
@@ -499,7 +496,7 @@ public class  ReaderController
 		{
 			Log.e("OTGReaderDrvier", "", e);
 			ReaderLog.writeLog(e.getMessage());
-			return -10;
+			return ReadIDCardDriver.ERR_NET_NOSERVER;
 		}
 		finally
 		{
@@ -530,8 +527,8 @@ public class  ReaderController
 				readerSNHex = readerSN + "0";
 			}
 			PacketCodec.skipBytes(HexUtil.fromHex(readerSNHex));
-			String Hex="06"+deviceSN+formatTimestamp();
-			PacketCodec.closeBytes(HexUtil.fromHex(Hex));
+			String signatureInput="06"+deviceSN+formatTimestamp();
+			PacketCodec.closeBytes(HexUtil.fromHex(signatureInput));
 		}
 		catch (IOException e)
 		{
@@ -542,10 +539,10 @@ public class  ReaderController
 			e.printStackTrace();
 		}
 	}
-	public int readCard(long deadline) throws IOException {
+	public int readCard(long timeout) throws IOException {
 			statusMessage = "";
 			final Object lock = new Object();
-			final int[] status = new int[]{-5, 0};
+			final int[] status = new int[]{ReadIDCardDriver.ERR_SAM_ERROR, 0};
 
 			synchronized(lock)
 			{
@@ -582,18 +579,18 @@ public class  ReaderController
 							}
 							return;
 						}
-						catch (Exception localException1) {}
+						catch (Exception e) {}
 					}
 				};
 				runner.start();
 				try
 				{
-					lock.wait(deadline);
+					lock.wait(timeout);
 				}
 
 				catch (InterruptedException e)
 				{
-					status[0] = -7;
+					status[0] = ReadIDCardDriver.ERR_AGAIN;
 					e.printStackTrace();
 				}
 			}
@@ -640,19 +637,17 @@ public class  ReaderController
 		{
 			return "";
 		}
-		String deviceName = new String(baDeviceName);
-
-		return deviceName;
+		return new String(baDeviceName);
 	}
 
 
 
 	public int resetState() {
 		if(driver.openDevice()) {
-			driver.setState(3);
+			driver.setState(ReadIDCardDriver.STATE_READER_CONNECTED);
 			return 0;
 		}
-		driver.setState(0);
+		driver.setState(ReadIDCardDriver.STATE_READER_NONE);
 		return -1;
 	}
     public String readFormattedSerial() throws  IOException
@@ -676,11 +671,11 @@ public class  ReaderController
 		formattedSerialBuffer.append(String.valueOf(Integer.parseInt(String.valueOf(serialCodeString.charAt(5)), 16)));
 
 
-		String packetCategoryGroup = String.valueOf(Integer.parseInt(serialCodeString.substring(6, serialCodeString.length()), 16));
-		while (packetCategoryGroup.length() < 5) {
-			packetCategoryGroup = "0" + packetCategoryGroup;
+		String rightStr = String.valueOf(Integer.parseInt(serialCodeString.substring(6, serialCodeString.length()), 16));
+		while (rightStr.length() < 5) {
+			rightStr = "0" + rightStr;
 		}
-		formattedSerialBuffer.append(packetCategoryGroup);
+		formattedSerialBuffer.append(rightStr);
 
 
 

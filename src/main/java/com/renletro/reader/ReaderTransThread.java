@@ -15,20 +15,20 @@ class ReaderTransThread extends Thread {
    * Every other assignment is followed by a return, so a run ended by cancellation or an exception
    * reports -6.
    */
-  int resultCode = -6;
-  private ServerConnection settings;
+  int resultCode = ReadIDCardDriver.ERR_READER_ERROR;
+  private ServerConnection server;
   final ReadIDCardDriver driver;
   private CardReader cardOperator;
   private long delay = -1;
   private long basePriority = -1;
 
-  public ReaderTransThread(ReadIDCardDriver driver, CardReader operator, ServerConnection dev) {
+  public ReaderTransThread(ReadIDCardDriver driver, CardReader operator, ServerConnection server) {
     this.driver = driver;
     this.setName("Reader-Trans");
-    this.basePriority = dev.getServerInfo().priority();
+    this.basePriority = server.getServerInfo().priority();
     this.setDaemon(true);
     this.cardOperator = operator;
-    this.settings = dev;
+    this.server = server;
   }
 
   private void setDelay(long delay) {
@@ -62,13 +62,13 @@ class ReaderTransThread extends Thread {
       Packet ticket;
       Packet cmdPkt;
       try {
-        this.driver.stateListener.stateChanged(10);
+        this.driver.stateListener.stateChanged(ReadIDCardDriver.STATE_OPEN_ID);
 
         // The card ticket must have sub type 0 and a non-empty body; otherwise the read fails with
         // -8 before the server is contacted.
         ticket = this.cardOperator.openId();
         if (ticket == null || ticket.getSubType() != 0 || ticket.getBody() == null || ticket.getBody().length == 0) {
-          this.resultCode = -8;
+          this.resultCode = ReadIDCardDriver.ERR_READER_OPENID;
           ReaderLog.writeLog("打开身份证: 失败");
           return;
         }
@@ -76,70 +76,70 @@ class ReaderTransThread extends Thread {
 
         // A positive result is passed through as the result code. A negative one becomes -9 and is
         // reported to the manager as a server error. Only 0 continues.
-        int connectResult = this.settings.connect(this.driver.managerInfo);
+        int connectResult = this.server.connect(this.driver.managerInfo);
         ReaderLog.writeLog("connect sam result: " + connectResult);
         if (connectResult > 0) {
           this.resultCode = connectResult;
           return;
         }
         if (connectResult < 0) {
-          this.resultCode = -9;
-          this.driver.managerService.serverError(this.settings.getServerInfo(), 0);
+          this.resultCode = ReadIDCardDriver.ERR_NET_CONNECT;
+          this.driver.managerService.serverError(this.server.getServerInfo(), 0);
           return;
         }
 
         // Begin authentication loop
         while (!this.driver.cancelled) {
-          this.driver.stateListener.stateChanged(11);
+          this.driver.stateListener.stateChanged(ReadIDCardDriver.STATE_OPEN_ID_SAM);
           // Taken before transceive, so the delay stored for a -92 reply covers just that server
           // round trip.
           long rpcInvokeStart = System.currentTimeMillis();
 
-          Packet tmpPacket = this.settings.transceive(ticket);
-          if (tmpPacket == null) {
-            this.resultCode = -3; // Network error
+          Packet serverReply = this.server.transceive(ticket);
+          if (serverReply == null) {
+            this.resultCode = ReadIDCardDriver.ERR_NET_ERROR; // Network error
             ReaderLog.writeLog("服务器处理失败：ERR_NET_ERROR");
             return;
           }
 
-          ReaderLog.writeLog("CMD:" + Integer.toHexString(tmpPacket.getType() & 0xFF) + ","
-                  + "SAM resStatus:" + (tmpPacket != null ? Byte.valueOf(tmpPacket.getSubType()) : null));
-          Log.i("BTReaderDriver", "CMD:" + Integer.toHexString(tmpPacket.getType() & 0xFF) + "," + "SAM resStatus:" + tmpPacket.getSubType());
+          ReaderLog.writeLog("CMD:" + Integer.toHexString(serverReply.getType() & 0xFF) + ","
+                  + "SAM resStatus:" + (serverReply != null ? Byte.valueOf(serverReply.getSubType()) : null));
+          Log.i("BTReaderDriver", "CMD:" + Integer.toHexString(serverReply.getType() & 0xFF) + "," + "SAM resStatus:" + serverReply.getSubType());
 
-          if (tmpPacket.getSubType() != 0) {
-            this.resultCode = -5; // SAM error
+          if (serverReply.getSubType() != 0) {
+            this.resultCode = ReadIDCardDriver.ERR_SAM_ERROR; // SAM error
             ReaderLog.writeLog("服务器处理失败：ERR_SAM_ERROR");
             return;
           }
 
-          if (tmpPacket.getType() == -1) {
-            this.resultCode = -5;
+          if (serverReply.getType() == ReadIDCardDriver.CMD_READ_END) {
+            this.resultCode = ReadIDCardDriver.ERR_SAM_ERROR;
             return;
           }
 
-          if (tmpPacket.getType() == -92) {
+          if (serverReply.getType() == ReadIDCardDriver.CMD_RF_INT_AUTH) {
             long rpcCost = System.currentTimeMillis() - rpcInvokeStart;
             this.setDelay(rpcCost);
             ReaderLog.writeLog("服务器延迟：" + rpcCost + "ms");
-            this.driver.stateListener.stateChanged(12);
+            this.driver.stateListener.stateChanged(ReadIDCardDriver.STATE_AUTH_ID);
             ReaderLog.writeLog("服务器处理：STATE_AUTH_ID");
-            cmdPkt = this.cardOperator.authId(tmpPacket);
+            cmdPkt = this.cardOperator.authId(serverReply);
           } else {
-            cmdPkt = tmpPacket;
+            cmdPkt = serverReply;
           }
 
           // authId may return a -91 packet, which is then read in the same round.
-          if (cmdPkt.getType() == -91) {
-            this.driver.stateListener.stateChanged(14);
+          if (cmdPkt.getType() == ReadIDCardDriver.CMD_RF_EXT_AUTH) {
+            this.driver.stateListener.stateChanged(ReadIDCardDriver.STATE_READ_INFO);
             ReaderLog.writeLog("服务器处理：STATE_READ_INFO");
             cmdPkt = this.cardOperator.readInfo(cmdPkt);
           }
 
-          if (cmdPkt.getType() == -14) {
-            this.driver.stateListener.stateChanged(16);
+          if (cmdPkt.getType() == ReadIDCardDriver.CMD_RF_ID_RESPONSE) {
+            this.driver.stateListener.stateChanged(ReadIDCardDriver.STATE_READ_INFO_SUCCESS);
             if (cmdPkt.getSubType() != 0) {
               ReaderLog.writeLog("身份证识别失败:SAM处理失败");
-              this.resultCode = -5;
+              this.resultCode = ReadIDCardDriver.ERR_SAM_ERROR;
               return;
             }
 
@@ -151,26 +151,25 @@ class ReaderTransThread extends Thread {
 
           // Unlike -14 and -12, the -13 body is decoded as UTF-8 text and stored in dianxinData
           // instead of going to idReturned.
-          if (cmdPkt.getType() == -13) {
-            this.driver.stateListener.stateChanged(16);
+          if (cmdPkt.getType() == ReadIDCardDriver.CMD_RF_ID_RESPONSE_DX) {
+            this.driver.stateListener.stateChanged(ReadIDCardDriver.STATE_READ_INFO_SUCCESS);
             if (cmdPkt.getSubType() != 0) {
               ReaderLog.writeLog("身份证识别失败:SAM处理失败");
-              this.resultCode = -5;
+              this.resultCode = ReadIDCardDriver.ERR_SAM_ERROR;
               return;
             }
 
             ReaderLog.writeLog("身份证识别成功");
-            String jsonData = new String(cmdPkt.getBody(), "UTF-8");
-            this.driver.dianxinData = jsonData;
+            this.driver.dianxinData = new String(cmdPkt.getBody(), "UTF-8");
             this.resultCode = 0;
             return;
           }
 
-          if (cmdPkt.getType() == -12) {
-            this.driver.stateListener.stateChanged(16);
+          if (cmdPkt.getType() == ReadIDCardDriver.CMD_RF_ID_RESPONSE_YD) {
+            this.driver.stateListener.stateChanged(ReadIDCardDriver.STATE_READ_INFO_SUCCESS);
             if (cmdPkt.getSubType() != 0) {
               ReaderLog.writeLog("身份证识别失败:SAM处理失败");
-              this.resultCode = -5;
+              this.resultCode = ReadIDCardDriver.ERR_SAM_ERROR;
               return;
             }
 
@@ -183,7 +182,7 @@ class ReaderTransThread extends Thread {
           ReaderLog.writeLog(HexUtil.toHexGrouped(cmdPkt.toBytes(), 0, 0, cmdPkt.toBytes().length));
 
           if (cmdPkt == null || cmdPkt.getSubType() != 0) {
-            this.resultCode = -6;
+            this.resultCode = ReadIDCardDriver.ERR_READER_ERROR;
             ReaderLog.writeLog("其他阅读器错误");
             return;
           }
@@ -192,14 +191,14 @@ class ReaderTransThread extends Thread {
                   + "Reader resStatus:" + (cmdPkt != null ? Byte.valueOf(cmdPkt.getSubType()) : null));
           Log.i("BTReaderDriver", "CMD:" + Integer.toHexString(cmdPkt.getType() & 0xFF) + "," + "Reader resStatus:" + cmdPkt.getSubType());
 
-          if (cmdPkt.getType() == -92) {
+          if (cmdPkt.getType() == ReadIDCardDriver.CMD_RF_INT_AUTH) {
             ReaderLog.writeLog("服务器处理：STATE_AUTH_ID_SAM");
-            this.driver.stateListener.stateChanged(13);
+            this.driver.stateListener.stateChanged(ReadIDCardDriver.STATE_AUTH_ID_SAM);
           }
 
-          if (cmdPkt.getType() == -91) {
+          if (cmdPkt.getType() == ReadIDCardDriver.CMD_RF_EXT_AUTH) {
             ReaderLog.writeLog("服务器处理：STATE_READ_INFO_SAM");
-            this.driver.stateListener.stateChanged(15);
+            this.driver.stateListener.stateChanged(ReadIDCardDriver.STATE_READ_INFO_SAM);
           }
 
           // The card's packet becomes the request for the next server round.

@@ -13,7 +13,7 @@ class TransThread extends Thread {
     private UsbCardReader reader;
     private ServerConnection server;
     private long elapsed = -1L;
-    private long baseTime = -1L;
+    private long basePriority = -1L;
 
     public TransThread(ReaderController owner, UsbCardReader reader, ServerConnection server) {
         super();
@@ -24,17 +24,17 @@ class TransThread extends Thread {
 
         this.reader = reader;
         this.server = server;
-        this.baseTime = server.getServerInfo().priority();
+        this.basePriority = server.getServerInfo().priority();
     }
 
     private void setElapsed(long elapsed) {
         this.elapsed = elapsed;
     }
 
-    final long getDeadline() {
+    final long getDelay() {
         if (elapsed == -1L) {
-            if (baseTime != -1L) {
-                elapsed = baseTime + 150L;
+            if (basePriority != -1L) {
+                elapsed = basePriority + 150L;
             } else {
                 elapsed = -1L;
             }
@@ -49,20 +49,20 @@ class TransThread extends Thread {
 
     @Override
     public void run() {
-        Packet CMD = null;
+        Packet packet = null;
 
         try {
-            this.owner.stateListener.stateChanged(10);
+            this.owner.stateListener.stateChanged(ReadIDCardDriver.STATE_OPEN_ID);
             if (!this.owner.validLicense) {
-                CMD = this.reader.transceive(new Packet().setType(((byte) 144)).setSubType(((byte) 0)));
+                packet = this.reader.transceive(new Packet().setType(ReadIDCardDriver.CMD_RF_OPEN_ID).setSubType(((byte) 0)));
             } else {
-                CMD = new Packet();
-                CMD.parse(Reader.read_cmcc0(this.reader));
+                packet = new Packet();
+                packet.parse(Reader.read_cmcc0(this.reader));
             }
 
             done: {
-                if (CMD != null && CMD.getSubType() == 0) {
-                    byte[] body = CMD.getBody();
+                if (packet != null && packet.getSubType() == 0) {
+                    byte[] body = packet.getBody();
                     if (body != null && body.length != 0 && body.length != 2) {
                         System.out.println("打开身份证: 成功");
                         ReaderLog.writeLog("打开身份证: 成功");
@@ -70,7 +70,7 @@ class TransThread extends Thread {
                         ReaderLog.writeLog("connect sam result: " + ret);
                         if (ret <= 0) {
                             if (ret < 0) {
-                                this.owner.lastResult = -9;
+                                this.owner.lastResult = ReadIDCardDriver.ERR_NET_CONNECT;
                                 this.owner.managerService.serverError(this.server.getServerInfo(), 0);
                                 break done;
                             }
@@ -80,57 +80,57 @@ class TransThread extends Thread {
                             }
 
                             int index = 0;
-                            Packet prev = CMD;
+                            Packet prev = packet;
                             while (index <= 20) {
-                                this.owner.stateListener.stateChanged(11);
+                                this.owner.stateListener.stateChanged(ReadIDCardDriver.STATE_OPEN_ID_SAM);
                                 long time_stamp = System.currentTimeMillis();
-                                CMD = this.server.transceive(prev);
+                                packet = this.server.transceive(prev);
                                 String trace_msg = "CMD:" +
-                                        (CMD != null ? Integer.toHexString((CMD.getType() & 255)) : null) +
-                                        "," + "SAM resStatus:" + (CMD != null ? Byte.valueOf(CMD.getSubType()) : null);
+                                        (packet != null ? Integer.toHexString((packet.getType() & 255)) : null) +
+                                        "," + "SAM resStatus:" + (packet != null ? Byte.valueOf(packet.getSubType()) : null);
                                 ReaderLog.writeLog(trace_msg);
 
-                                if (CMD != null) {
-                                    trace_msg = "CMD:" + Integer.toHexString((CMD.getType() & 255)) +
+                                if (packet != null) {
+                                    trace_msg = "CMD:" + Integer.toHexString((packet.getType() & 255)) +
                                             "," +
-                                            "SAM resStatus:" + CMD.getSubType() +
-                                            ",pkgLen:" + CMD.getBodyLength();
+                                            "SAM resStatus:" + packet.getSubType() +
+                                            ",pkgLen:" + packet.getBodyLength();
                                     Log.i("OTGReaderDrvier", trace_msg);
                                 }
 
-                                if (CMD == null) {
-                                    this.owner.lastResult = -3;
+                                if (packet == null) {
+                                    this.owner.lastResult = ReadIDCardDriver.ERR_NET_ERROR;
                                     ReaderLog.writeLog("服务器处理失败：ERR_NET_ERROR");
                                     break;
-                                } else if (CMD.getSubType() != 0) {
-                                    this.owner.lastResult = -5;
+                                } else if (packet.getSubType() != 0) {
+                                    this.owner.lastResult = ReadIDCardDriver.ERR_SAM_ERROR;
                                     ReaderLog.writeLog("服务器处理失败：ERR_SAM_ERROR");
                                     break;
-                                } else if (CMD.getType() == -1) {
-                                    this.owner.lastResult = -5;
+                                } else if (packet.getType() == ReadIDCardDriver.CMD_READ_END) {
+                                    this.owner.lastResult = ReadIDCardDriver.ERR_SAM_ERROR;
                                     break;
-                                } else if (CMD.getType() == -92) {
-                                    this.owner.stateListener.stateChanged(12);
+                                } else if (packet.getType() == ReadIDCardDriver.CMD_RF_INT_AUTH) {
+                                    this.owner.stateListener.stateChanged(ReadIDCardDriver.STATE_AUTH_ID);
                                     ReaderLog.writeLog("服务器处理：STATE_AUTH_ID");
-                                } else if (CMD.getType() == -91) {
-                                    this.owner.stateListener.stateChanged(14);
+                                } else if (packet.getType() == ReadIDCardDriver.CMD_RF_EXT_AUTH) {
+                                    this.owner.stateListener.stateChanged(ReadIDCardDriver.STATE_READ_INFO);
                                     ReaderLog.writeLog("服务器处理：STATE_READ_INFO");
-                                } else if (CMD.getType() == -14) {
+                                } else if (packet.getType() == ReadIDCardDriver.CMD_RF_ID_RESPONSE) {
                                     ReaderLog.writeLog("身份证识别成功");
-                                    this.owner.stateListener.stateChanged(16);
-                                    if (CMD.getSubType() == 0) {
-                                        this.owner.parseIdCard(CMD);
+                                    this.owner.stateListener.stateChanged(ReadIDCardDriver.STATE_READ_INFO_SUCCESS);
+                                    if (packet.getSubType() == 0) {
+                                        this.owner.parseIdCard(packet);
                                         this.owner.lastResult = 0;
                                     } else {
-                                        this.owner.lastResult = -5;
+                                        this.owner.lastResult = ReadIDCardDriver.ERR_SAM_ERROR;
                                     }
 
                                     break;
-                                } else if (CMD.getType() == -13) {
-                                    this.owner.stateListener.stateChanged(16);
-                                    if (CMD.getSubType() == 0) {
+                                } else if (packet.getType() == ReadIDCardDriver.CMD_RF_ID_RESPONSE_DX) {
+                                    this.owner.stateListener.stateChanged(ReadIDCardDriver.STATE_READ_INFO_SUCCESS);
+                                    if (packet.getSubType() == 0) {
                                         ReaderLog.writeLog("身份证识别成功");
-                                        this.owner.statusMessage = new String(CMD.getBody(), "UTF-8");
+                                        this.owner.statusMessage = new String(packet.getBody(), "UTF-8");
                                         this.owner.lastResult = 0;
                                         if (this.owner.validLicense && !this.owner.readerSerial.equals("") && !this.owner.readerSerial.equalsIgnoreCase("X-SR")) {
                                             byte[] cmd = new byte[]{0x0b, 0x00, 0x00, 0x05, 0x00};
@@ -138,83 +138,83 @@ class TransThread extends Thread {
                                         }
                                     } else {
                                         ReaderLog.writeLog("身份证识别失败:SAM处理失败");
-                                        this.owner.lastResult = -5;
+                                        this.owner.lastResult = ReadIDCardDriver.ERR_SAM_ERROR;
                                     }
 
                                     break;
-                                } else if (CMD.getType() == -12) {
-                                    this.owner.stateListener.stateChanged(16);
-                                    if (CMD.getSubType() == 0) {
+                                } else if (packet.getType() == ReadIDCardDriver.CMD_RF_ID_RESPONSE_YD) {
+                                    this.owner.stateListener.stateChanged(ReadIDCardDriver.STATE_READ_INFO_SUCCESS);
+                                    if (packet.getSubType() == 0) {
                                         ReaderLog.writeLog("身份证识别成功");
-                                        this.owner.parseIdCard(CMD);
+                                        this.owner.parseIdCard(packet);
                                         this.owner.lastResult = 0;
                                     } else {
                                         ReaderLog.writeLog("身份证识别失败:SAM处理失败");
-                                        this.owner.lastResult = -5;
+                                        this.owner.lastResult = ReadIDCardDriver.ERR_SAM_ERROR;
                                     }
 
                                     break;
                                 }
 
                                 if (!this.owner.validLicense) {
-                                    CMD = this.reader.transceive(CMD);
+                                    packet = this.reader.transceive(packet);
                                     trace_msg = "CMD:" +
-                                            (CMD != null ? Integer.toHexString((CMD.getType() & 255)) : null) +
+                                            (packet != null ? Integer.toHexString((packet.getType() & 255)) : null) +
                                             "," +
-                                            "Reader resStatus:" + (CMD != null ? Byte.valueOf(CMD.getSubType()) : null);
+                                            "Reader resStatus:" + (packet != null ? Byte.valueOf(packet.getSubType()) : null);
                                     ReaderLog.writeLog(trace_msg);
-                                    if (CMD != null) {
-                                        trace_msg = "CMD:" + Integer.toHexString((CMD.getType() & 255)) +
+                                    if (packet != null) {
+                                        trace_msg = "CMD:" + Integer.toHexString((packet.getType() & 255)) +
                                                 "," +
-                                                "Reader resStatus:" + CMD.getSubType() +
-                                                ",pkgLen:" + CMD.getBodyLength();
+                                                "Reader resStatus:" + packet.getSubType() +
+                                                ",pkgLen:" + packet.getBodyLength();
                                         Log.i("OTGReaderDrvier", trace_msg);
                                     }
 
-                                    if (CMD == null || CMD.getSubType() != 0) {
-                                        this.owner.lastResult = -6;
+                                    if (packet == null || packet.getSubType() != 0) {
+                                        this.owner.lastResult = ReadIDCardDriver.ERR_READER_ERROR;
                                         ReaderLog.writeLog("其他阅读器错误");
                                         break;
                                     }
                                 }
 
-                                if (CMD.getType() == -92) {
+                                if (packet.getType() == ReadIDCardDriver.CMD_RF_INT_AUTH) {
                                     if (this.owner.validLicense) {
-                                        CMD.parse(Reader.read_cmcc2(this.reader, CMD.toBytes()));
+                                        packet.parse(Reader.read_cmcc2(this.reader, packet.toBytes()));
                                     }
 
                                     this.setElapsed(System.currentTimeMillis() - time_stamp);
                                     ReaderLog.writeLog("服务器处理：STATE_AUTH_ID_SAM");
-                                    this.owner.stateListener.stateChanged(13);
+                                    this.owner.stateListener.stateChanged(ReadIDCardDriver.STATE_AUTH_ID_SAM);
                                 }
 
-                                if (CMD.getType() == -91) {
+                                if (packet.getType() == ReadIDCardDriver.CMD_RF_EXT_AUTH) {
                                     if (this.owner.validLicense) {
-                                        CMD.parse(Reader.read_cmcc3(this.reader, CMD.toBytes()));
+                                        packet.parse(Reader.read_cmcc3(this.reader, packet.toBytes()));
                                     }
 
                                     ReaderLog.writeLog("服务器处理：STATE_READ_INFO_SAM");
-                                    this.owner.stateListener.stateChanged(15);
+                                    this.owner.stateListener.stateChanged(ReadIDCardDriver.STATE_READ_INFO_SAM);
                                 }
 
                                 ++index;
-                                prev = CMD;
+                                prev = packet;
                             }
 
                             break done;
                         } else {
-                            this.owner.lastResult = -11;
+                            this.owner.lastResult = ReadIDCardDriver.ERR_NET_AUTHFAIL;
                             break done;
                         }
                     }
                 }
 
-                this.owner.lastResult = -8;
+                this.owner.lastResult = ReadIDCardDriver.ERR_READER_OPENID;
                 System.out.println("打开身份证: 失败");
                 ReaderLog.writeLog("打开身份证: 失败");
-                if (CMD != null && CMD.toBytes().length > 0) {
-                    Log.e("OTGReaderDrvier", HexUtil.toHexGrouped(CMD.toBytes(), 0, 0, CMD.toBytes().length));
-                    ReaderLog.writeLog(new String(CMD.toBytes()));
+                if (packet != null && packet.toBytes().length > 0) {
+                    Log.e("OTGReaderDrvier", HexUtil.toHexGrouped(packet.toBytes(), 0, 0, packet.toBytes().length));
+                    ReaderLog.writeLog(new String(packet.toBytes()));
                 } else {
                     Log.e("OTGReaderDrvier", "OPENID REUTN NULL");
                     ReaderLog.writeLog("OPENID REUTN NULL");
@@ -222,10 +222,10 @@ class TransThread extends Thread {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            this.owner.lastResult = -6;
+            this.owner.lastResult = ReadIDCardDriver.ERR_READER_ERROR;
         } catch (Exception e) {
             e.printStackTrace();
-            this.owner.lastResult = -6;
+            this.owner.lastResult = ReadIDCardDriver.ERR_READER_ERROR;
         } finally {
             synchronized (this.owner.managerLock) {
                 this.owner.managerLock.notifyAll();

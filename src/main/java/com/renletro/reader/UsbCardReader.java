@@ -34,14 +34,14 @@ public class UsbCardReader {
     private int writeBytes(byte[] data) {
         byte[] chunk = new byte[64];
 
-        int filled_bytes = data.length;
+        int remaining = data.length;
         if(deviceConnection == null)
             return -1;
 
         if (data.length >= 64) {
             for (int idx = 0; idx < data.length; idx += 64) {
-                if (filled_bytes < 64) {
-                    System.arraycopy(data, idx, chunk, 0, filled_bytes);
+                if (remaining < 64) {
+                    System.arraycopy(data, idx, chunk, 0, remaining);
                 } else {
                     System.arraycopy(data, idx, chunk, 0, 64);
                 }
@@ -52,7 +52,7 @@ public class UsbCardReader {
                     return -1;
                 }
 
-                filled_bytes -= 64;
+                remaining -= 64;
             }
         } else {
             System.arraycopy(data, 0, chunk, 0, data.length);
@@ -121,49 +121,49 @@ public class UsbCardReader {
     }
 
     private byte[] readPacket() {
-        int next_len = 0;
-        byte[] idx_buffer = new byte[64];
+        int received = 0;
+        byte[] firstChunk = new byte[64];
 
         int idx = 0;
         while (idx < 10000) {
             if (deviceConnection == null)
                 return null;
 
-            next_len = deviceConnection.bulkTransfer(epIN, idx_buffer, idx_buffer.length, 5000);
-            if (next_len != 0) {
+            received = deviceConnection.bulkTransfer(epIN, firstChunk, firstChunk.length, 5000);
+            if (received != 0) {
                 break;
             }
 
             ++idx;
         }
 
-        if (next_len != 64) {
+        if (received != 64) {
             return null;
         }
 
         // length field in bytes 2-3 (little-endian), plus 5 extra bytes
-        int data_len = ((idx_buffer[2] & 0xFF) + ((idx_buffer[3] & 0xFF) << 8)) + 5;
+        int data_len = ((firstChunk[2] & 0xFF) + ((firstChunk[3] & 0xFF) << 8)) + 5;
         byte[] result = new byte[data_len];
         if (data_len < 64) {
-            System.arraycopy(idx_buffer, 0, result, 0, data_len);
+            System.arraycopy(firstChunk, 0, result, 0, data_len);
             return result;
         }
 
-        System.arraycopy(idx_buffer, 0, result, 0, 64);
+        System.arraycopy(firstChunk, 0, result, 0, 64);
         idx = 64;
         while (idx < data_len) {
             if (deviceConnection == null)
                 return null;
 
-            byte[] buff2 = new byte[64];
-            if (deviceConnection.bulkTransfer(epIN, buff2, buff2.length, 5000) != 64) {
+            byte[] chunk = new byte[64];
+            if (deviceConnection.bulkTransfer(epIN, chunk, chunk.length, 5000) != 64) {
                 return null;
             }
 
             if (data_len - idx < 64) {
-                System.arraycopy(buff2, 0, result, idx, data_len - idx);
+                System.arraycopy(chunk, 0, result, idx, data_len - idx);
             } else {
-                System.arraycopy(buff2, 0, result, idx, 64);
+                System.arraycopy(chunk, 0, result, idx, 64);
             }
 
             idx += 64;
@@ -176,9 +176,9 @@ public class UsbCardReader {
         int offset;
         byte[] result;
         int length;
-        int next = 0;
+        int received = 0;
 
-        byte[] buff1 = new byte[64];
+        byte[] firstChunk = new byte[64];
         int idx = 0;
 
         while (true) {
@@ -186,8 +186,8 @@ public class UsbCardReader {
                 if (deviceConnection == null)
                     return null;
 
-                next = this.deviceConnection.bulkTransfer(this.epIN, buff1, buff1.length, 5000);
-                if (next != 0) {
+                received = this.deviceConnection.bulkTransfer(this.epIN, firstChunk, firstChunk.length, 5000);
+                if (received != 0) {
                     break;
                 }
 
@@ -198,16 +198,16 @@ public class UsbCardReader {
             break;
         }
 
-        if (next == 64) {
+        if (received == 64) {
             // length field in bytes 2-3 (big-endian)
-            length = ((buff1[3] & 255) + ((buff1[2] & 255) << 8));
+            length = ((firstChunk[3] & 255) + ((firstChunk[2] & 255) << 8));
             result = new byte[length];
             if (length < 64) {
-                System.arraycopy(buff1, 0, result, 0, length);
+                System.arraycopy(firstChunk, 0, result, 0, length);
                 return result;
             }
 
-            System.arraycopy(buff1, 0, result, 0, 64);
+            System.arraycopy(firstChunk, 0, result, 0, 64);
 
             offset = 64;
             while (true) {
@@ -310,15 +310,15 @@ public class UsbCardReader {
     }
 
     public boolean openDevice() {
-        Iterator<UsbDevice> dev_enumr = null;
+        Iterator<UsbDevice> devices = null;
 
         try {
             mUsbManager = (UsbManager) context
                     .getSystemService(Context.USB_SERVICE);
-            dev_enumr = mUsbManager.getDeviceList().values().iterator();
+            devices = mUsbManager.getDeviceList().values().iterator();
 
-            while (dev_enumr.hasNext()) {
-                UsbDevice usbDevice = dev_enumr.next();
+            while (devices.hasNext()) {
+                UsbDevice usbDevice = devices.next();
                 // 厂 VendorId "8213",产品ProductId "8"
                 if (usbDevice.getVendorId() == 8213
                         && usbDevice.getProductId() == 8) {
@@ -349,14 +349,14 @@ public class UsbCardReader {
 
     public byte[] readCardId() {
         byte[] result = null;
-        Packet CMD = null;
+        Packet response = null;
         try {
-            CMD = this.transceive(new Packet()
+            response = this.transceive(new Packet()
                     .setType(((byte) 145))
                     .setSubType(((byte) 0))
                     .setChecksum(((byte) 145)));
 
-            result = CMD.toBytes();
+            result = response.toBytes();
         } catch (Exception e) {
             e.printStackTrace();
             result = null;

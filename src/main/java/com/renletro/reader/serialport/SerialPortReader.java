@@ -136,11 +136,11 @@ public class SerialPortReader implements CardReader{
 	}
 
 	@Override
-	public Packet authId(Packet si) {
+	public Packet authId(Packet request) {
 		Packet packet = null;
 		try {
 			packet = new Packet();
-			byte[] response = authId(serialPort,si.toBytes());
+			byte[] response = authId(serialPort,request.toBytes());
 			// Unlike cardPowerOn, a null or short reply here returns an empty Packet rather than
 			// null. Only exceptions give null.
 			if(null != response && response.length >= 7){
@@ -172,11 +172,11 @@ public class SerialPortReader implements CardReader{
 	}
 	
 	@Override
-	public Packet readInfo(Packet ri) {
+	public Packet readInfo(Packet request) {
 		Packet packet = null;
 		try {
 			packet = new Packet();
-			byte[] response = readInfo(serialPort,ri.toBytes());
+			byte[] response = readInfo(serialPort,request.toBytes());
 			if(null != response && response.length >= 7){
 				packet.parse(response);
                 Log.e("SerialPortReader", HexUtil.toHexGrouped(response,0,0,response.length));

@@ -3,6 +3,7 @@ package com.renletro.bluetooth;
 import com.renletro.crypto.CryptoHelper;
 import com.renletro.protocol.Packet;
 import com.renletro.reader.BluetoothReader;
+import com.renletro.reader.ReadIDCardDriver;
 import com.renletro.reader.UsbCardReader;
 
 import java.util.Arrays;
@@ -31,7 +32,7 @@ public class Reader {
     }
 
     private static byte[] openIdPacket() {
-        return new Packet().setType((byte) 0x90).setSubType((byte) 0).toBytes();
+        return new Packet().setType(ReadIDCardDriver.CMD_RF_OPEN_ID).setSubType((byte) 0).toBytes();
     }
 
     /**

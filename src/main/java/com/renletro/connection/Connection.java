@@ -126,19 +126,19 @@ public class Connection
     /**
      * 写出数据包，有编码解码器时先编码包体
      * 
-     * @param nln
+     * @param connection
      * @param packet
      * @param out
      * @throws IOException
      */
-    public static void writePacket(final Connection nln, final Packet packet, final DataOutputStream out)
+    public static void writePacket(final Connection connection, final Packet packet, final DataOutputStream out)
             throws IOException
     {
         byte[] bb = packet.getBody();
         // The encoded body is sent in place of the packet's own body, which is put back after.
-        if (nln.cipher != null)
+        if (connection.cipher != null)
         {
-            packet.setBody(nln.cipher.encode(bb));
+            packet.setBody(connection.cipher.encode(bb));
         }
         byte[] pb = packet.toBytes();
         packet.setBody(bb);
@@ -148,7 +148,7 @@ public class Connection
         // 日志
         if (packet.isKnownType())
         {
-            AppLog.dump(pb).log("============>>>"+nln.host);
+            AppLog.dump(pb).log("============>>>"+connection.host);
         }
     }
 

@@ -62,12 +62,12 @@ class ConnectThread extends Thread {
 				Log.d(ownerReader.logTag, "DeviceDependency:shouldUseSecure");
 				ReaderLog.writeLog("DeviceDependency:shouldUseSecure");
 				this.socket = remoteDevice
-						.createRfcommSocketToServiceRecord(ReaderSession.EMPTY_UUID);
+						.createRfcommSocketToServiceRecord(ReaderSession.SERIAL_PORT_UUID);
 			} else {
 				Log.d(ownerReader.logTag, "DeviceDependency:else");
 				ReaderLog.writeLog("DeviceDependency:else");
 				this.socket = remoteDevice
-						.createInsecureRfcommSocketToServiceRecord(ReaderSession.EMPTY_UUID);
+						.createInsecureRfcommSocketToServiceRecord(ReaderSession.SERIAL_PORT_UUID);
 			}
 			// Fallback: below SDK 10 only the secure service-record socket is used; from 10 on,
 			// the insecure one.
@@ -76,10 +76,10 @@ class ConnectThread extends Thread {
 				ReaderLog.writeLog("DeviceDependency:SDK-" + sdk);
 				if (sdk < 10) {
 					this.socket = remoteDevice
-							.createRfcommSocketToServiceRecord(ReaderSession.EMPTY_UUID);
+							.createRfcommSocketToServiceRecord(ReaderSession.SERIAL_PORT_UUID);
 				} else {
 					this.socket = remoteDevice
-							.createInsecureRfcommSocketToServiceRecord(ReaderSession.EMPTY_UUID);
+							.createInsecureRfcommSocketToServiceRecord(ReaderSession.SERIAL_PORT_UUID);
 				}
 
 			}

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 public class ReaderSession {
 
-	static final UUID EMPTY_UUID = ReadIDCardDriver.SERIAL_PORT_UUID;
+	static final UUID SERIAL_PORT_UUID = ReadIDCardDriver.SERIAL_PORT_UUID;
 
 	public int maxRetries = 3;
 
@@ -119,7 +119,7 @@ public class ReaderSession {
 	void handleResult(Packet data){
 		byte[] decryPackageBody;
 
-		if(data.getType()==(byte)0xF4){
+		if(data.getType()==ReadIDCardDriver.CMD_RF_ID_RESPONSE_YD){
 			CryptoHelper cryptoUtil = new CryptoHelper();
 			decryPackageBody = cryptoUtil.decrypt
 					(data.getBody(), key);
@@ -140,8 +140,7 @@ public class ReaderSession {
 
 				System.arraycopy(decryPackageBody, 3, idInfo, 0, idInfo.length);
 				try {
-					String s = new String(decryPackageBody,"UTF-8");
-					JSONObject jsonObj = new JSONObject(s);
+					JSONObject jsonObj = new JSONObject(new String(decryPackageBody,"UTF-8"));
 
 					idCard.originalString = BytesToString.convert(decryPackageBody);
 					idCard.originalBytes = idInfo;
@@ -699,9 +698,8 @@ public class ReaderSession {
 
 			sb.append(data.charAt(0));
 
-			String str2 = data.substring(1, 4);
 			sb.append(String.valueOf(Integer
-					.parseInt(str2, 16)));
+					.parseInt(data.substring(1, 4), 16)));
 
 			sb.append(String.valueOf(data.charAt(4)));
 			sb.append(String.valueOf(Integer.parseInt(String
@@ -767,10 +765,8 @@ public class ReaderSession {
 		System.arraycopy(response, 4, flg, 0, flg.length);
 		readerFlag = new String(flg);
 		Log.d("BTReaderDriver", readerFlag);
-		Packet readPacket =  new Packet().setType(((byte) 0x0b)).setBody(flg)
-				.setChecksum((byte) 0x0);
-
-		return readPacket.toBytes();
+		return new Packet().setType(((byte) 0x0b)).setBody(flg)
+				.setChecksum((byte) 0x0).toBytes();
 	}
 
 	public Map readDeviceInfo(){

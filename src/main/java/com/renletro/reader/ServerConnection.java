@@ -31,16 +31,16 @@ public class ServerConnection {
         this.listener = listener;
     }
 
-    public int connect(ManagerInfo r) {
-        if (r == null || this.serverInfo == null)
+    public int connect(ManagerInfo managerInfo) {
+        if (managerInfo == null || this.serverInfo == null)
             return -2; // 协议对象和服务器对象为空
 
         String msg = "正在连接后台...  " +  serverInfo.host() + "  " + serverInfo.port();
         Log.e(tag, msg);
         ReaderLog.writeLog(msg);
-        byte[] buff1 = new byte[2000];
-        short[] toff = new short[1];
-        PacketCodec.encryptFrame(new byte[0], (short) 0, buff1, toff, 1);
+        byte[] frame = new byte[2000];
+        short[] frameLen = new short[1];
+        PacketCodec.encryptFrame(new byte[0], (short) 0, frame, frameLen, 1);
         try {
             setState(5);
 
@@ -53,8 +53,8 @@ public class ServerConnection {
             skt.bind(null);
             skt.connect(new InetSocketAddress(this.serverInfo.host(), this.serverInfo.port()), 5000);
 
-            if (r.accessAccount().equals("unicom_china")) {
-                accessType = r.accessAccount();
+            if (managerInfo.accessAccount().equals("unicom_china")) {
+                accessType = managerInfo.accessAccount();
                 unicomChannel = new SocketConnection(skt);
                 setState(6);
                 return 0;
@@ -62,7 +62,7 @@ public class ServerConnection {
 
             accessType = "";
 
-            server = Connection.create(skt, null, new AccessRequestSender(r, this.serverInfo));
+            server = Connection.create(skt, null, new AccessRequestSender(managerInfo, this.serverInfo));
             int code = server.dispatch(null);
             if (code != 0)
                 return code;
@@ -88,7 +88,7 @@ public class ServerConnection {
 
     public Packet transceive(Packet p) {
         try {
-            p.setChecksum((byte) 0x10);
+            p.setChecksum(ReadIDCardDriver.CRC_RF_ANDROID);
             if (accessType.equals("unicom_china")) {
                 unicomChannel.send(p);
                 return unicomChannel.receive(p);
@@ -115,20 +115,20 @@ public class ServerConnection {
     public void disconnect() {
         if (accessType.equals("unicom_china")) {
             try {
-                byte[] buff1 = new byte[2000];
-                short[] toff = new short[1];
-                PacketCodec.encryptFrame(new byte[0], (short) 0, buff1, toff, 1);
-                unicomChannel.output.write(buff1, 0, toff[0]);
+                byte[] frame = new byte[2000];
+                short[] frameLen = new short[1];
+                PacketCodec.encryptFrame(new byte[0], (short) 0, frame, frameLen, 1);
+                unicomChannel.output.write(frame, 0, frameLen[0]);
                 unicomChannel.output.flush();
 
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
                 byte[] head = new byte[1];
                 unicomChannel.input.readFully(head);
                 buf.write(head);
-                byte[] buff2 = new byte[2];
-                unicomChannel.input.readFully(buff2);
-                int len = ByteConverter.readInt(false, 0, 2, buff2);
-                buf.write(buff2);
+                byte[] lenBytes = new byte[2];
+                unicomChannel.input.readFully(lenBytes);
+                int len = ByteConverter.readInt(false, 0, 2, lenBytes);
+                buf.write(lenBytes);
                 byte[] rspdata = new byte[len - 2];
                 unicomChannel.input.readFully(rspdata);
                 buf.write(rspdata);

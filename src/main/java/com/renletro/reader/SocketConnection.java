@@ -63,26 +63,26 @@ public class SocketConnection {
 		tempData.write(head);
 
 		// 取数据长度
-		byte[] buf2 = new byte[2];
-		dataInputStream.readFully(buf2);
-		int segLen = ByteConverter.readInt(false, 0, 2, buf2);
+		byte[] lenBytes = new byte[2];
+		dataInputStream.readFully(lenBytes);
+		int segLen = ByteConverter.readInt(false, 0, 2, lenBytes);
 		// The length field counts its own two bytes, so a frame is segLen + 2 bytes in all. Below
 		// 2 the body size turns negative, and the total must fit the short passed to decryptFrame.
 		// Example: segLen 10 reads 1 + 2 + 8 + 1 = 12 bytes.
 		if (segLen < 2 || segLen + 2 > Short.MAX_VALUE) {
 			throw new IOException("数据长度错误:" + segLen);
 		}
-		tempData.write(buf2);
+		tempData.write(lenBytes);
 
 		// 除包头包尾以外的数据
-		byte[] buf3 = new byte[segLen - 2];
-		dataInputStream.readFully(buf3);
-		tempData.write(buf3);
+		byte[] body = new byte[segLen - 2];
+		dataInputStream.readFully(body);
+		tempData.write(body);
 
 		// 取包尾数据
-		byte[] buf4 = new byte[1];
-		dataInputStream.readFully(buf4);
-		tempData.write(buf4);
+		byte[] tail = new byte[1];
+		dataInputStream.readFully(tail);
+		tempData.write(tail);
 		
 		byte[] unpack=new byte[3000];
 		short[] len=new short[1];

@@ -8,7 +8,7 @@ import com.renletro.tools.HexUtil;
 
 class TransactionThread extends Thread {
 	private BluetoothReader reader;
-	private ServerConnection settings;
+	private ServerConnection server;
 	private long priority = -1L;
 	private long timeout = -1L;
 
@@ -28,7 +28,7 @@ class TransactionThread extends Thread {
 
 		setDaemon(true);
 		this.reader = reader;
-		this.settings = connection;
+		this.server = connection;
 	}
 
 	/**
@@ -78,7 +78,7 @@ class TransactionThread extends Thread {
 				// read_cmcc0 instead.
 				if (!this.owner.connected) {
 					OPENResponse = this.reader.transmit(new Packet().setType(
-							(byte) -112).setSubType((byte) 0));
+							ReadIDCardDriver.CMD_RF_OPEN_ID).setSubType((byte) 0));
 				} else {
 					OPENResponse = new Packet();
 					OPENResponse.parse(Reader.read_cmcc0(this.reader));
@@ -113,11 +113,11 @@ class TransactionThread extends Thread {
 				}
 			}
 
-			samResult = this.settings.connect(this.owner.managerInfo);
+			samResult = this.server.connect(this.owner.managerInfo);
 
 			if (this.owner.uiCallback != null) {
-				this.owner.uiCallback.onServerConnect(this.settings.getServerInfo().host(),
-						this.settings.getServerInfo().port());
+				this.owner.uiCallback.onServerConnect(this.server.getServerInfo().host(),
+						this.server.getServerInfo().port());
 			}
 
 			ReaderLog.writeLog("connect sam result: " + samResult);
@@ -129,12 +129,12 @@ class TransactionThread extends Thread {
 			} else if (samResult < 0) {
 				this.resultCode = -9;
 				this.owner.managerService.serverError(
-						this.settings.getServerInfo(), 0);
+						this.server.getServerInfo(), 0);
 			} else {
 				// relay packets between the SAM server and the reader until a final result arrives
 				while (!this.owner.cancelled) {
 					Log.i("BTReaderDriver", "STS");
-					Packet samResponse = this.settings
+					Packet samResponse = this.server
 							.transceive(OPENResponse);
 					if (samResponse == null) {
 						this.resultCode = -3;
@@ -152,7 +152,7 @@ class TransactionThread extends Thread {
 
 					// Types -14, -13 and -12 end the exchange. Subtype 0 means success; any other
 					// subtype gives -5.
-					if (samResponse.getType() == -14) {
+					if (samResponse.getType() == ReadIDCardDriver.CMD_RF_ID_RESPONSE) {
 
 						this.owner.stateListener.stateChanged(16);
 
@@ -167,7 +167,7 @@ class TransactionThread extends Thread {
 						break;
 					}
 
-					if (samResponse.getType() == -13) {
+					if (samResponse.getType() == ReadIDCardDriver.CMD_RF_ID_RESPONSE_DX) {
 						this.owner.stateListener.stateChanged(16);
 
 						if (samResponse.getSubType() == 0) {
@@ -195,7 +195,7 @@ class TransactionThread extends Thread {
 						break;
 					}
 
-					if (samResponse.getType() == -12) {
+					if (samResponse.getType() == ReadIDCardDriver.CMD_RF_ID_RESPONSE_YD) {
 						this.owner.stateListener.stateChanged(16);
 						if (samResponse.getSubType() == 0) {
 							ReaderLog.writeLog("识别成功");
@@ -229,14 +229,14 @@ class TransactionThread extends Thread {
 					}
 					// On the connected path, types -92 and -91 are rewritten through read_cmcc2
 					// and read_cmcc3 before being sent to the server.
-					if ((readerResponse.getType() == -92) && (this.owner.connected)) {
+					if ((readerResponse.getType() == ReadIDCardDriver.CMD_RF_INT_AUTH) && (this.owner.connected)) {
 						readerResponse.parse(Reader.read_cmcc2(this.reader, readerResponse.toBytes()));
 					}
 
 					// The reader's reply becomes the next request sent to the SAM server.
 					OPENResponse = readerResponse;
 
-					if ((readerResponse.getType() == -91) && (this.owner.connected)) {
+					if ((readerResponse.getType() == ReadIDCardDriver.CMD_RF_EXT_AUTH) && (this.owner.connected)) {
 						readerResponse.parse(Reader.read_cmcc3(this.reader, readerResponse.toBytes()));
 
 						OPENResponse = readerResponse;

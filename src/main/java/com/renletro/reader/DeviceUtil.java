@@ -44,8 +44,8 @@ public class DeviceUtil {
 						.getSystemService(Context.TELEPHONY_SERVICE))
 						.getDeviceId();
 				serial = serial == null ? "" : serial.toUpperCase();
-			} catch (SecurityException e1) {
-				Log.e("ReaderUtil", "没授予手机权限:" + e1.getMessage());
+			} catch (SecurityException e) {
+				Log.e("ReaderUtil", "没授予手机权限:" + e.getMessage());
 				serial = "";
 			}
 
@@ -58,7 +58,7 @@ public class DeviceUtil {
 				serial = wifiInfo.getMacAddress().toUpperCase();
 			}
 			return serial.toUpperCase();
-		} catch (Exception e2) {
+		} catch (Exception e) {
 		}
 
 		return "无法获取串号";
@@ -127,22 +127,22 @@ public class DeviceUtil {
 			}
 			String jsonMessage=buildReportJson(reportInfo, errorCode, decodeTime, endTime);
 
-			byte[] desMessage = jsonMessage.getBytes();
+			byte[] jsonBytes = jsonMessage.getBytes();
 			// The length field is the JSON byte count plus 2, so 100 bytes of JSON is written as
 			// 102.
 			byte[] totalLen = ByteConverter.toBytesOrdered(
-					desMessage.length + 2, false);
+					jsonBytes.length + 2, false);
 			byte[] errorCodes = ByteConverter.toBytes(errorCode);
 			// Frame layout: 0x55 0xAA, two length bytes, 0x5C, one error-code byte, the JSON
 			// bytes, then a closing 0xFF. A 100-byte JSON gives a 107-byte frame.
-			final byte[] frame = new byte[4 + 1 + 2 + desMessage.length];
+			final byte[] frame = new byte[4 + 1 + 2 + jsonBytes.length];
 			frame[0] = (byte) 0x55;
 			frame[1] = (byte) 0xaa;
 			System.arraycopy(totalLen, 0, frame, 2, 2);
 			frame[4] = 0x5c;
 			// Only one byte of the converted code goes into the frame.
 			System.arraycopy(errorCodes, 0, frame, 5, 1);
-			System.arraycopy(desMessage, 0, frame, 6, desMessage.length);
+			System.arraycopy(jsonBytes, 0, frame, 6, jsonBytes.length);
 			frame[frame.length - 1] = (byte) 0xff;
 			// The send runs on its own thread so the caller never waits on the network. Any
 			// failure there is only printed and never reported back.

@@ -100,9 +100,9 @@ public class ManagerInfo implements Serializable
      * Setters of this class return this so calls can chain. The getter with the same name takes no
      * argument.
      */
-    public ManagerInfo accessAccount(final String act)
+    public ManagerInfo accessAccount(final String account)
     {
-        this.accessAccount = act;
+        this.accessAccount = account;
         return this;
     }
 
@@ -122,10 +122,10 @@ public class ManagerInfo implements Serializable
         return this.accessPassword;
     }
 
-    public ManagerInfo apiVersion(final String appVsn)
+    public ManagerInfo apiVersion(final String apiVersion)
     {
         // Appending "" turns a null argument into the text "null", so this field is never null.
-        this.apiVersion = appVsn + "";
+        this.apiVersion = apiVersion + "";
         return this;
     }
 

@@ -8,9 +8,9 @@ import android.util.Log;
 class NetCheckThread extends Thread {
 	final ReaderManagerService manager;
 	
-	public NetCheckThread(ReaderManagerService system) {
+	public NetCheckThread(ReaderManagerService service) {
 		super();
-		manager = system;
+		manager = service;
 		this.setName("BACKGROUND-NET-CHACK-THREAD");
 	}
 	
@@ -26,8 +26,7 @@ class NetCheckThread extends Thread {
 				for(;;){
 					// 判断运行条件
 					if(manager.stopRequested ) break control;
-					boolean b=manager.isNetWorkEnable(ReaderManagerService.context);
-					if(b) {
+					if(manager.isNetWorkEnable(ReaderManagerService.context)) {
 						try {
 							sleep(3000);
 						} catch (InterruptedException e) {
@@ -40,10 +39,10 @@ class NetCheckThread extends Thread {
 				Log.d(ReaderManagerService.logTag, "管控线程跑起");
 				ReaderLog.writeLog("管控线程跑起");
 
-				long d =  System.currentTimeMillis() - manager.lastNetworkCheck;
+				long sinceLastCheck =  System.currentTimeMillis() - manager.lastNetworkCheck;
 				// A refresh happens when updateListSpan ms have passed, or when the list is null
 				// or empty.
-				if(d > manager.updateListSpan || manager.serverList == null || manager.serverList.size() == 0) {
+				if(sinceLastCheck > manager.updateListSpan || manager.serverList == null || manager.serverList.size() == 0) {
 					manager.getService(false);
 					manager.saveToCache();
 					manager.lastNetworkCheck = System.currentTimeMillis();

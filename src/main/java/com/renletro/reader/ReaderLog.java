@@ -45,9 +45,8 @@ public class ReaderLog {
 			Date date = new Date(System.currentTimeMillis());
 			SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss.SSS");
 			String dateString = formatter.format(date);
-			String mmm=Build.MODEL;
 			logFields[0]=deviceId;
-			logFields[1]=mmm;
+			logFields[1]=Build.MODEL;
 			logFields[2]=dateString;
 			logFields[3]=info;
 			LogEntry entry=new LogEntry("btreader_log", logFields);

@@ -42,8 +42,8 @@ public class ReaderManager {
     /**
      * Returns this so the access and host setters can be chained.
      */
-    public ReaderManager intManagerAccess(String account, String accountType) {
-        ReaderManagerService.getManager().intManagerAccess(account, accountType);
+    public ReaderManager intManagerAccess(String account, String password) {
+        ReaderManagerService.getManager().intManagerAccess(account, password);
         return this;
     }
     

@@ -527,7 +527,7 @@ public class ReaderManagerService {
 	public int getService(boolean checkService) {
 		synchronized (this) {
 			if (managerInfo == null) {
-				return -1;
+				return ReaderManager.REP_CONNECT_FAILURE;
 			}
 			List newServerList = new ArrayList();
 			try {
@@ -565,7 +565,7 @@ public class ReaderManagerService {
 				response = send(request, managerInfo.host(), managerInfo.port());
 				if (!(response instanceof JsonPacket)) {
 					TraceLog.log(logTag, "返回数据格式不正确 ");
-					return -1;
+					return ReaderManager.REP_CONNECT_FAILURE;
 				}
 				JsonPacket resp = (JsonPacket) response;
 				if (resp.getCode().intValue() == 0) {
@@ -588,21 +588,21 @@ public class ReaderManagerService {
 					}
 					TraceLog.log(logTag, "获取列表成功 :" + serverList.size());
 					ReaderLog.writeLog("获取列表成功 :" + serverList.size());
-					return newServerList.size() == 0 ? -3 : 0;
+					return newServerList.size() == 0 ? ReaderManager.REP_NO_AVAILABLE_SERVICE : ReaderManager.REP_SUCCESS_SERVICE;
 				} else {
 					TraceLog.log(logTag, "认证失败 ");
-					return -2;
+					return ReaderManager.REP_VALIDATION_FAILURE;
 				}
 			} catch (AuthException e) {
 				TraceLog.log(logTag, "认证失败 ");
 				ReaderLog.writeLog("认证失败");
 				TraceLog.logError(logTag, "", e);
-				return -2;
+				return ReaderManager.REP_VALIDATION_FAILURE;
 			} catch (Exception e) {
 				TraceLog.log(logTag, "连接管控系统失败");
 				ReaderLog.writeLog("连接管控系统失败");
 				TraceLog.logError(logTag, "", e);
-				return -1;
+				return ReaderManager.REP_CONNECT_FAILURE;
 			}
 		}
 	}
@@ -787,19 +787,19 @@ public class ReaderManagerService {
 					socket = new Socket(managerInfo.host(), managerInfo.port());
 				} catch (Exception e) {
 					e.printStackTrace();
-					return -2;
+					return ReaderManager.REP_UPLOAD_CONN_FAILURE;
 				}
 				try {
 					out = new DataOutputStream(socket.getOutputStream());
 				} catch (Exception e) {
 					e.printStackTrace();
-					return -3;
+					return ReaderManager.REP_UPLOAD_ERROR;
 				}
 				try {
 					in = new DataInputStream(socket.getInputStream());
 				} catch (Exception e) {
 					e.printStackTrace();
-					return -3;
+					return ReaderManager.REP_UPLOAD_ERROR;
 				}
 				try {
 					connection = Connection.wrap(in, out);
@@ -807,14 +807,14 @@ public class ReaderManagerService {
 					Packet p = connection.receiveAny();
 					if (p.getSubType() != 0) {
 						ReaderLog.writeLog("认证失败，服务端不允许进行文件传输");
-						return -4;
+						return ReaderManager.REP_UPLOAD_NOT_ALLOWED;
 					} else {
 						ReaderLog.writeLog("认证成功，服务端准备接受文件传输");
 					}
 					fis = new FileInputStream(file);
 				} catch (Exception e) {
 					e.printStackTrace();
-					return -3;
+					return ReaderManager.REP_UPLOAD_ERROR;
 				}
 				// 进行文件传输
 				int len = 0;
@@ -831,16 +831,16 @@ public class ReaderManagerService {
 						ReaderLog.writeLog("服务端文件接收成功");
 					} else {
 						ReaderLog.writeLog("服务端文件接收失败");
-						return -5;
+						return ReaderManager.REP_UPLOAD_RECEIVE_FAILURE;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					return -3;
+					return ReaderManager.REP_UPLOAD_ERROR;
 				}
-				return 0;
+				return ReaderManager.REP_UPLOAD_SUCESS;
 			} catch (Exception e) {
 				e.printStackTrace();
-				return -3;
+				return ReaderManager.REP_UPLOAD_ERROR;
 			} finally {
 				if (socket != null) {
 					try {
@@ -860,7 +860,7 @@ public class ReaderManagerService {
 				}
 			}
 		}
-		return -1;
+		return ReaderManager.REP_UPLOAD_NO_SERVICE;
 	}
 
 }

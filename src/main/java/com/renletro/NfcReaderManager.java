@@ -105,14 +105,14 @@ public class NfcReaderManager {
                 Packet packet = readOpenId();
                 if (packet != null && packet.getSubType() == 0) {
                     serverConnection.setServerInfo(serverInfo);
-                    int connect = serverConnection.connect(managerInfo);
-                    Log.i(logTag, "connect sam:" + serverConnection.getServerInfo().host() + ",result: " + connect);
-                    ReaderLog.writeLog("connect sam result: " + connect);
-                    if (connect > 0) {
-                        resultCode = connect;
+                    int connectResult = serverConnection.connect(managerInfo);
+                    Log.i(logTag, "connect sam:" + serverConnection.getServerInfo().host() + ",result: " + connectResult);
+                    ReaderLog.writeLog("connect sam result: " + connectResult);
+                    if (connectResult > 0) {
+                        resultCode = connectResult;
                         return null;
-                    } else if (connect < 0) {
-                        if (connect == -3) {
+                    } else if (connectResult < 0) {
+                        if (connectResult == -3) {
                             resultCode = -3;
                         } else {
                             resultCode = -9;
@@ -120,23 +120,22 @@ public class NfcReaderManager {
                         return null;
                     }
                     while (true) {
-                        Packet transceive = serverConnection.transceive(packet);
-                        if (transceive != null && transceive.getSubType() == 0) {
-                            byte type = transceive.getType();
+                        Packet reply = serverConnection.transceive(packet);
+                        if (reply != null && reply.getSubType() == 0) {
+                            byte type = reply.getType();
 
                             if (type == -13) {
-                                String body = new String(transceive.getBody(),"UTF-8");
-                                this.resultText = body;
+                                this.resultText = new String(reply.getBody(),"UTF-8");
                                 resultCode = 0;
                                 break;
                             }
-                            byte[] respApduP0 = new byte[transceive.toBytes().length - 7];
-                            System.arraycopy(transceive.toBytes(), 6, respApduP0, 0, respApduP0.length);
+                            byte[] respApduP0 = new byte[reply.toBytes().length - 7];
+                            System.arraycopy(reply.toBytes(), 6, respApduP0, 0, respApduP0.length);
 
                             CryptoHelper cipherHelper = new CryptoHelper();
                             cipherHelper.crypt(respApduP0, respApduP0.length / 16 * 16, sessionKey, respApduP0, 0);
 
-                            byte[] pSamP0 = new byte[transceive.toBytes().length - 7 - 4];
+                            byte[] pSamP0 = new byte[reply.toBytes().length - 7 - 4];
                             System.arraycopy(respApduP0, 0, pSamP0, 0, pSamP0.length);
 
                             if (type == -92) {
@@ -171,8 +170,8 @@ public class NfcReaderManager {
                                 break;
                             }
                         } else {
-                            Log.e(logTag, "SAM ERROR:" + (transceive != null ? Integer.toHexString(transceive.getSubType()) : ""));
-                            ReaderLog.writeLog("SAM ERROR:" + (transceive != null ? Integer.toHexString(transceive.getSubType()) : ""));
+                            Log.e(logTag, "SAM ERROR:" + (reply != null ? Integer.toHexString(reply.getSubType()) : ""));
+                            ReaderLog.writeLog("SAM ERROR:" + (reply != null ? Integer.toHexString(reply.getSubType()) : ""));
                             resultCode = -5;
                             break;
                         }
@@ -232,15 +231,15 @@ public class NfcReaderManager {
     private void initReader() {
         if (Build.MODEL.toString().equalsIgnoreCase("P2000") || Build.MODEL.toString().equalsIgnoreCase("P2000L")) {
             posReader = new JBPosNFC();
-            ((JBPosNFC) posReader).init();
+            posReader.init();
             usesPosReader = true;
         } else if (Build.MODEL.toString().equalsIgnoreCase("A920")) {
             posReader = new BaifuPosReader();
-            ((BaifuPosReader) posReader).init();
+            posReader.init();
             usesPosReader = true;
         } else if (Build.MODEL.toString().equalsIgnoreCase("YF-F133")) {
             posReader = new YifengPosReader(context);
-            ((YifengPosReader) posReader).init();
+            posReader.init();
             usesPosReader = true;
         }
     }

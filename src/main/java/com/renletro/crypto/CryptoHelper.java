@@ -43,10 +43,10 @@ public class CryptoHelper {
      * (mode 0) into out; returns the number of bytes written, or -1 on failure.
      */
     public int crypt(byte[] in, int len, byte[] key, byte[] out, int mode) {
-        int blocks = len / 16 * 16;
+        int wholeBlocksLen = len / 16 * 16;
         try {
             byte[] result = run("AES/ECB/NoPadding", mode == 1 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
-                    in, blocks, key);
+                    in, wholeBlocksLen, key);
             System.arraycopy(result, 0, out, 0, result.length);
             return result.length;
         } catch (Exception e) {

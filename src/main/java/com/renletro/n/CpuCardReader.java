@@ -47,27 +47,27 @@ public class CpuCardReader {
      */
     private PosCardManager.EventListener eventListener = new PosCardManager.EventListener() {
         @Override
-        public void onCardDetected(PosCardManager posCardManager, int i) {
-            SdkLog.logInfoWithClass(getClass(), "onCardDetected =  " + i);
+        public void onCardDetected(PosCardManager posCardManager, int detectedType) {
+            SdkLog.logInfoWithClass(getClass(), "onCardDetected =  " + detectedType);
             cardManager.unregisterListener(eventListener);
-            callback.onSuccess(i);
+            callback.onSuccess(detectedType);
         }
 
         @Override
-        public void onError(PosCardManager posCardManager, int i, int i1) {
-            SdkLog.logInfoWithClass(getClass(), "onError =  " + i + " " + i1);
+        public void onError(PosCardManager posCardManager, int error, int detail) {
+            SdkLog.logInfoWithClass(getClass(), "onError =  " + error + " " + detail);
             cardManager.unregisterListener(eventListener);
             //寻卡超时
-            if (i == 1) {
-                callback.onError(i, "寻卡超时");
+            if (error == 1) {
+                callback.onError(error, "寻卡超时");
             } else {
-                callback.onError(i, "寻卡出错");
+                callback.onError(error, "寻卡出错");
             }
         }
 
         @Override
-        public void onInfo(PosCardManager posCardManager, int i, int i1) {
-            SdkLog.logInfoWithClass(getClass(), "onInfo =  " + i + " " + i1);
+        public void onInfo(PosCardManager posCardManager, int info, int detail) {
+            SdkLog.logInfoWithClass(getClass(), "onInfo =  " + info + " " + detail);
         }
     };
 

@@ -36,19 +36,19 @@ public class NormalNfcReadaer {
     public byte[] transceive(byte[] cmd) {
         // Returns null for a null response, an IOException, or any flag other than -1 or 0.
         try {
-        	byte[] rest = nfcB.transceive(cmd);
-        	if (rest == null){
+        	byte[] response = nfcB.transceive(cmd);
+        	if (response == null){
                 return null;
             }
             // Flag -1 appends one 0x00 byte, e.g. a 3-byte response becomes 4 bytes ending in
             // 0x00.
             if (flag == -1){
-                byte[] streamRest = new byte[rest.length + 1];
-                System.arraycopy(rest, 0, streamRest, 0, rest.length);
-                streamRest[rest.length] = 0X00;
-                return streamRest;
+                byte[] extended = new byte[response.length + 1];
+                System.arraycopy(response, 0, extended, 0, response.length);
+                extended[response.length] = 0X00;
+                return extended;
             } else if (flag == 0X00){
-        		return rest;
+        		return response;
 
         	}
         } catch (IOException e) {

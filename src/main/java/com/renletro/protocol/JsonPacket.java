@@ -50,8 +50,7 @@ public class JsonPacket extends Packet{
             this.setBodyObject((JsonObject) bodyObj);
         }
         if (bodyObj instanceof JsonObject) {
-            JsonObject objBody = (JsonObject) bodyObj;
-            objBody.set(key, value);
+            ((JsonObject) bodyObj).set(key, value);
             return this;
         }else {
             throw new RuntimeException("不能将值设置到 JSONArray 对象");
@@ -67,8 +66,7 @@ public class JsonPacket extends Packet{
             return null;
         }
         if (bodyObj instanceof JsonObject) {
-            JsonObject objBody = (JsonObject) bodyObj;
-            return objBody.get(key);
+            return ((JsonObject) bodyObj).get(key);
         }else {
             throw new RuntimeException("不能从 JSONArray 对象获取值");
         }
@@ -81,8 +79,7 @@ public class JsonPacket extends Packet{
     @Override
     public byte[] getBody() {
         try {
-            String body = this.json.toJsonString();
-            return body.getBytes(this.charset);
+            return this.json.toJsonString().getBytes(this.charset);
         } catch (UnsupportedEncodingException e) {
             AppLog.log("", e);
         }

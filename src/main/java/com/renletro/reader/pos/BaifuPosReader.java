@@ -36,7 +36,7 @@ public class BaifuPosReader implements IPOSCardReader{
     }
 
     @Override
-    public boolean findIDCard(NfcAdapter.ReaderCallback nfcCallBackArg) {
+    public boolean findIDCard(NfcAdapter.ReaderCallback nfcCallBack) {
         if (piccManager == null)
             return false;
         try {
@@ -46,7 +46,7 @@ public class BaifuPosReader implements IPOSCardReader{
 
             // Detection runs in the background, so true means the search started, not that a card
             // was found. A PiccException before this returns false.
-            findCardInAsyncTask(nfcCallBackArg);
+            findCardInAsyncTask(nfcCallBack);
             return true;
         } catch (PiccException e) {
             Log.d(TAG, "Picc errCode=" + e.exceptionCode);
@@ -108,11 +108,11 @@ public class BaifuPosReader implements IPOSCardReader{
      * Polls piccDetect every 30 ms for at most 60000 ms. A hit is reported on the main thread
      * through onPostExecute.
      */
-    public void findCardInAsyncTask(final NfcAdapter.ReaderCallback nfcCallBackArg){
+    public void findCardInAsyncTask(final NfcAdapter.ReaderCallback nfcCallBack){
         new AsyncTask(){
             @Override
             protected Object doInBackground(Object[] objects) {
-                boolean flag = false;
+                boolean found = false;
                 try {
                     long startTime = System.currentTimeMillis();
                     // Wall-clock based, so a change to the system time can lengthen or shorten the
@@ -121,7 +121,7 @@ public class BaifuPosReader implements IPOSCardReader{
                         Log.d(TAG, "searching card...");
                         PiccCardInfo cardinfo = piccManager.piccDetect((byte) 1);
                         if (cardinfo != null) {
-                            flag = true;
+                            found = true;
                             Log.d(TAG, "CardType=" + cardinfo.CardType);
                             break;
                         }
@@ -134,15 +134,15 @@ public class BaifuPosReader implements IPOSCardReader{
                     Log.e(TAG, "searching card failed", throwable);
                 }
                 // Any exception ends the search with false, and then no callback fires.
-                return flag;
+                return found;
             }
 
             @Override
             protected void onPostExecute(Object o) {
                 // The callback gets a null tag, so callers must talk to the card through
                 // transceive.
-                if(((boolean)o)&&nfcCallBackArg != null)
-                    nfcCallBackArg.onTagDiscovered(null);
+                if(((boolean)o)&&nfcCallBack != null)
+                    nfcCallBack.onTagDiscovered(null);
                 super.onPostExecute(o);
             }
         }.execute();

@@ -11,7 +11,7 @@ public interface IPOSCardReader {
     boolean isConnected();
 
     //搜卡是个阻塞调用，放到子线程里运行。
-    boolean findIDCard(NfcAdapter.ReaderCallback nfcCallBackArg);
+    boolean findIDCard(NfcAdapter.ReaderCallback nfcCallBack);
     boolean findICCard();
     void stopFindIDCard();
     void stopFindICCard();

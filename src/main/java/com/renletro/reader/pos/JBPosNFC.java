@@ -43,7 +43,7 @@ public class JBPosNFC implements IPOSCardReader {
             // card was found.
             mc.getCardReader().openAndDetectCard(60000, new CardCallback() {
                 @Override
-                public void onError(int arg0, String arg1) {
+                public void onError(int code, String message) {
                     // On error the search is stopped and the stored callback is not called, so the
                     // caller gets no failure notice.
                     Log.d(TAG, "身份证寻卡失败");
@@ -56,7 +56,7 @@ public class JBPosNFC implements IPOSCardReader {
                 }
 
                 @Override
-                public void onSuccess(int arg0) {
+                public void onSuccess(int cardType) {
                     Log.d(TAG, "身份证寻卡成功");
                     if(JBPosNFC.this.nfcCallBack != null) {
                         JBPosNFC.this.nfcCallBack.onTagDiscovered(null);       //寻卡成功

@@ -37,7 +37,7 @@ public class YifengPosReader implements IPOSCardReader {
      * True means the search started; the callback gets the tag once the card is connected.
      */
     @Override
-    public boolean findIDCard(final NfcAdapter.ReaderCallback nfcCallBackArg) {
+    public boolean findIDCard(final NfcAdapter.ReaderCallback nfcCallBack) {
         if (nfcAdapter == null) {
             return false;
         }
@@ -52,8 +52,8 @@ public class YifengPosReader implements IPOSCardReader {
                     nfcB = null;
                     return;
                 }
-                if (nfcCallBackArg != null) {
-                    nfcCallBackArg.onTagDiscovered(tag);
+                if (nfcCallBack != null) {
+                    nfcCallBack.onTagDiscovered(tag);
                 }
             }
         }, NfcAdapter.FLAG_READER_NFC_B | NfcAdapter.FLAG_READER_SKIP_NDEF_CHECK, null);

@@ -76,11 +76,9 @@ public class RpcClient {
 
         // allDisabled ends up true only when no module is enabled
         boolean[] modules = enabledModules;
-        int count = modules.length;
 
-        for (int index = 0; index < count; ++index) {
-            boolean enabledModule = modules[index];
-            if (enabledModule) {
+        for (int index = 0; index < modules.length; ++index) {
+            if (modules[index]) {
                 allDisabled = false;
                 return;
             }

@@ -54,9 +54,9 @@ public class SdkLog {
 
             }
         }
-        String buffer = "[ " + logTag + " ] ";
+        String tagBuffer = "[ " + logTag + " ] ";
         StringBuffer bf = new StringBuffer();
-        bf.append(buffer);
+        bf.append(tagBuffer);
         String levelBuffer = "[ " + levelDes + " ] ";
         bf.append(levelBuffer);
         String timeBuffer = "[ " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " ]";
@@ -89,30 +89,30 @@ public class SdkLog {
             msg = "warning: log is empty.";
             level = 2;
         }
-        String logBuffer;
+        String tag;
         // A fragment's simple class name is preferred as the tag over the full name of c.
         if (f != null) {
-            logBuffer = f.getClass().getSimpleName();
+            tag = f.getClass().getSimpleName();
         } else {
-            logBuffer = c.getName();
+            tag = c.getName();
         }
-        List loglines = buildLogLines(msg, level, logBuffer);
+        List loglines = buildLogLines(msg, level, tag);
         // Levels at or below 1 go to info, at or above 3 go to error, and everything between goes
         // to warning.
         if (level <= 1) {
             for (Object loglineObject : loglines) {
                 String logline = (String) loglineObject;
-                Log.i(logBuffer, logline);
+                Log.i(tag, logline);
             }
         } else if (level >= 3) {
             for (Object loglineObject : loglines) {
                 String logline = (String) loglineObject;
-                Log.e(logBuffer, logline);
+                Log.e(tag, logline);
             }
         } else {
             for (Object loglineObject : loglines) {
                 String logline = (String) loglineObject;
-                Log.w(logBuffer, logline);
+                Log.w(tag, logline);
             }
         }
     }
@@ -134,11 +134,11 @@ public class SdkLog {
 
     private static void logStackTrace(Class c, Fragment f, Exception e) {
         if (!enabled) return;
-        String logBuffer;
+        String tag;
         if (f != null) {
-            logBuffer = f.getClass().getSimpleName();
+            tag = f.getClass().getSimpleName();
         } else {
-            logBuffer = c.getName();
+            tag = c.getName();
         }
         if (e != null) {
             // The message is logged at error level tagged with the name of c, even when a fragment
@@ -150,13 +150,13 @@ public class SdkLog {
             for (StackTraceElement ste : e.getStackTrace()) {
                 bufferDes.append(ste.toString() + "\n");
             }
-            Log.e(logBuffer, bufferDes.toString());
+            Log.e(tag, bufferDes.toString());
         } else {
             // A null exception only logs a warning line.
-            List loglines = buildLogLines("warning: exception is empty.", 2, logBuffer);
+            List loglines = buildLogLines("warning: exception is empty.", 2, tag);
             for (Object loglineObject : loglines) {
                 String logline = (String) loglineObject;
-                Log.w(logBuffer, logline);
+                Log.w(tag, logline);
             }
 
         }

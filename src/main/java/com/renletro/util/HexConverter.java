@@ -24,8 +24,7 @@ public class HexConverter
             {
                 sb.append(" ");
             }
-            int v = bytes[i] & 0xFF;
-            final String hv = Integer.toHexString(v);
+            final String hv = Integer.toHexString(bytes[i] & 0xFF);
             if (hv.length() < 2)
             {
                 sb.append('0');

@@ -172,8 +172,8 @@ public class CloudReaderClient {
 		@Override
 		public void onReadFinish(Map packet) {
 			mResultMap = packet;
-			int stepFlag = Integer.valueOf(mResultMap.get("resultFlag").toString());  
-			if(stepFlag == 0){
+			int resultFlag = Integer.valueOf(mResultMap.get("resultFlag").toString());  
+			if(resultFlag == 0){
 				packet.put("stepFlag", "4");
 			}
 			bGotResult = true;
@@ -355,20 +355,20 @@ public class CloudReaderClient {
 				readCardListener.onReadFinish(errorPacket);
 				return;
 			}
-			String tokenTemp = packet.get("resultContent").toString();
+			String resultContent = packet.get("resultContent").toString();
 			JSONObject value;
 			try {
-				value = new JSONObject(tokenTemp);
+				value = new JSONObject(resultContent);
 				mToken = value.getString("token");
 				if(value.has("redisIp"))
 					redisIp = value.getString("redisIp");
 				// The ip value is a comma-separated server list; "a,b" gives [a, b]. On a JSON
 				// error the read still proceeds with the previous token and list.
-				String temp = value.getString("ip");
+				String ipList = value.getString("ip");
 				mServerList = new ArrayList<String>();
-				String[] temp_split = temp.split(",");
-				for (int i = 0; i < temp_split.length; i++) {
-					mServerList.add(temp_split[i]);
+				String[] ips = ipList.split(",");
+				for (int i = 0; i < ips.length; i++) {
+					mServerList.add(ips[i]);
 				}
 
 			} catch (JSONException e) {
@@ -504,13 +504,13 @@ public class CloudReaderClient {
     
     /**
      * 获取单例对象
-     * @param aMContext
+     * @param context
      * @return
      */
-    static CloudReaderClient getCloudReaderClientInstance(Context aMContext){
+    static CloudReaderClient getCloudReaderClientInstance(Context context){
     	
     	if(cloudReaderClient == null)
-    		cloudReaderClient = new CloudReaderClient(aMContext);
+    		cloudReaderClient = new CloudReaderClient(context);
     	return cloudReaderClient;
     	
     }

@@ -55,7 +55,7 @@ public class R_RSA_PRIVATE_KEY {
 	 * Inputs are copied to the start of zeroed fixed-size fields; an input longer than its field
 	 * throws IndexOutOfBoundsException. A bit length above 32767 wraps when cast to short.
 	 */
-	public R_RSA_PRIVATE_KEY(int length, byte[] modulus, byte[] publicExp, byte[] exp2, byte[][] prime,
+	public R_RSA_PRIVATE_KEY(int length, byte[] modulus, byte[] publicExp, byte[] privateExp, byte[][] prime,
 			byte[][] primeExp, byte[] coefficient) {
 		uiBitLen = (short) length;
 		aucModulus = new byte[MAX_RSA_MODULUS_LEN];
@@ -76,7 +76,7 @@ public class R_RSA_PRIVATE_KEY {
         
         System.arraycopy(modulus, 0, aucModulus, 0, modulus.length);
         System.arraycopy(publicExp, 0, aucPublicExponent, 0, publicExp.length);
-        System.arraycopy(exp2, 0, aucExponent, 0, exp2.length);
+        System.arraycopy(privateExp, 0, aucExponent, 0, privateExp.length);
         System.arraycopy(prime[0], 0, aucPrime[0], 0, prime[0].length);
         System.arraycopy(prime[1], 0, aucPrime[1], 0, prime[1].length);
         System.arraycopy(primeExp[0], 0, aucPrimeExponent[0], 0, primeExp[0].length);
